@@ -1,0 +1,5 @@
+package ixviLio.jenwen.kidcards.free;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
