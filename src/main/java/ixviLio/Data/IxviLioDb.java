@@ -74,6 +74,7 @@ public class IxviLioDb
 	private static final String[] COL_activity = new String[]{"ActivityId", "ActivityName", "SDate", "Edate", "LabelId"};
 	private static final String[] COL_activity_content = new String[]{"ActivityId", "ContentId", "MuseumId"};
 	private static final String[] COL_activity_lang = new String[]{"ActivityId", "LangId", "ActivityName", "ActivityDesc", "ActivityFinish"};
+	private static final String[] COL_micro_location = new String[]{"MLId", "MuseumId", "Major", "Minor", "Radius"};
 	/**
 	 * Shared connection used by the static getters. It is created by loadDb and dropped by
 	 * closeDb.

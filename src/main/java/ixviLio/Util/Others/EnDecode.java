@@ -17,13 +17,13 @@ public class EnDecode {
 	public static String b64Encode(String str_in) {
 		String s = null;
 		if (str_in != null && str_in.length() > 0)
-			s = new String(Base64.encodeBytesToBytes(str_in.getBytes()));
+			s = new String(android.util.Base64.encode(str_in.getBytes(), android.util.Base64.NO_WRAP));
 		return s;
 	}
 	public static String b64Decode(String str_in) throws IOException {
 		String s = null;
 		if (str_in != null && str_in.length() > 0){
-			String result = new String(Base64.decode(str_in));
+			String result = new String(android.util.Base64.decode(str_in, android.util.Base64.DEFAULT));
 			s = U.replace("(\r\n|\r|\n|\n\r)"," ",result);
 		}
 		return s;
@@ -46,14 +46,14 @@ public class EnDecode {
 	//Base64 then url encode for string
 	public static String b64urlEncode(String str_in) throws UnsupportedEncodingException {
 		return  str_in==null?null:             
-                URLEncoder.encode(new String(Base64.encodeBytesToBytes(str_in.getBytes())), "UTF-8");
+                URLEncoder.encode(new String(android.util.Base64.encode(str_in.getBytes(), android.util.Base64.NO_WRAP)), "UTF-8");
 	}
 	//url then Base64 decode for string
 	public static String b64urlDecode(String str_in) throws IOException{
 		String s = null;
 		if (str_in != null){
 			String urldecoded = URLDecoder.decode(str_in, "UTF-8");			
-			s = U.replace("(\r\n|\r|\n|\n\r)"," ",new String(Base64.decode(urldecoded)));
+			s = U.replace("(\r\n|\r|\n|\n\r)"," ",new String(android.util.Base64.decode(urldecoded, android.util.Base64.DEFAULT)));
 		}
 		return s;
 	}

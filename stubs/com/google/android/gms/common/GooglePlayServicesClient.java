@@ -1,0 +1,14 @@
+// Stand-in for Play services' old client callbacks.
+package com.google.android.gms.common;
+
+import android.os.Bundle;
+
+public interface GooglePlayServicesClient {
+    interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+        void onDisconnected();
+    }
+    interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Play services' availability check: the location stand-in is always there.
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public final class GooglePlayServicesUtil {
+    private GooglePlayServicesUtil() {}
+    public static int isGooglePlayServicesAvailable(Context context) { return ConnectionResult.SUCCESS; }
+}
