@@ -30,6 +30,8 @@ public class FilelistHandler extends DefaultHandler{
     @Override
     public void endElement(String namespaceURI, String localName, String qName)
             throws SAXException {
+		// A parser without namespace processing (the JDK default) leaves localName empty.
+		if (localName.length() == 0) localName = qName;
     	if(localName.contentEquals("File")){
     		list.add(new FilelistData(name, size, lastModified));
     		

@@ -31,6 +31,8 @@ public class ServerHandler extends DefaultHandler {
 	
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+		// A parser without namespace processing (the JDK default) leaves localName empty.
+		if (localName.length() == 0) localName = qName;
 		
 		if( localName.contentEquals("version") ) {
 			version = sb.toString();

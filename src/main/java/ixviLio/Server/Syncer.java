@@ -1210,7 +1210,7 @@ public class Syncer extends Thread implements Runnable {
 					urlConnection.setConnectTimeout(TIMEOUT_CONNECTION);
 					urlConnection.setReadTimeout(TIMEOUT_READ);
 					InputStream is = new BufferedInputStream(urlConnection.getInputStream());
-					Xml.parse(is, Encoding.UTF_8, handler);
+					parseXml(is, handler);
 					list = handler.getList();
 					// success
 					loop = 2;
@@ -1335,10 +1335,23 @@ public class Syncer extends Thread implements Runnable {
 		return list;
 	}
 
+	/** Xml.parse needs the native Expat parser, which a JVM host lacks; the SAX parser works on both. */
+	private static void parseXml(InputStream in, FilelistHandler handler) throws IOException, SAXException {
+		try {
+			XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			reader.setContentHandler(handler);
+			InputSource source = new InputSource(in);
+			source.setEncoding("UTF-8");
+			reader.parse(source);
+		} catch (javax.xml.parsers.ParserConfigurationException e) {
+			throw new SAXException(e);
+		}
+	}
+
 	private static ArrayList<FilelistData> getFileListFromSd_txt(String filepath) throws IOException, SAXException {
 		ixviLio.Server.FilelistHandler handler = new FilelistHandler();
 		FileInputStream rawXml = new FileInputStream(filepath);
-		Xml.parse(rawXml, Encoding.UTF_8, handler);
+		parseXml(rawXml, handler);
 		return handler.getList();
 	}
 
