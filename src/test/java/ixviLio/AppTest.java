@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.app.Dialog;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
@@ -20,7 +23,9 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -30,6 +35,8 @@ import org.robolectric.shadows.ShadowStatFs;
 public abstract class AppTest {
     protected static final String SITE = "1008001";
     protected static final String SITE2 = "1008002";
+    protected static final String ROOT = "ixvilio", VERSION = "20260115", UDATE = "2026-01-15 10:00:00";
+    protected static final int TW = 0, EN = 1;
     private static Process server;
     protected static String svr;
     protected static File out;
@@ -83,6 +90,54 @@ public abstract class AppTest {
 
     protected static File siteDir(String musId) {
         return new File(Const.getServerSdcardFp(RuntimeEnvironment.getApplication()), musId);
+    }
+
+    /** The state a finished check-in and sync leave: the server's DB, the site's files, the stamps. */
+    protected void installSite(String musId) throws Exception {
+        Files.copy(new File(out, "ixviLio.db").toPath(), mkParent(Const.getPrivateDbFile(ctx, svr, ROOT)).toPath());
+        Const.setMusId(ctx, musId);
+        Const.setPrefLang(ctx, EN);
+        Const.setDbVer(ctx, svr, ROOT, VERSION);
+        File[] objs = new File("stubs/server/sample/museum", musId).listFiles();
+        for (File obj : objs) {
+            File dir = new File(siteDir(musId), obj.getName());
+            for (File f : obj.listFiles())
+                Files.copy(f.toPath(), mkParent(new File(dir, f.getName())).toPath());
+            for (String lang : Const.LangCode)
+                Files.write(new File(dir, "_" + lang + "_update.txt").toPath(), UDATE.getBytes());
+        }
+        for (String lang : Const.LangCode)
+            ctx.getSharedPreferences("ixviLio", 0).edit()
+                    .putString("LastSync/" + svr + "/" + ROOT + "/" + musId + "/" + lang, VERSION).commit();
+    }
+
+    private static File mkParent(File f) {
+        f.getParentFile().mkdirs();
+        return f;
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the list row at pos the way a visitor's tap does. */
+    protected static void tapRow(Activity a, int listId, int pos) {
+        ListView list = (ListView) a.findViewById(listId);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
+    }
+
+    protected static Dialog lastDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String lastToast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     protected String checkinText(String musId) {

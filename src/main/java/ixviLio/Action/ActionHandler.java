@@ -702,7 +702,7 @@ public class ActionHandler {
 		boolean res = false;
 		try {
 			SiteContent musData = new SiteContent(activity, musId);
-			musData.actionDeleteAll(activity);
+			res = musData.actionDeleteAll(activity);
 		} catch (Exception e) {
 			U.dumpException(activity, e);
 		}

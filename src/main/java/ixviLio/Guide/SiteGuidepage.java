@@ -573,8 +573,7 @@ public class SiteGuidepage extends BaseActivityGroup {
       if (!isTabSpecAddedToTabHost) {
       	isTabSpecAddedToTabHost = true;
    		int tabShown = -1;
-   		// The array is indexed by the ID_* constants 0..5. The ID_MAPML slot is not filled here,
-   		// so its indicator refresh is skipped.
+   		// The array is indexed by the ID_* constants 0..5.
    		tabSpec = new TabHost.TabSpec[6];
 
    		if (tabFile_Intro.size() > 0) {
@@ -603,6 +602,12 @@ public class SiteGuidepage extends BaseActivityGroup {
             tabSpec[ID_MAP] = createTabSpec(this, tabhost, TabMap.class, TAG_MAP, text, R.drawable.tab_icon_map);
             tabIdx_Map = ++tabShown;
             tabhost.addTab(tabSpec[ID_MAP]);
+         }
+         if (objContent.hasPositionOnMicroLocationMap(this) || objContent.showMicroLocationMapOnly(this)) {
+            String text = Msg.load(this, R.array.tab_mapml, lang);
+            tabSpec[ID_MAPML] = createTabSpec(this, tabhost, TabMapML.class, TAG_MAPML, text, R.drawable.tab_icon_mapml);
+            tabIdx_MapML = ++tabShown;
+            tabhost.addTab(tabSpec[ID_MAPML]);
          }
          if (!isSpecial) {
             String text = Msg.load(this, R.array.tab_footprint, lang);
@@ -641,6 +646,9 @@ public class SiteGuidepage extends BaseActivityGroup {
             } else if (lastTab == ID_MAP && objContent.hasPoi()) {
                tabIdxToSet = tabIdx_Map;
                tabIdToSet = ID_MAP;
+            } else if (lastTab == ID_MAPML && tabIdx_MapML != -1) {
+               tabIdxToSet = tabIdx_MapML;
+               tabIdToSet = ID_MAPML;
             }
          }
          if (tabIdxToSet == -1) {
@@ -656,6 +664,9 @@ public class SiteGuidepage extends BaseActivityGroup {
             } else if (objContent.hasPoi()) {
                tabIdxToSet = tabIdx_Map;
                tabIdToSet = ID_MAP;
+            } else if (tabIdx_MapML != -1) {
+               tabIdxToSet = tabIdx_MapML;
+               tabIdToSet = ID_MAPML;
             } else {
                // Special objects get no footprint tab, so the intro slot is used for them instead.
                tabIdxToSet = isSpecial?tabIdx_Intro:tabIdx_FpFav;

@@ -21,6 +21,7 @@ import ixviLio.Const;
 import ixviLio.Nearby.GpsLocation;
 import ixviLio.Nearby.GpsTracker;
 import ixviLio.Util.DosaMix.ImageUtil;
+import ixviLio.License.PlayStoreLicense;
 import ixviLio.Util.DosaMix.Msg;
 import ixviLio.Util.DosaMix.U;
 import ixviLio.Util.Exception.TagHasNoObjectException;
@@ -361,7 +362,7 @@ public class TabMap extends FragmentActivity {
                         }
                     }
                 } catch(TagNotAllowedException e) {
-                    Msg.toast(parent, 537);
+                    PlayStoreLicense.popupGetPaidVersionPrompt(parent);
                 } catch(TagHasNoObjectException e) {
                     Msg.toast(parent, R.array.msg_ObjectNotFound);
                 } catch(Exception e) {

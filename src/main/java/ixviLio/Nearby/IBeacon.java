@@ -128,14 +128,17 @@ public class IBeacon implements NearbyIF {
 		timestamp = System.currentTimeMillis();
 		count++;
 		rssiRaw = rssi;
+		int limited = rssi;
 		if (this.rssi != -1) {
 			int tmpDelta = rssi - this.rssi;
+			rssiDelta = tmpDelta;
 			if (tmpDelta > RSSI_MAX_DELTA) {
-				int limited = rssi - RSSI_MAX_DELTA;
+				limited = this.rssi + RSSI_MAX_DELTA;
 			} else if (tmpDelta < -RSSI_MAX_DELTA) {
-				int limited = rssi + RSSI_MAX_DELTA;
+				limited = this.rssi - RSSI_MAX_DELTA;
 			}
 		}
+		listRssi.add(new Rssi(limited, timestamp));
 	}
 	
 	/**
@@ -253,7 +256,12 @@ public class IBeacon implements NearbyIF {
 	}
 	
 	public boolean checkAndSetupMiclocInfo(Activity a) {
-		return false;
+		final IBeacon tmp = IxviLioDb.hasMicroLocationId(a, UUID, major, minor, txPower, musId);
+		if (tmp != null) {
+			this.isMicLoc = true;
+			this.setMicLocIdAndRadius(tmp.miclocId, tmp.radiusMicloc);
+		}
+		return tmp != null;
 	}
 	
 	public void setMicLocIdAndRadius(String miclocId, int radius) {

@@ -1853,7 +1853,7 @@ public class Syncer extends Thread implements Runnable {
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
 			try {
-				Msg.sendMessage(Syncer.this.handler, msg_End, R.array.msg_sync_SyncFailed);
+				Msg.sendMessage(Syncer.this.handler, msg_End, Syncer.this);
 				Msg.sendThrowable(Syncer.this.handler, ex); // instead of crashing
 			} catch (Exception e) {
 				// swallow exceptions related to UI threads

@@ -1,0 +1,124 @@
+package ixviLio;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import ixviLio.Guide.SiteGuidepage;
+import ixviLio.Home.SiteHomepage;
+import ixviLio.Misc.LangList;
+import ixviLio.Misc.Option;
+import ixviLio.Misc.ShareQrcode;
+import ixviLio.SiteObjList.SiteDelete;
+import ixviLio.SiteObjList.SiteList;
+import ixviLio.jenwen.kidcards.free.R;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest extends AppTest {
+
+    @Test
+    public void launchWithoutSiteOpensTheSelector() {
+        SiteHomepage home = launch(SiteHomepage.class);
+        assertEquals(SiteList.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void launchShowsTheSiteAndItsButtons() throws Exception {
+        installSite(SITE);
+        SiteHomepage home = launch(SiteHomepage.class);
+        assertEquals("Harbour Museum", text(home, R.id.main_title));
+        assertEquals("About", text(home, R.id.main_btn1_text));
+        assertEquals("How to use", text(home, R.id.main_btn4_text));
+        Bitmap pic = ((BitmapDrawable) ((ImageView) home.findViewById(R.id.main_btn3)).getDrawable()).getBitmap();
+        assertEquals(160, pic.getWidth());
+        assertNull("no sync when the site is up to date", shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void homeButtonOpensItsSpecialPage() throws Exception {
+        installSite(SITE);
+        SiteHomepage home = launch(SiteHomepage.class);
+        home.findViewById(R.id.main_btn2).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(SiteGuidepage.class.getName(), next.getComponent().getClassName());
+        assertEquals("000002", next.getStringExtra(SiteGuidepage.key_ObjId));
+    }
+
+    @Test
+    public void pickingALanguageReloadsHomeInIt() throws Exception {
+        installSite(SITE);
+        ActivityController<SiteHomepage> c = Robolectric.buildActivity(SiteHomepage.class).setup();
+        SiteHomepage home = c.get();
+        home.findViewById(R.id.cb_lang).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        LangList langs = launch(LangList.class, next);
+        tapRow(langs, R.id.listview, 0); // tw comes first in the site's order
+        assertTrue(langs.isFinishing());
+        assertEquals(TW, Const.getPrefLang(ctx));
+        assertEquals(View_VISIBLE, langs.findViewById(R.id.checkbox).getVisibility()); // the site has sign language
+        c.pause().resume();
+        assertEquals("簡介", text(home, R.id.main_btn1_text));
+    }
+
+    private static final int View_VISIBLE = android.view.View.VISIBLE;
+
+    @Test
+    public void optionsAreStoredAndTheShareCodeChecksIn() throws Exception {
+        installSite(SITE);
+        Option option = launch(Option.class);
+        CheckBox autoplay = (CheckBox) option.findViewById(R.id.option_cb_autoplayAudio);
+        assertFalse(autoplay.isChecked());
+        autoplay.performClick();
+        assertTrue(Const.getAutoplayAudio(ctx));
+        option.findViewById(R.id.option_shareQrcode).performClick();
+        ShareQrcode share = launch(ShareQrcode.class, shadowOf(option).getNextStartedActivity());
+        Bitmap qr = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.imageview)).getDrawable()).getBitmap();
+        int[] px = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText();
+        assertEquals(read, Const.getQrcodeShareAppForServer(ctx, SITE, EN));
+        assertTrue(read.startsWith("http://" + svr + "/" + ROOT + "/") && read.contains("act=1&mid=" + SITE));
+    }
+
+    @Test
+    public void deletingASiteRemovesItsFilesAndSyncStamps() throws Exception {
+        installSite(SITE);
+        SiteDelete delete = launch(SiteDelete.class);
+        tapRow(delete, R.id.listview, 0);
+        lastDialog().findViewById(R.id.btn1).performClick();
+        waitFor(() -> !new File(siteDir(SITE), "1000001").exists());
+        assertTrue("the site's own pages are kept", new File(siteDir(SITE), "000000/logo.png").exists());
+        assertNull(Const.getLastSyncVer(ctx, svr, ROOT, SITE, "en"));
+        assertTrue(Const.refreshHomepageAfterDelete(ctx));
+        assertEquals("Deleted", lastToast());
+    }
+
+    @Test
+    public void paidAndLicencePromptsOpenTheirDialogs() throws Exception {
+        installSite(SITE);
+        SiteHomepage home = launch(SiteHomepage.class);
+        home.handler.sendEmptyMessage(537);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Full version", text(lastDialog(), R.id.title));
+        lastDialog().findViewById(R.id.btn1).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
+        home.handler.sendEmptyMessage(1025);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Not licensed", text(lastDialog(), R.id.title));
+    }
+}
