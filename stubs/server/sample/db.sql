@@ -151,7 +151,7 @@ INSERT INTO button_lang VALUES
 INSERT INTO email_lang VALUES
   ('F01', '1008001', 'tw', '意見', 'guide@example.org', '意見回饋', '對「$name」的意見', '姓名', '', '意見', '', NULL, NULL, NULL, NULL),
   ('F01', '1008001', 'en', 'Comment', 'guide@example.org', 'Feedback', 'Your comment on $name', 'Name', '', 'Comment', '', NULL, NULL, NULL, NULL);
-INSERT INTO activity VALUES ('A001', 'Ship hunt', '2024-01-01 00:00:00', '2099-12-31 23:59:59', 'A01');
+INSERT INTO activity VALUES ('A001', 'Ship hunt', '2024-01-01 00:00:00', '2036-12-31 23:59:59', 'A01');
 INSERT INTO activity VALUES ('A002', 'Old hunt', '2020-01-01 00:00:00', '2020-12-31 23:59:59', 'A01');
 INSERT INTO activity_content VALUES ('A001', '1000001', '1008001'), ('A001', '1000002', '1008001'), ('A002', '1000001', '1008001');
 INSERT INTO activity_lang VALUES

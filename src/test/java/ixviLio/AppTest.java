@@ -50,6 +50,8 @@ public abstract class AppTest {
         ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         Const.setSvrIp(ctx, svr);
+        // external storage outlives a test here; each test starts with none of the app's files
+        ixviLio.Util.DosaMix.FileUtil.deleteAllInFolder(Const.getFpExternalRoot());
     }
 
     private static synchronized void startServer() throws Exception {

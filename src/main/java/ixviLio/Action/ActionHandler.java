@@ -580,7 +580,7 @@ public class ActionHandler {
 				String id = item.getActId();
 				if (ActivityList.hasBeenCollected(act, id, musId, objId) == false) {
 					ActivityData xData = IxviLioDb.getActivityData(act, id, Const.LangCode[0]);
-					if (xData.isValid()) {
+					if (xData != null && xData.isValid()) { // getActivityData gives null for an activity out of its dates
 						ActivityList.add(act, id, musId, objId);
 						if (xData.isComplete(act)) {
 							Msg.toast(act, R.array.msg_Activity_CollectComplete, new Object[] {xData.getNameForToast()});
