@@ -50,6 +50,10 @@ public abstract class AppTest {
         ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         Const.setSvrIp(ctx, svr);
+        Object thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null);
+        java.lang.reflect.Field sys = thread.getClass().getDeclaredField("mSystemContext");
+        sys.setAccessible(true);
+        if (sys.get(thread) == null) sys.set(thread, RuntimeEnvironment.getApplication().getBaseContext());
         // external storage outlives a test here; each test starts with none of the app's files
         ixviLio.Util.DosaMix.FileUtil.deleteAllInFolder(Const.getFpExternalRoot());
     }

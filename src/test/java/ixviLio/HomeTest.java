@@ -101,10 +101,10 @@ public class HomeTest extends AppTest {
         SiteDelete delete = launch(SiteDelete.class);
         tapRow(delete, R.id.listview, 0);
         lastDialog().findViewById(R.id.btn1).performClick();
-        waitFor(() -> !new File(siteDir(SITE), "1000001").exists());
+        waitFor(() -> Const.refreshHomepageAfterDelete(ctx));
+        assertFalse(new File(siteDir(SITE), "1000001").exists());
         assertTrue("the site's own pages are kept", new File(siteDir(SITE), "000000/logo.png").exists());
         assertNull(Const.getLastSyncVer(ctx, svr, ROOT, SITE, "en"));
-        assertTrue(Const.refreshHomepageAfterDelete(ctx));
         assertEquals("Deleted", lastToast());
     }
 

@@ -20,7 +20,7 @@ public class FragmentActivity extends Activity {
         if (!"fragment".equals(name)) return super.onCreateView(parent, name, context, attrs);
         String cls = attrs.getAttributeValue(null, "class");
         if (cls == null) cls = attrs.getAttributeValue(ANDROID_NS, "name");
-        int id = attrs.getIdAttributeResourceValue(View.NO_ID);
+        int id = attrs.getAttributeResourceValue(ANDROID_NS, "id", View.NO_ID);
         try {
             Fragment fragment = (Fragment) Class.forName(cls).getDeclaredConstructor().newInstance();
             fragments.add(id, fragment);

@@ -1,0 +1,141 @@
+package ixviLio;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TabHost;
+import android.widget.TextView;
+import com.google.android.gms.maps.SupportMapFragment;
+import ixviLio.Action.ActionHandler;
+import ixviLio.Guide.FullScreenVideo;
+import ixviLio.Guide.SiteGuidepage;
+import ixviLio.Guide.TabMap;
+import ixviLio.Guide.TabMedia;
+import ixviLio.Home.SiteHomepage;
+import ixviLio.Misc.FeedbackList;
+import ixviLio.jenwen.kidcards.free.R;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuideTest extends AppTest {
+
+    /** Opens the object of a tag the way the keypad does. */
+    private SiteGuidepage open(String tag) throws Exception {
+        SiteHomepage home = launch(SiteHomepage.class);
+        Const.startActivityObj(home, ActionHandler.actionViewObj(home, SITE, null, tag, ActionHandler.SOURCE_NUM, false));
+        return launch(SiteGuidepage.class, shadowOf(home).getNextStartedActivity());
+    }
+
+    private static List<String> tabs(SiteGuidepage page) {
+        List<String> names = new ArrayList<String>();
+        android.widget.TabWidget w = page.getTabHost().getTabWidget();
+        for (int i = 0; i < w.getTabCount(); i++)
+            names.add(((TextView) w.getChildTabViewAt(i).findViewById(R.id.text)).getText().toString());
+        return names;
+    }
+
+    @Test
+    public void tabsFollowTheObjectsFiles() throws Exception {
+        installSite(SITE);
+        SiteGuidepage ship = open("1");
+        assertEquals(java.util.Arrays.asList("Intro", "Album", "Map", "Floor map", "Footprints"), tabs(ship));
+        assertEquals("Old Ship", text(ship, R.id.main_title));
+        assertEquals(View.VISIBLE, ship.findViewById(R.id.btn_audio).getVisibility()); // it has an mp3
+        ship.getTabHost().setCurrentTab(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ship.findViewById(R.id.btn_share).getVisibility() == View.VISIBLE);
+        ship.findViewById(R.id.btn_share).performClick();
+        Intent share = shadowOf(ship).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpg", share.getType());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("1000001/en_01.jpg"));
+        ship.getTabHost().setCurrentTab(2);
+        TabMap map = (TabMap) ship.getLocalActivityManager().getActivity("Map");
+        SupportMapFragment f = (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);
+        assertFalse(f.getMap().getMarkers().isEmpty());
+    }
+
+    @Test
+    public void specialPagesAndMicroLocationObjectsGetTheirOwnTabs() throws Exception {
+        installSite(SITE);
+        SiteHomepage home = launch(SiteHomepage.class);
+        Const.startActivitySpecial(home, SITE, "000001");
+        SiteGuidepage about = launch(SiteGuidepage.class, shadowOf(home).getNextStartedActivity());
+        assertEquals(java.util.Arrays.asList("Intro"), tabs(about)); // no footprint tab
+        assertEquals(View.GONE, about.getTabWidget().getVisibility());
+        SiteGuidepage chart = open("3");
+        assertEquals(java.util.Arrays.asList("Intro", "Floor map", "Footprints"), tabs(chart));
+    }
+
+    @Test
+    public void pageWithoutFilesShowsComingSoon() throws Exception {
+        installSite(SITE);
+        for (File f : new File(siteDir(SITE), "000002").listFiles())
+            if (f.getName().endsWith(".html")) f.delete();
+        SiteHomepage home = launch(SiteHomepage.class);
+        Const.startActivitySpecial(home, SITE, "000002");
+        SiteGuidepage services = launch(SiteGuidepage.class, shadowOf(home).getNextStartedActivity());
+        assertEquals(View.VISIBLE, services.findViewById(R.id.status_img).getVisibility());
+        assertEquals("This object has no content yet", text(services, R.id.status_desc));
+    }
+
+    @Test
+    public void mediaGoesFullScreenAndBackToTheSamePlace() throws Exception {
+        installSite(SITE);
+        SiteGuidepage light = open("2");
+        assertTrue(tabs(light).contains("Media"));
+        light.getTabHost().setCurrentTabByTag("Media");
+        ArrayList<File> files = new ArrayList<File>();
+        files.add(new File(siteDir(SITE), "1000002/en_01.mp4"));
+        Const.startActivityFullScreenVideo(light, files, 0, 700);
+        Intent request = shadowOf(light).getNextStartedActivityForResult().intent;
+        FullScreenVideo full = launch(FullScreenVideo.class, request);
+        full.finish();
+        shadowOf(light).receiveResult(request, Activity.RESULT_OK, shadowOf(full).getResultIntent());
+        TabMedia media = (TabMedia) light.getLocalActivityManager().getActivity("Media");
+        assertEquals("en_01.mp4", ((File) invoke(media, "getCurrentFile")).getName());
+    }
+
+    private static Object invoke(Object o, String method) throws Exception {
+        java.lang.reflect.Method m = o.getClass().getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(o);
+    }
+
+    @Test
+    public void nextAndPrevWrapAroundWithAToast() throws Exception {
+        installSite(SITE);
+        SiteGuidepage last = open("3");
+        last.findViewById(R.id.btn_next).performClick();
+        assertEquals("Back to the first object", lastToast());
+        assertEquals("1000001", shadowOf(last).getNextStartedActivity().getStringExtra(SiteGuidepage.key_ObjId));
+        SiteGuidepage first = open("1");
+        first.findViewById(R.id.btn_prev).performClick();
+        assertEquals("On to the last object", lastToast());
+        assertEquals("1000003", shadowOf(first).getNextStartedActivity().getStringExtra(SiteGuidepage.key_ObjId));
+        first.findViewById(R.id.btn_next).performClick();
+        assertEquals("1000002", shadowOf(first).getNextStartedActivity().getStringExtra(SiteGuidepage.key_ObjId));
+    }
+
+    @Test
+    public void menuTogglesToolbarFavouriteAndOpensFeedback() throws Exception {
+        installSite(SITE);
+        SiteGuidepage ship = open("1");
+        ship.findViewById(R.id.btn_fav).performClick();
+        assertTrue(new String(java.nio.file.Files.readAllBytes(Const.getFpFavFile(ctx).toPath())).contains(SITE + "-1000001-"));
+        shadowOf(ship).clickMenuItem(R.id.menu_toolbar);
+        assertFalse(Const.getShowToolbar(ctx));
+        assertEquals(View.GONE, ship.findViewById(R.id.btn_next).getVisibility());
+        shadowOf(ship).clickMenuItem(R.id.menu_feedback);
+        Intent fb = shadowOf(ship).getNextStartedActivity();
+        assertEquals(FeedbackList.class.getName(), fb.getComponent().getClassName());
+        assertEquals("Old Ship", fb.getStringExtra(FeedbackList.KEY_NAME));
+    }
+}
