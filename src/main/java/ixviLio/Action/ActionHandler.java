@@ -660,10 +660,10 @@ public class ActionHandler {
 				@Override
 				public void onClick(View v) {
 					try {
-						if (action == act_deleteAllOneSite) {
+						if (action == msg_PromptDeleteAllOneSite) {
 							actionDeleteAllOneSite(activity, musId);
 						}
-						else if (action == act_deleteAllOnSd) {
+						else if (action == msg_PromptDeleteAllOnSd) {
 							actionDeleteAllOnSd(activity);
 						}
 						Msg.sendMessage(handler, msg_RefreshUI, null);
@@ -677,10 +677,10 @@ public class ActionHandler {
 			String title = Msg.load(activity, R.array.msg_DeleteConfirmTitle, lang);
 			String body = null;
 			
-			if (action == act_deleteAllOneSite) {
+			if (action == msg_PromptDeleteAllOneSite) {
 				body = Msg.load(activity, R.array.msg_DeleteAllOneSiteConfirmBody, lang);
 			}
-			else if (action == act_deleteAllOnSd) {
+			else if (action == msg_PromptDeleteAllOnSd) {
 				body = Msg.load(activity, R.array.msg_DeleteAllOnSdConfirmBody, lang);
 			}
 			String btn1text = Msg.load(activity, R.array.msg_yes, lang);

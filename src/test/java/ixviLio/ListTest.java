@@ -1,0 +1,121 @@
+package ixviLio;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.os.Parcelable;
+import android.provider.Settings;
+import android.widget.ListView;
+import ixviLio.Guide.SiteGuidepage;
+import ixviLio.Home.SiteHomepage;
+import ixviLio.SiteObjList.ObjList;
+import ixviLio.jenwen.kidcards.free.R;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListTest extends AppTest {
+
+    private static String row(ObjList list, int pos, int id) {
+        ListView lv = (ListView) list.findViewById(R.id.listview);
+        return ((android.widget.TextView) lv.getAdapter().getView(pos, null, lv).findViewById(id)).getText().toString();
+    }
+
+    private static int rows(ObjList list) {
+        return ((ListView) list.findViewById(R.id.listview)).getAdapter().getCount();
+    }
+
+    @Test
+    public void objectListSearchesSortsAndOpens() throws Exception {
+        installSite(SITE);
+        SiteHomepage home = launch(SiteHomepage.class);
+        home.findViewById(R.id.cb_objlist).performClick();
+        ObjList list = launch(ObjList.class, shadowOf(home).getNextStartedActivity());
+        assertEquals(3, rows(list));
+        assertEquals("Old Ship", row(list, 0, R.id.name));
+        assertEquals("1", row(list, 0, R.id.tagId));
+        list.findViewById(R.id.cb_custom).performClick(); // by name
+        assertEquals("Lighthouse", row(list, 0, R.id.name));
+        assertEquals(2, Const.getObjListSortBy(ctx));
+        ((android.widget.EditText) list.findViewById(R.id.search_edittext)).setText("Sea");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, rows(list));
+        tapRow(list, R.id.listview, 0);
+        assertEquals("1000003", shadowOf(list).getNextStartedActivity().getStringExtra(SiteGuidepage.key_ObjId));
+    }
+
+    @Test
+    public void keypadOpensTheTypedTagOrTellsItIsUnknown() throws Exception {
+        installSite(SITE);
+        SiteHomepage home = launch(SiteHomepage.class);
+        home.findViewById(R.id.cb_keypad).performClick();
+        Dialog pad = lastDialog();
+        pad.findViewById(R.id.keypad_num9).performClick();
+        pad.findViewById(R.id.keypad_ok).performClick();
+        assertEquals("No object for the number 9", lastToast());
+        assertTrue(pad.isShowing());
+        pad.findViewById(R.id.keypad_back).performClick();
+        pad.findViewById(R.id.keypad_num2).performClick();
+        pad.findViewById(R.id.keypad_ok).performClick();
+        assertFalse(pad.isShowing());
+        assertEquals("1000002", shadowOf(home).getNextStartedActivity().getStringExtra(SiteGuidepage.key_ObjId));
+        home.findViewById(R.id.cb_keypad).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("", text(pad, R.id.keypad_input)); // cleared for the next visitor
+        pad.findViewById(R.id.keypad_cancel).performClick();
+        assertFalse(pad.isShowing());
+    }
+
+    @Test
+    public void qrCodesRunTheirActions() throws Exception {
+        installSite(SITE);
+        SiteHomepage home = launch(SiteHomepage.class);
+        String base = "http://" + svr + "/" + ROOT + "/";
+        scan(home, R.id.cb_qrcode, base + "read.php?mid=" + SITE + "&tid=3");
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals("1000003", shadowOf(home).getNextStartedActivity().getStringExtra(SiteGuidepage.key_ObjId));
+        waitFor(() -> Const.getFpFavFile(ctx).length() > 0); // the view left a footprint
+        scan(home, R.id.cb_qrcode, base + "x?act=3&mid=" + SITE);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, Const.getFpFavFile(ctx).length());
+        scan(home, R.id.cb_qrcode, base + "x?act=12");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+        scan(home, R.id.cb_qrcode, base + "x?act=13");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+        scan(home, R.id.cb_qrcode, base + "x?act=5&mid=" + SITE);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        lastDialog().findViewById(R.id.btn1).performClick();
+        waitFor(() -> !new File(siteDir(SITE), "1000001").exists());
+        scan(home, R.id.cb_qrcode, base + "x?act=99");
+        assertEquals("Invalid action\n" + base + "x?act=99", lastToast());
+    }
+
+    @Test
+    public void nfcTagsRunTheSameActions() throws Exception {
+        installSite(SITE);
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ActivityController<SiteHomepage> c = Robolectric.buildActivity(SiteHomepage.class).setup();
+        assertSame(c.get(), shadowOf(NfcAdapter.getDefaultAdapter(ctx)).getEnabledActivity());
+        NdefMessage uri = new NdefMessage(NdefRecord.createUri(Uri.parse("http://" + svr + "/" + ROOT + "/read.php?mid=" + SITE + "&tid=2")));
+        c.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {uri}));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("1000002", shadowOf(c.get()).getNextStartedActivity().getStringExtra(SiteGuidepage.key_ObjId));
+        c.newIntent(new Intent(Intent.ACTION_VIEW)); // no tag: ignored
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+    }
+}
