@@ -110,6 +110,7 @@ public class ActivityData {
     //----------------------------------------------------------------------------------------------
     private void setupCompleteStatus(Context context)     {                
         if (collection != null) {            
+            collectionCount = 0; // from "not computed yet" (-1) to counting
             for (CollectionItem c: collection) {
                 // Get whether this activity was collected previously.
                 if (c.isCollected(context))
