@@ -13,9 +13,9 @@ CREATE TABLE museum (
   MuseumDesc           TEXT NOT NULL DEFAULT 'N',
   LabelId              TEXT NOT NULL DEFAULT '*',
   MuseumProperty       TEXT NOT NULL DEFAULT 'N,N,N',
-  Longitude            REAL,
-  Latitude             REAL,
-  Radius               REAL,
+  Longitude            TEXT,
+  Latitude             TEXT,
+  Radius               TEXT,
   iBeaconEnable        TEXT NOT NULL DEFAULT 'N',
   iBeaconUUID          TEXT,
   iBeaconRadius        INTEGER,
@@ -44,9 +44,9 @@ CREATE TABLE content (
   ContentId       TEXT NOT NULL,
   MuseumId        TEXT NOT NULL REFERENCES museum(_id),
   Udate           TEXT,
-  Longitude       REAL,
-  Latitude        REAL,
-  Radius          REAL,
+  Longitude       TEXT,
+  Latitude        TEXT,
+  Radius          TEXT,
   ShowAllGPS      TEXT NOT NULL DEFAULT 'N',
   Major           INTEGER,
   Minor           INTEGER,
@@ -121,9 +121,9 @@ CREATE INDEX micro_location_beacon ON micro_location (MuseumId, Major, Minor);
 INSERT INTO system_control VALUES ('1008001', '20260115', '20260115');
 INSERT INTO system_control VALUES ('1008002', '20260115', '20260115');
 INSERT INTO museum (_id, MuseumName, MuseumDesc, LabelId, MuseumProperty, Longitude, Latitude, Radius, iBeaconEnable, iBeaconUUID, iBeaconRadius)
-  VALUES ('1008001', 'Harbour Museum', 'Y', 'A01', 'N,N,Y', 121.5654, 25.0330, 300, 'Y', 'E2C56DB5DFFB48D2B060D0F5A71096E0', 5);
+  VALUES ('1008001', 'Harbour Museum', 'Y', 'A01', 'N,N,Y', '121.5654', '25.0330', 300, 'Y', 'E2C56DB5DFFB48D2B060D0F5A71096E0', 5);
 INSERT INTO museum (_id, MuseumName, MuseumDesc, LabelId, MuseumProperty, Longitude, Latitude, Radius)
-  VALUES ('1008002', 'Hill Trail', 'Y', 'A01', 'N,N,N', 121.5654, 25.0420, 300);
+  VALUES ('1008002', 'Hill Trail', 'Y', 'A01', 'N,N,N', '121.5654', '25.0420', 300);
 INSERT INTO museum_lang VALUES ('1008001', 'tw', 1), ('1008001', 'en', 2), ('1008001', 'signlanguage', 3), ('1008002', 'en', 1);
 INSERT INTO museum_ssid VALUES ('1008001', 'HarbourGuide', '127.0.0.1', 1, '');
 INSERT INTO content (ContentId, MuseumId, Udate) VALUES
@@ -132,8 +132,8 @@ INSERT INTO content (ContentId, MuseumId, Udate) VALUES
   ('000004', '1008001', '2026-01-15 10:00:00'), ('111111', '1008001', '2026-01-15 10:00:00'),
   ('222222', '1008001', '2026-01-15 10:00:00'), ('000000', '1008002', '2026-01-15 10:00:00');
 INSERT INTO content (ContentId, MuseumId, Udate, Longitude, Latitude, Radius, ShowAllGPS, Major, Minor, iBeaconRadius, LogoX, LogoY, ShowLocationMap) VALUES
-  ('1000001', '1008001', '2026-01-15 10:00:00', 121.5655, 25.0331, 30, 'N', 1, 1, 5, 100, 80, 'N'),
-  ('1000002', '1008001', '2026-01-15 10:00:00', 121.5660, 25.0335, 30, 'Y', 1, 2, 5, 200, 150, 'N'),
+  ('1000001', '1008001', '2026-01-15 10:00:00', '121.5655', '25.0331', 30, 'N', 1, 1, 5, 100, 80, 'N'),
+  ('1000002', '1008001', '2026-01-15 10:00:00', '121.5660', '25.0335', 30, 'Y', 1, 2, 5, 200, 150, 'N'),
   ('1000003', '1008001', '2026-01-15 10:00:00', NULL, NULL, NULL, 'N', 1, 3, 5, 240, 60, 'Y'),
   ('2000001', '1008002', '2026-01-15 10:00:00', NULL, NULL, NULL, 'N', NULL, NULL, NULL, -1, -1, 'N');
 INSERT INTO content_tag VALUES ('1008001', '1000001', '0001'), ('1008001', '1000002', '0002'), ('1008001', '1000003', '0003'), ('1008002', '2000001', '0001');

@@ -1,0 +1,122 @@
+package ixviLio;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.ListView;
+import ixviLio.Guide.SiteGuidepage;
+import ixviLio.Nearby.IBeaconList;
+import ixviLio.SiteObjList.ObjList;
+import ixviLio.jenwen.kidcards.free.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class NearbyTest extends AppTest {
+
+    private static Location at(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    /** An iBeacon advertisement: prefix, UUID, major, minor, measured power. */
+    private static byte[] beacon(int major, int minor) {
+        byte[] r = new byte[30];
+        byte[] head = {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15};
+        System.arraycopy(head, 0, r, 0, 9);
+        for (int i = 0; i < 16; i++) r[9 + i] = (byte) (0xE2 + i);
+        r[25] = (byte) (major >> 8); r[26] = (byte) major;
+        r[27] = (byte) (minor >> 8); r[28] = (byte) minor;
+        r[29] = (byte) 0xC5;
+        return r;
+    }
+
+    private BluetoothAdapter bluetooth() {
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = ((BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        return adapter;
+    }
+
+    private static void advertise(BluetoothAdapter adapter, int major, int minor, int rssi) throws Exception {
+        waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks())
+            cb.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), rssi, beacon(major, minor));
+    }
+
+    @Test
+    public void gpsFixNearAPoiShowsDistancesLightsTheIconAndBeeps() throws Exception {
+        installSite(SITE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ObjList list = launch(ObjList.class);
+        View icon = list.findViewById(R.id.main_poi);
+        list.findViewById(R.id.main_poi).performClick();
+        assertEquals("No POI nearby", lastToast());
+        waitFor(() -> {
+
+
+            shadowOf(lm).simulateLocation(at(25.03312, 121.5655)); // two metres from the old ship
+            ListView lv = (ListView) list.findViewById(R.id.listview);
+            return ((android.widget.TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.dist)).getText().length() > 0;
+        });
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        waitFor(() -> shadowOf((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating()
+                || shadowOf((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() > 0);
+        icon.performClick();
+        assertEquals("Nearby", text(lastDialog(), R.id.title));
+        tapRow(lastDialog(), 0);
+        assertEquals("1000001", shadowOf(list).getNextStartedActivity().getStringExtra(SiteGuidepage.key_ObjId));
+    }
+
+    private static void tapRow(android.app.Dialog d, int pos) {
+        ListView lv = (ListView) d.findViewById(R.id.listview);
+        shadowOf(lv).populateItems();
+        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+    }
+
+    @Test
+    public void beaconOfAnObjectMakesItNearby() throws Exception {
+        installSite(SITE);
+        BluetoothAdapter adapter = bluetooth();
+        ObjList list = launch(ObjList.class);
+        advertise(adapter, 1, 2, -50);
+        waitFor(() -> {
+            list.findViewById(R.id.main_poi).performClick();
+            return lastDialog() != null && lastDialog().isShowing();
+        });
+        ListView lv = (ListView) lastDialog().findViewById(R.id.listview);
+        boolean found = false;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            found |= "Lighthouse".equals(((android.widget.TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.name)).getText().toString());
+        assertTrue(found);
+    }
+
+    @Test
+    public void beaconListShowsReadings() throws Exception {
+        BluetoothAdapter adapter = bluetooth();
+        IBeaconList scan = launch(IBeaconList.class);
+        advertise(adapter, 7, 9, -61);
+        ListView lv = (ListView) scan.findViewById(R.id.listview);
+        waitFor(() -> lv.getAdapter().getCount() == 1);
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("-61", ((android.widget.TextView) row.findViewById(R.id.rssiraw)).getText().toString());
+        waitFor(() -> ((android.widget.TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.dist)).getText().toString().startsWith("1.3"));
+    }
+}
