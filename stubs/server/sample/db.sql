@@ -120,12 +120,13 @@ CREATE INDEX micro_location_beacon ON micro_location (MuseumId, Major, Minor);
 
 INSERT INTO system_control VALUES ('1008001', '20260115', '20260115');
 INSERT INTO system_control VALUES ('1008002', '20260115', '20260115');
-INSERT INTO museum (_id, MuseumName, MuseumDesc, LabelId, MuseumProperty, Longitude, Latitude, Radius, iBeaconEnable, iBeaconUUID, iBeaconRadius)
-  VALUES ('1008001', 'Harbour Museum', 'Y', 'A01', 'N,N,Y', '121.5654', '25.0330', 300, 'Y', 'E2C56DB5DFFB48D2B060D0F5A71096E0', 5);
+INSERT INTO museum (_id, MuseumName, MuseumDesc, LabelId, MuseumProperty, Longitude, Latitude, Radius, iBeaconEnable, iBeaconUUID, iBeaconRadius,
+  GuideBannerAdEnable, ListBannerAdEnable, InterstitialAdEnable, BannerAdId, InterstitialAdId)
+  VALUES ('1008001', 'Harbour Museum', 'Y', 'A01', 'N,N,Y', '121.5654', '25.0330', 300, 'Y', 'E2C56DB5DFFB48D2B060D0F5A71096E0', 5,
+  'Y', 'Y', 'Y', 'banner-unit-1', 'interstitial-unit-1');
 INSERT INTO museum (_id, MuseumName, MuseumDesc, LabelId, MuseumProperty, Longitude, Latitude, Radius)
   VALUES ('1008002', 'Hill Trail', 'Y', 'A01', 'N,N,N', '121.5654', '25.0420', 300);
 INSERT INTO museum_lang VALUES ('1008001', 'tw', 1), ('1008001', 'en', 2), ('1008001', 'signlanguage', 3), ('1008002', 'en', 1);
-INSERT INTO museum_ssid VALUES ('1008001', 'HarbourGuide', '127.0.0.1', 1, '');
 INSERT INTO content (ContentId, MuseumId, Udate) VALUES
   ('000000', '1008001', '2026-01-15 10:00:00'), ('000001', '1008001', '2026-01-15 10:00:00'),
   ('000002', '1008001', '2026-01-15 10:00:00'), ('000003', '1008001', '2026-01-15 10:00:00'),

@@ -44,6 +44,11 @@ public class ListTest extends AppTest {
         home.findViewById(R.id.cb_objlist).performClick();
         ObjList list = launch(ObjList.class, shadowOf(home).getNextStartedActivity());
         assertEquals(3, rows(list));
+        android.view.ViewGroup main = (android.view.ViewGroup) list.findViewById(R.id.main_layout);
+        boolean hasAdSlot = false;
+        for (int i = 0; i < main.getChildCount(); i++)
+            hasAdSlot |= main.getChildAt(i) instanceof com.google.android.gms.ads.AdView;
+        assertTrue("the site's banner slot is there, with no ad in it", hasAdSlot);
         assertEquals("Old Ship", row(list, 0, R.id.name));
         assertEquals("1", row(list, 0, R.id.tagId));
         list.findViewById(R.id.cb_custom).performClick(); // by name

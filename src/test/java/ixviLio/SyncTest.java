@@ -48,12 +48,15 @@ public class SyncTest extends AppTest {
     @Test
     public void cancellingASyncStopsIt() throws Exception {
         installSite(SITE);
+        java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        onSiteWifiWithServerAt("127.0.0.1:" + silent.getLocalPort()); // answers nothing: the sync waits on it
         SiteHomepage home = launch(SiteHomepage.class);
         scan(home, R.id.cb_qrcode, "http://" + svr + "/" + ROOT + "/x?act=4&mid=" + SITE);
         waitFor(() -> lastDialog() != null && lastDialog().findViewById(R.id.loading_img) != null);
         lastDialog().findViewById(R.id.btn).performClick(); // the progress dialog's cancel
         lastDialog().findViewById(R.id.btn1).performClick(); // yes, stop
         waitFor(() -> "Sync stopped".equals(lastToast()));
+        silent.close();
     }
 
     @Test
@@ -110,6 +113,44 @@ public class SyncTest extends AppTest {
         assertTrue(hitRates().get((int) before).contains("\"ContentId\": \"1000002\", \"MrtgDate\""));
         assertTrue(hitRates().get((int) before).endsWith("\"Mrtgtype\": \"4\"}"));
         waitFor(() -> Const.getHitRateFile(ctx).length() == 0);
+    }
+
+    @Test
+    public void syncGoesThroughTheSitesOwnWifiServer() throws Exception {
+        installSite(SITE);
+        FileUtil.deleteAllInFolder(new File(siteDir(SITE), "1000001"));
+        File aioLog = File.createTempFile("aio", ".log");
+        Process aio = new ProcessBuilder("python3", "stubs/server/content_server.py", "stubs/server/sample", "--port", "0",
+                "--out", Files.createTempDirectory("aio").toString(), "--domain", svr)
+                .redirectError(aioLog).start();
+        try {
+            String aioAddr = "127.0.0.1:" + new java.io.BufferedReader(new java.io.InputStreamReader(aio.getInputStream())).readLine().substring(5);
+            onSiteWifiWithServerAt(aioAddr);
+            SiteHomepage home = launch(SiteHomepage.class);
+            scan(home, R.id.cb_qrcode, "http://" + svr + "/" + ROOT + "/x?act=4&mid=" + SITE);
+            waitFor(() -> new File(siteDir(SITE), "1000001/" + UPDATE_EN).exists());
+            String log = new String(Files.readAllBytes(aioLog.toPath()));
+            assertTrue(log, log.contains("GET /" + ROOT + "/api/get_domain_path.php"));
+            assertTrue(log, log.contains("GET /" + ROOT + "/museum/" + SITE + "/1000001/en_01.jpg"));
+        } finally {
+            aio.destroy();
+        }
+    }
+
+    /** The site's DB lists its own Wi-Fi with a server at addr, and the device is on that Wi-Fi. */
+    private void onSiteWifiWithServerAt(String aioAddr) throws Exception {
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                Const.getPrivateDbFile(ctx, svr, ROOT).getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO museum_ssid VALUES (?, ?, ?, 1, '')", new Object[] {SITE, "HarbourGuide", aioAddr});
+        db.close();
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) ctx.getSystemService(android.content.Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"HarbourGuide\"");
+        shadowOf(wifi).setConnectionInfo(info);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) ctx.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
     }
 
     private static java.util.List<String> hitRates() throws Exception {
