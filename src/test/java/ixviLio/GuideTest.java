@@ -110,6 +110,24 @@ public class GuideTest extends AppTest {
     }
 
     @Test
+    public void fontSizeCyclesAndTheLastTabIsRemembered() throws Exception {
+        installSite(SITE);
+        SiteGuidepage ship = open("1");
+        assertEquals(2, Const.getWebViewFontSize(ctx));
+        ship.findViewById(R.id.cb_custom).performClick();
+        ship.findViewById(R.id.cb_custom).performClick();
+        assertEquals("3 wraps to 1", 1, Const.getWebViewFontSize(ctx));
+        ship.getTabHost().setCurrentTabByTag("Album");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, Const.getLastTab(ctx));
+        ship.getTabHost().setCurrentTabByTag("Footprints");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("the footprint tab is not remembered", 1, Const.getLastTab(ctx));
+        assertEquals("Album", open("1").getTabHost().getCurrentTabTag());
+        assertEquals("a page without pictures opens on its first tab", "Intro", open("2").getTabHost().getCurrentTabTag());
+    }
+
+    @Test
     public void nextAndPrevWrapAroundWithAToast() throws Exception {
         installSite(SITE);
         SiteGuidepage last = open("3");

@@ -93,6 +93,20 @@ public class HomeTest extends AppTest {
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText();
         assertEquals(read, Const.getQrcodeShareAppForServer(ctx, SITE, EN));
         assertTrue(read.startsWith("http://" + svr + "/" + ROOT + "/") && read.contains("act=1&mid=" + SITE));
+        java.nio.file.Files.write(Const.getFpFavFile(ctx).toPath(), (SITE + "-1000001-1705300000000-y-n").getBytes());
+        option.findViewById(R.id.option_clearFootprint).performClick();
+        lastDialog().findViewById(R.id.btn1).performClick();
+        assertEquals(0, Const.getFpFavFile(ctx).length());
+    }
+
+    @Test
+    public void checkingInToASiteWithoutTheLanguageSwitchesToOneItHas() throws Exception {
+        installSite(SITE);
+        Const.setPrefLang(ctx, TW);
+        SiteHomepage home = launch(SiteHomepage.class);
+        scan(home, R.id.cb_qrcode, checkinText(SITE2)); // the trail has English only
+        waitFor(() -> SITE2.equals(Const.getMusId(ctx)) && Const.getPrefLang(ctx) == EN);
+        waitFor(() -> "Hill Trail".equals(text(home, R.id.main_title)));
     }
 
     @Test
