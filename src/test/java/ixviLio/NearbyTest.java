@@ -109,6 +109,23 @@ public class NearbyTest extends AppTest {
     }
 
     @Test
+    public void microLocationBeaconPlacesTheVisitorOnTheFloorMap() throws Exception {
+        installSite(SITE);
+        BluetoothAdapter adapter = bluetooth();
+        ixviLio.Home.SiteHomepage home = launch(ixviLio.Home.SiteHomepage.class);
+        Const.startActivityObj(home, ixviLio.Action.ActionHandler.actionViewObj(home, SITE, null, "3",
+                ixviLio.Action.ActionHandler.SOURCE_NUM, false));
+        SiteGuidepage chart = launch(SiteGuidepage.class, shadowOf(home).getNextStartedActivity());
+        chart.getTabHost().setCurrentTabByTag("MapML");
+        android.app.Activity floor = chart.getLocalActivityManager().getActivity("MapML");
+        android.widget.ImageView user = (android.widget.ImageView) floor.findViewById(R.id.position_user);
+        assertNull(user.getDrawable());
+        advertise(adapter, 1, 12, -50); // the beacon of spot ML02
+        waitFor(() -> user.getDrawable() != null && user.getVisibility() == View.VISIBLE);
+        assertEquals(300, user.getDrawable().getIntrinsicWidth()); // ml_ML02.png
+    }
+
+    @Test
     public void beaconListShowsReadings() throws Exception {
         BluetoothAdapter adapter = bluetooth();
         IBeaconList scan = launch(IBeaconList.class);
