@@ -54,6 +54,8 @@ public abstract class AppTest {
         java.lang.reflect.Field sys = thread.getClass().getDeclaredField("mSystemContext");
         sys.setAccessible(true);
         if (sys.get(thread) == null) sys.set(thread, RuntimeEnvironment.getApplication().getBaseContext());
+        // each test is a fresh start of the app: no DB connection left open from the last one
+        ixviLio.Data.IxviLioDb.closeDb();
         // external storage outlives a test here; each test starts with none of the app's files
         ixviLio.Util.DosaMix.FileUtil.deleteAllInFolder(Const.getFpExternalRoot());
     }

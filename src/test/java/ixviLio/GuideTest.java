@@ -49,13 +49,19 @@ public class GuideTest extends AppTest {
         assertEquals(java.util.Arrays.asList("Intro", "Album", "Map", "Floor map", "Footprints"), tabs(ship));
         assertEquals("Old Ship", text(ship, R.id.main_title));
         assertEquals(View.VISIBLE, ship.findViewById(R.id.btn_audio).getVisibility()); // it has an mp3
+        ship.findViewById(R.id.btn_audio).performClick();
+        assertEquals(R.drawable.icon_pauseaudio, shadowOf(((android.widget.ImageView) ship.findViewById(R.id.btn_audio)).getDrawable()).getCreatedFromResId());
+        assertTrue(shadowOf((android.widget.VideoView) ship.findViewById(R.id.videoview)).getVideoPath().endsWith("1000001/en_01.mp3"));
         ship.getTabHost().setCurrentTab(1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        ship.findViewById(R.id.cb_custom).performClick(); // slideshow
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertEquals("en_02.jpg", ((File) invoke(ship.getLocalActivityManager().getActivity("Album"), "getCurrentFile")).getName());
         assertTrue(ship.findViewById(R.id.btn_share).getVisibility() == View.VISIBLE);
         ship.findViewById(R.id.btn_share).performClick();
         Intent share = shadowOf(ship).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpg", share.getType());
-        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("1000001/en_01.jpg"));
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("1000001/en_02.jpg")); // the picture on show
         ship.getTabHost().setCurrentTab(2);
         TabMap map = (TabMap) ship.getLocalActivityManager().getActivity("Map");
         SupportMapFragment f = (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);

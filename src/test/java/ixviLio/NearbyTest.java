@@ -81,14 +81,38 @@ public class NearbyTest extends AppTest {
                 || shadowOf((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() > 0);
         icon.performClick();
         assertEquals("Nearby", text(lastDialog(), R.id.title));
-        tapRow(lastDialog(), 0);
+        tapRow(lastDialog(), "Old Ship");
         assertEquals("1000001", shadowOf(list).getNextStartedActivity().getStringExtra(SiteGuidepage.key_ObjId));
     }
 
-    private static void tapRow(android.app.Dialog d, int pos) {
+    @Test
+    public void nearbySiteChecksInWhenTapped() throws Exception {
+        installSite(SITE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ObjList list = launch(ObjList.class);
+        waitFor(() -> {
+            shadowOf(lm).simulateLocation(at(25.0421, 121.5654)); // on the hill trail
+            list.findViewById(R.id.main_poi).performClick();
+            return lastDialog() != null && lastDialog().isShowing();
+        });
+        tapRow(lastDialog(), "Hill Trail");
+        waitFor(() -> SITE2.equals(Const.getMusId(ctx)));
+    }
+
+    /** Taps the nearby row of that name (the dialog also has separator rows). */
+    private static void tapRow(android.app.Dialog d, String name) {
         ListView lv = (ListView) d.findViewById(R.id.listview);
         shadowOf(lv).populateItems();
-        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+        for (int pos = 0; pos < lv.getAdapter().getCount(); pos++) {
+            View row = lv.getAdapter().getView(pos, null, lv);
+            if (name.equals(((android.widget.TextView) row.findViewById(R.id.name)).getText().toString())) {
+                lv.performItemClick(row, pos, pos);
+                return;
+            }
+        }
+        fail("no nearby row " + name);
     }
 
     @Test
