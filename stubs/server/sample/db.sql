@@ -159,3 +159,9 @@ INSERT INTO activity_lang VALUES
   ('A001', 'tw', '尋船', '找到古船與燈塔', '請到服務台兌換'), ('A001', 'en', 'Ship hunt', 'Find the ship and the lighthouse', 'Show this page at the desk'),
   ('A002', 'tw', '舊活動', '已結束', ''), ('A002', 'en', 'Old hunt', 'Ended', '');
 INSERT INTO micro_location VALUES ('ML01', '1008001', 1, 11, 150), ('ML02', '1008001', 1, 12, 150);
+-- Route guide (site 999): map 01 with two stops; tag xx00 is the map itself.
+INSERT INTO museum (_id, MuseumName, MuseumDesc, LabelId) VALUES ('999', 'Routes', 'N', '/');
+INSERT INTO content (ContentId, MuseumId, Udate) VALUES ('000000', '999', '2026-01-15 10:00:00'),
+  ('9990100', '999', '2026-01-15 10:00:00'), ('9990101', '999', '2026-01-15 10:00:00'), ('9990102', '999', '2026-01-15 10:00:00');
+INSERT INTO content_tag VALUES ('999', '9990100', '0100'), ('999', '9990101', '0101'), ('999', '9990102', '0102');
+INSERT INTO content_lang VALUES ('999', '9990100', 'en', 'Harbour walk'), ('999', '9990101', 'en', 'Old gate'), ('999', '9990102', 'en', 'Fish market');

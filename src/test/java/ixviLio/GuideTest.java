@@ -134,6 +134,30 @@ public class GuideTest extends AppTest {
     }
 
     @Test
+    public void routeGuideGoesToAnotherStopOfItsMap() throws Exception {
+        installSite(SITE);
+        for (String stop : new String[] {"9990101", "9990102"}) {
+            File dir = new File(siteDir("999"), stop);
+            dir.mkdirs();
+            java.nio.file.Files.copy(new File("stubs/server/sample/museum/999/" + stop + "/en_01.jpg").toPath(), new File(dir, "en_01.jpg").toPath());
+            java.nio.file.Files.write(new File(dir, "_en_update.txt").toPath(), UDATE.getBytes());
+        }
+        SiteHomepage home = launch(SiteHomepage.class);
+        Const.startActivityObj(home, ActionHandler.actionViewObj(home, "999", null, "0101", ActionHandler.SOURCE_NUM, false));
+        SiteGuidepage gate = launch(SiteGuidepage.class, shadowOf(home).getNextStartedActivity());
+        assertEquals("Album", gate.getTabHost().getCurrentTabTag());
+        assertEquals(View.VISIBLE, gate.findViewById(R.id.btn_goto).getVisibility());
+        gate.findViewById(R.id.btn_goto).performClick();
+        assertEquals("Go to", text(lastDialog(), R.id.title));
+        android.widget.ListView stops = (android.widget.ListView) lastDialog().findViewById(R.id.listview);
+        assertEquals("the map itself is no stop", 2, stops.getAdapter().getCount());
+        shadowOf(stops).populateItems();
+        stops.performItemClick(stops.getAdapter().getView(1, null, stops), 1, 1);
+        assertEquals("9990102", shadowOf(gate).getNextStartedActivity().getStringExtra(SiteGuidepage.key_ObjId));
+        assertEquals(SITE, Const.getMusId(ctx)); // a route never changes the site
+    }
+
+    @Test
     public void nextAndPrevWrapAroundWithAToast() throws Exception {
         installSite(SITE);
         SiteGuidepage last = open("3");

@@ -133,9 +133,9 @@ public class IBeacon implements NearbyIF {
 			int tmpDelta = rssi - this.rssi;
 			rssiDelta = tmpDelta;
 			if (tmpDelta > RSSI_MAX_DELTA) {
-				limited = this.rssi + RSSI_MAX_DELTA;
+				limited = rssi - RSSI_MAX_DELTA;
 			} else if (tmpDelta < -RSSI_MAX_DELTA) {
-				limited = this.rssi - RSSI_MAX_DELTA;
+				limited = rssi + RSSI_MAX_DELTA;
 			}
 		}
 		listRssi.add(new Rssi(limited, timestamp));

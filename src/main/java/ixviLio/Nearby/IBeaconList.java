@@ -93,8 +93,8 @@ public class IBeaconList extends BaseActivity implements BluetoothAdapter.LeScan
 				}
 				
 				scannerThread = new IBeaconScannerThread();
+				isScanEnabled = true; // set before the thread reads it
 				scannerThread.start();
-				isScanEnabled = true;
 			} else {
 				if (scannerThread != null) {
 					scannerThread.interrupt();

@@ -111,8 +111,8 @@ public class IBeaconScanner{
 			if(enable){
 				if(scannerThread != null) { scannerThread.interrupt(); scannerThread = null; }
 				scannerThread = new IBeaconScannerThread();
+				isScanEnabled = true; // set before the thread reads it
 				scannerThread.start();
-				isScanEnabled = true;
 			} else {
 				if(scannerThread != null) { scannerThread.interrupt(); scannerThread = null; }	
 				isScanEnabled = false;
