@@ -105,6 +105,16 @@ public class ListTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         lastDialog().findViewById(R.id.btn1).performClick();
         waitFor(() -> !new File(siteDir(SITE), "1000001").exists());
+        scan(home, R.id.cb_qrcode, base + "x?act=7");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(home).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+        scan(home, R.id.cb_qrcode, base + "x?act=14");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_DELETE, shadowOf(home).getNextStartedActivity().getAction());
+        scan(home, R.id.cb_qrcode, base + "x?act=11");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        lastDialog().findViewById(R.id.btn1).performClick();
+        waitFor(() -> !siteDir(SITE).exists());
         scan(home, R.id.cb_qrcode, base + "x?act=99");
         assertEquals("Invalid action\n" + base + "x?act=99", lastToast());
     }
