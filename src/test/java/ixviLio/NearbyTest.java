@@ -46,6 +46,14 @@ public class NearbyTest extends AppTest {
         return r;
     }
 
+    /** The device's GPS, on and allowed. */
+    private LocationManager gps() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return lm;
+    }
+
     private BluetoothAdapter bluetooth() {
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = ((BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -62,9 +70,7 @@ public class NearbyTest extends AppTest {
     @Test
     public void gpsFixNearAPoiShowsDistancesLightsTheIconAndBeeps() throws Exception {
         installSite(SITE);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager lm = gps();
         ObjList list = launch(ObjList.class);
         View icon = list.findViewById(R.id.main_poi);
         list.findViewById(R.id.main_poi).performClick();
@@ -88,9 +94,7 @@ public class NearbyTest extends AppTest {
     @Test
     public void nearbySiteChecksInWhenTapped() throws Exception {
         installSite(SITE);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager lm = gps();
         ObjList list = launch(ObjList.class);
         waitFor(() -> {
             shadowOf(lm).simulateLocation(at(25.0421, 121.5654)); // on the hill trail
