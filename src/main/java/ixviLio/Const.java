@@ -101,9 +101,9 @@ public class Const {
 		int lang = getInt(c, "PrefLang", -1);
 		if (lang >= 0 && lang < LangCode.length)
 			return lang;
-		String device = c.getResources().getConfiguration().getLocales().get(0).getCountry().toLowerCase(java.util.Locale.ENGLISH);
+		java.util.Locale device = java.util.Locale.getDefault();
 		for (int i = 0; i < LangCode.length; i++)
-			if (LangCode[i].contentEquals(device))
+			if (LangCode[i].equalsIgnoreCase(device.getCountry()) || LangCode[i].equalsIgnoreCase(device.getLanguage()))
 				return i;
 		return LANG_FALLBACK;
 	}

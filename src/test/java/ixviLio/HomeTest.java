@@ -49,6 +49,16 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "zh-rTW")
+    public void beforeAnyChoiceTheDeviceLanguageIsUsed() throws Exception {
+        installSite(SITE);
+        ctx.getSharedPreferences("ixviLio", 0).edit().remove("PrefLang").commit();
+        SiteHomepage home = launch(SiteHomepage.class);
+        assertEquals(TW, Const.getPrefLang(ctx));
+        assertEquals("簡介", text(home, R.id.main_btn1_text));
+    }
+
+    @Test
     public void homeButtonOpensItsSpecialPage() throws Exception {
         installSite(SITE);
         SiteHomepage home = launch(SiteHomepage.class);
