@@ -46,6 +46,15 @@ public class HomeTest extends AppTest {
         Bitmap pic = ((BitmapDrawable) ((ImageView) home.findViewById(R.id.main_btn3)).getDrawable()).getBitmap();
         assertEquals(160, pic.getWidth());
         assertNull("no sync when the site is up to date", shadowOf(home).getNextStartedActivity());
+        home.findViewById(R.id.cb_menu).performClick();
+        android.view.Menu menu = shadowOf(home).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.menu_site).isVisible() && menu.findItem(R.id.menu_activity).isVisible());
+        assertEquals("Sync this language", menu.findItem(R.id.menu_sync_lang).getTitle().toString());
+        assertFalse(menu.findItem(R.id.menu_ar).isVisible());
+        home.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals("Exit", text(lastDialog(), R.id.title));
+        lastDialog().findViewById(R.id.btn1).performClick();
+        assertTrue(home.isFinishing());
     }
 
     @Test

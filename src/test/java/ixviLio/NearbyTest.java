@@ -92,6 +92,18 @@ public class NearbyTest extends AppTest {
     }
 
     @Test
+    public void siteListShowsDistancesOnceLocated() throws Exception {
+        installSite(SITE);
+        LocationManager lm = gps();
+        ixviLio.SiteObjList.SiteList sites = launch(ixviLio.SiteObjList.SiteList.class);
+        ListView lv = (ListView) sites.findViewById(R.id.listview);
+        waitFor(() -> {
+            shadowOf(lm).simulateLocation(at(25.0330, 121.5655));
+            return ((android.widget.TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.dist)).getText().length() > 0;
+        });
+    }
+
+    @Test
     public void nearbySiteChecksInWhenTapped() throws Exception {
         installSite(SITE);
         LocationManager lm = gps();
