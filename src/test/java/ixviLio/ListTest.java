@@ -130,6 +130,19 @@ public class ListTest extends AppTest {
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[] {uri}));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("1000002", shadowOf(c.get()).getNextStartedActivity().getStringExtra(SiteGuidepage.key_ObjId));
+        // a MIFARE Classic card: header block 4 (ip length, action 2 = view, site 8, tag 3), ip in block 5
+        byte[] ip = "127.0.0.1".getBytes();
+        MifareCard.blocks[4] = new byte[] {0, 0, 0, 0, 0, 0, 0, (byte) ip.length, 2, 0, 0, 8, 0, 0, 0, 3};
+        MifareCard.blocks[5] = java.util.Arrays.copyOf(ip, 16);
+        android.os.Bundle nfcA = new android.os.Bundle();
+        nfcA.putShort("sak", (short) 0x08);
+        nfcA.putByteArray("atqa", new byte[] {4, 0});
+        android.nfc.Tag card = android.nfc.Tag.createMockTag(new byte[] {1, 2, 3, 4},
+                new int[] {android.nfc.tech.TagTechnology.NFC_A, android.nfc.tech.TagTechnology.MIFARE_CLASSIC},
+                new android.os.Bundle[] {nfcA, new android.os.Bundle()}, 0);
+        c.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("No object for the number 0003", lastToast()); // site 008 has no tag 3: the card was read
         c.newIntent(new Intent(Intent.ACTION_VIEW)); // no tag: ignored
         assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
