@@ -162,11 +162,11 @@ public class GuideTest extends AppTest {
         installSite(SITE);
         SiteGuidepage last = open("3");
         last.findViewById(R.id.btn_next).performClick();
-        assertEquals("Back to the first object", lastToast());
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("Back to the first object"));
         assertEquals("1000001", shadowOf(last).getNextStartedActivity().getStringExtra(SiteGuidepage.key_ObjId));
         SiteGuidepage first = open("1");
         first.findViewById(R.id.btn_prev).performClick();
-        assertEquals("On to the last object", lastToast());
+        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("On to the last object"));
         assertEquals("1000003", shadowOf(first).getNextStartedActivity().getStringExtra(SiteGuidepage.key_ObjId));
         first.findViewById(R.id.btn_next).performClick();
         assertEquals("1000002", shadowOf(first).getNextStartedActivity().getStringExtra(SiteGuidepage.key_ObjId));
