@@ -68,6 +68,37 @@ public class GuideTest extends AppTest {
         assertFalse(f.getMap().getMarkers().isEmpty());
     }
 
+    private static void touch(View v, int action, long t, float x, float y) {
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(0, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void albumZoomsOnDoubleTapAndSwipesToTheNextPicture() throws Exception {
+        installSite(SITE);
+        SiteGuidepage ship = open("1");
+        ship.getTabHost().setCurrentTabByTag("Album");
+        Activity album = ship.getLocalActivityManager().getActivity("Album");
+        View root = album.findViewById(R.id.root);
+        ixviLio.Util.Andr.ImageViewTouchBase picture = (ixviLio.Util.Andr.ImageViewTouchBase) album.findViewById(R.id.imageview);
+        assertEquals(1f, picture.getScale(), 0.001f);
+        long t = android.os.SystemClock.uptimeMillis();
+        touch(root, android.view.MotionEvent.ACTION_DOWN, t, 100, 100);
+        touch(root, android.view.MotionEvent.ACTION_UP, t + 50, 100, 100);
+        touch(root, android.view.MotionEvent.ACTION_DOWN, t + 150, 100, 100);
+        touch(root, android.view.MotionEvent.ACTION_UP, t + 200, 100, 100);
+        assertEquals(2f, picture.getScale(), 0.001f);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("en_01.jpg", ((File) invoke(album, "getCurrentFile")).getName());
+        t = android.os.SystemClock.uptimeMillis() + 1000;
+        touch(root, android.view.MotionEvent.ACTION_DOWN, t, 250, 200);
+        touch(root, android.view.MotionEvent.ACTION_MOVE, t + 20, 150, 200);
+        touch(root, android.view.MotionEvent.ACTION_MOVE, t + 40, 60, 200);
+        touch(root, android.view.MotionEvent.ACTION_UP, t + 50, 50, 200);
+        assertEquals("a swipe to the left shows the next picture", "en_02.jpg", ((File) invoke(album, "getCurrentFile")).getName());
+    }
+
     @Test
     public void specialPagesAndMicroLocationObjectsGetTheirOwnTabs() throws Exception {
         installSite(SITE);
