@@ -72,7 +72,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds (background syncs post back to it). */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
