@@ -134,7 +134,10 @@ public abstract class AppTest {
 
     /** Clicks the list row at pos the way a visitor's tap does. */
     protected static void tapRow(Activity a, int listId, int pos) {
-        ListView list = (ListView) a.findViewById(listId);
+        tapRow((ListView) a.findViewById(listId), pos);
+    }
+
+    protected static void tapRow(ListView list, int pos) {
         shadowOf(list).populateItems();
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
     }

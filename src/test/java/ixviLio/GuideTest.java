@@ -182,8 +182,7 @@ public class GuideTest extends AppTest {
         assertEquals("Go to", text(lastDialog(), R.id.title));
         android.widget.ListView stops = (android.widget.ListView) lastDialog().findViewById(R.id.listview);
         assertEquals("the map itself is no stop", 2, stops.getAdapter().getCount());
-        shadowOf(stops).populateItems();
-        stops.performItemClick(stops.getAdapter().getView(1, null, stops), 1, 1);
+        tapRow(stops, 1);
         assertEquals("9990102", shadowOf(gate).getNextStartedActivity().getStringExtra(SiteGuidepage.key_ObjId));
         assertEquals(SITE, Const.getMusId(ctx)); // a route never changes the site
     }

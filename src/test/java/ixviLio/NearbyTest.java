@@ -120,11 +120,10 @@ public class NearbyTest extends AppTest {
     /** Taps the nearby row of that name (the dialog also has separator rows). */
     private static void tapRow(android.app.Dialog d, String name) {
         ListView lv = (ListView) d.findViewById(R.id.listview);
-        shadowOf(lv).populateItems();
         for (int pos = 0; pos < lv.getAdapter().getCount(); pos++) {
             View row = lv.getAdapter().getView(pos, null, lv);
             if (name.equals(((android.widget.TextView) row.findViewById(R.id.name)).getText().toString())) {
-                lv.performItemClick(row, pos, pos);
+                tapRow(lv, pos);
                 return;
             }
         }
