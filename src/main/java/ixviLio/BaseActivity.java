@@ -243,7 +243,7 @@ public class BaseActivity extends Activity {
 
 	private TextView logoTitle;
 	private ImageView logoImage;
-	protected int siteTextColor;
+	protected int siteTextColor = android.graphics.Color.WHITE;
 
 	/**
 	 * The back-to-home view is optional in a layout. When present, it finishes this activity.

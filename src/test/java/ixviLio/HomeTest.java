@@ -33,7 +33,11 @@ public class HomeTest extends AppTest {
     @Test
     public void launchWithoutSiteOpensTheSelector() {
         SiteHomepage home = launch(SiteHomepage.class);
-        assertEquals(SiteList.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(SiteList.class.getName(), next.getComponent().getClassName());
+        android.widget.TextView title = launch(SiteList.class, next).findViewById(R.id.main_title);
+        assertEquals("Choose a site", title.getText().toString());
+        assertEquals("the title shows before any site is chosen", 0xff, title.getCurrentTextColor() >>> 24);
     }
 
     @Test
@@ -126,6 +130,8 @@ public class HomeTest extends AppTest {
         scan(home, R.id.cb_qrcode, checkinText(SITE2)); // the trail has English only
         waitFor(() -> SITE2.equals(Const.getMusId(ctx)) && Const.getPrefLang(ctx) == EN);
         waitFor(() -> "Hill Trail".equals(text(home, R.id.main_title)));
+        Bitmap pic = ((BitmapDrawable) ((ImageView) home.findViewById(R.id.main_btn1)).getDrawable()).getBitmap();
+        assertEquals("the trail has no button pictures: the bundled one shows", 0xff1565c0, pic.getPixel(pic.getWidth() / 2, pic.getHeight() / 8));
     }
 
     @Test

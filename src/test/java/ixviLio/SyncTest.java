@@ -32,6 +32,15 @@ public class SyncTest extends AppTest {
         assertEquals(5733, new File(siteDir(SITE), "1000001/en_01.jpg").length());
         assertFalse("other languages are not fetched", new File(siteDir(SITE), "1000001/tw_01.jpg").exists());
         waitFor(() -> VERSION.equals(Const.getLastSyncVer(ctx, svr, ROOT, SITE, "en")));
+        // the copy here is older than the server's one of the same length: the next sync fetches it again
+        File page = new File(siteDir(SITE), "1000001/en_01.jpg"), list = new File(siteDir(SITE), "1000001/_filelist.txt");
+        Files.write(page.toPath(), new byte[(int) page.length()]);
+        Files.write(list.toPath(), new String(Files.readAllBytes(list.toPath())).replaceFirst(
+                "(en_01.jpg</Name><Size>\\d+</Size><LastModified>)[^<]+", "$12020-01-01 00:00:00").getBytes());
+        Files.write(update.toPath(), "old".getBytes());
+        scan(home, R.id.cb_qrcode, "http://" + svr + "/" + ROOT + "/x?act=4&mid=" + SITE);
+        byte[] onServer = Files.readAllBytes(new File("stubs/server/sample/museum/" + SITE + "/1000001/en_01.jpg").toPath());
+        waitFor(() -> java.util.Arrays.equals(onServer, Files.readAllBytes(page.toPath())));
     }
 
     @Test

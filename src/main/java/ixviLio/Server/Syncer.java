@@ -486,13 +486,14 @@ public class Syncer extends Thread implements Runnable {
 								long svr_msec = svrFile.getLastModifiedMsec();
 								if (sd_msec == svr_msec) {
 									data.addFilesThatAreDone(sdFile);
+									filesOnSvr.remove(j);
 								} else if (Math.abs(sd_msec - svr_msec) <= 1000) {
 									File file = new File(data.getDir(), sdFile.getFilename());
 									file.setLastModified(svr_msec);
 									data.addFilesThatAreDone(sdFile);
+									filesOnSvr.remove(j);
 								}
 								// file left in filesOnSvr need to be downloaded
-								filesOnSvr.remove(j);
 							}
 							break; // break in loop filesOnSvr
 						}
