@@ -114,9 +114,8 @@ CREATE TABLE micro_location (
   Major    INTEGER NOT NULL,
   Minor    INTEGER NOT NULL,
   Radius   INTEGER,
-  PRIMARY KEY (MuseumId, MLId)
+  PRIMARY KEY (MuseumId, Major, Minor)
 );
-CREATE INDEX micro_location_beacon ON micro_location (MuseumId, Major, Minor);
 
 INSERT INTO system_control VALUES ('1008001', '20260115', '20260115');
 INSERT INTO system_control VALUES ('1008002', '20260115', '20260115');
@@ -158,7 +157,7 @@ INSERT INTO activity_content VALUES ('A001', '1000001', '1008001'), ('A001', '10
 INSERT INTO activity_lang VALUES
   ('A001', 'tw', '尋船', '找到古船與燈塔', '請到服務台兌換'), ('A001', 'en', 'Ship hunt', 'Find the ship and the lighthouse', 'Show this page at the desk'),
   ('A002', 'tw', '舊活動', '已結束', ''), ('A002', 'en', 'Old hunt', 'Ended', '');
-INSERT INTO micro_location VALUES ('ML01', '1008001', 1, 11, 150), ('ML02', '1008001', 1, 12, 150);
+INSERT INTO micro_location VALUES ('ML01', '1008001', 1, 11, 150), ('ML02', '1008001', 1, 12, 150), ('ML02', '1008001', 1, 13, 150);
 -- Route guide (site 999): map 01 with two stops; tag xx00 is the map itself.
 INSERT INTO museum (_id, MuseumName, MuseumDesc, LabelId) VALUES ('999', 'Routes', 'N', '/');
 INSERT INTO content (ContentId, MuseumId, Udate) VALUES ('000000', '999', '2026-01-15 10:00:00'),

@@ -162,6 +162,11 @@ public class NearbyTest extends AppTest {
         advertise(adapter, 1, 12, -50); // the beacon of spot ML02
         waitFor(() -> user.getDrawable() != null && user.getVisibility() == View.VISIBLE);
         assertEquals(300, user.getDrawable().getIntrinsicWidth()); // ml_ML02.png
+        advertise(adapter, 1, 13, -40); // a nearer beacon of the same spot
+        waitFor(() -> chart.getMicroLocationClosest().getMinor() == 13);
+        Thread.sleep(200); // the scanner posts the change right after it
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("the marker stays while the visitor is in the same spot", View.VISIBLE, user.getVisibility());
     }
 
     @Test

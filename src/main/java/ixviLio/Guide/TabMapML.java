@@ -234,9 +234,9 @@ public class TabMapML extends Activity {
             return;
         }
 
-        boolean hasBmp=false;
-        // The overlay is loaded only when the micro-location id differs from the last one loaded.
-        if(lastMiclocId==null || !miclocId.contentEquals(lastMiclocId)) {
+        // An overlay already loaded for this id counts as shown; another id's overlay is loaded.
+        boolean hasBmp=lastMiclocId!=null && miclocId.contentEquals(lastMiclocId);
+        if(!hasBmp) {
             Bitmap bmpUser;
             lastMiclocId =miclocId;
 
