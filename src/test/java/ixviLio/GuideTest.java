@@ -62,6 +62,8 @@ public class GuideTest extends AppTest {
         Intent share = shadowOf(ship).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpg", share.getType());
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("1000001/en_02.jpg")); // the picture on show
+        ship.getTabHost().setCurrentTabByTag("MapML");
+        assertEquals("no file to share on the floor map", View.GONE, ship.findViewById(R.id.btn_share).getVisibility());
         ship.getTabHost().setCurrentTab(2);
         TabMap map = (TabMap) ship.getLocalActivityManager().getActivity("Map");
         SupportMapFragment f = (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);

@@ -54,6 +54,7 @@ public class ListTest extends AppTest {
         list.findViewById(R.id.cb_custom).performClick(); // by name
         assertEquals("Lighthouse", row(list, 0, R.id.name));
         assertEquals(2, Const.getObjListSortBy(ctx));
+        assertEquals("a reopened list keeps the stored sort", "Lighthouse", row(launch(ObjList.class), 0, R.id.name));
         ((android.widget.EditText) list.findViewById(R.id.search_edittext)).setText("Sea");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, rows(list));

@@ -834,11 +834,11 @@ public class SiteGuidepage extends BaseActivityGroup {
 		if (newTabId != ID_FPFAV && newTabId != oldTabId) {
 			Const.setLastTab(this, newTabId);
 		}
-		// Only entering or leaving the footprint or map tab changes which toolbar buttons apply,
+		// Only entering or leaving the footprint or a map tab changes which toolbar buttons apply,
 		// so the toolbar is recomputed just then.
 		if (newTabId == ID_FPFAV || oldTabId == ID_FPFAV) {
 			showHideToolbar();
-		} else if (newTabId == ID_MAP || oldTabId == ID_MAP) {
+		} else if (newTabId == ID_MAP || oldTabId == ID_MAP || newTabId == ID_MAPML || oldTabId == ID_MAPML) {
 			showHideToolbar();
 		}
 		showHideAudioPlayerButton();

@@ -360,7 +360,7 @@ public class ObjList extends BaseActivity {
         
         // isTracking only sets whether distances are shown at first; onLocationUpdated switches
         // them on later.
-        adapter = new ObjListAdapter(this, fulllist, lang, isTracking);
+        adapter = new ObjListAdapter(this, currlist, lang, isTracking);
         ListView listview = (ListView)this.findViewById(R.id.listview);
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(onClick_viewObject);
