@@ -190,6 +190,19 @@ public class GuideTest extends AppTest {
     }
 
     @Test
+    public void panoramaButtonOpensTheViewerOnTheObjectsPanorama() throws Exception {
+        installSite(SITE);
+        assertEquals("no panorama.jpg, no button", View.GONE, open("1").findViewById(R.id.btn_panorama).getVisibility());
+        SiteGuidepage light = open("2");
+        waitFor(() -> light.findViewById(R.id.btn_panorama).getVisibility() == View.VISIBLE);
+        light.findViewById(R.id.btn_panorama).performClick();
+        Intent viewer = shadowOf(light).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("image/jpeg", viewer.getType());
+        assertEquals(new File(siteDir(SITE), "1000002/panorama.jpg").getPath(), viewer.getData().getPath());
+    }
+
+    @Test
     public void nextAndPrevWrapAroundWithAToast() throws Exception {
         installSite(SITE);
         SiteGuidepage last = open("3");

@@ -3,7 +3,7 @@ package com.google.android.gms.common;
 
 public class ConnectionResult {
     public static final int SUCCESS = 0;
-    public static final int SERVICE_MISSING = 1;
+    public static final int INTERNAL_ERROR = 8;
     private final int code;
 
     public ConnectionResult(int code) { this.code = code; }
