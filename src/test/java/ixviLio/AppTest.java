@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -81,12 +82,23 @@ public abstract class AppTest {
         }
     }
 
+    private static final java.util.List<ActivityController<?>> pages = new java.util.ArrayList<>();
+
     protected static <T extends Activity> T launch(Class<T> cls) {
-        return Robolectric.buildActivity(cls).setup().get();
+        return launch(cls, null);
     }
 
+    /** Starts a page that ends with the test, so no GPS or beacon scan outlives it. */
     protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        pages.add(c);
+        return c.get();
+    }
+
+    @After
+    public void endPages() {
+        for (ActivityController<?> c : pages) c.pause().stop().destroy();
+        pages.clear();
     }
 
     /** Delivers a scanned QR text to the activity that asked the scanner (request code 1). */

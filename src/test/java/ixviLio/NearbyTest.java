@@ -17,13 +17,10 @@ import ixviLio.Guide.SiteGuidepage;
 import ixviLio.Nearby.IBeaconList;
 import ixviLio.SiteObjList.ObjList;
 import ixviLio.jenwen.kidcards.free.R;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest extends AppTest {
@@ -70,25 +67,11 @@ public class NearbyTest extends AppTest {
             cb.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), rssi, beacon(major, minor));
     }
 
-    private final java.util.List<ActivityController<?>> pages = new java.util.ArrayList<>();
-
-    /** Starts a page that ends with the test, so no GPS or beacon scan outlives it. */
-    private <T extends android.app.Activity> T page(Class<T> cls, android.content.Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-        pages.add(c);
-        return c.get();
-    }
-
-    @After
-    public void endPages() {
-        for (ActivityController<?> c : pages) c.pause().stop().destroy();
-    }
-
     @Test
     public void gpsFixNearAPoiShowsDistancesLightsTheIconAndBeeps() throws Exception {
         installSite(SITE);
         LocationManager lm = gps();
-        ObjList list = page(ObjList.class, null);
+        ObjList list = launch(ObjList.class);
         View icon = list.findViewById(R.id.main_poi);
         list.findViewById(R.id.main_poi).performClick();
         assertEquals("No POI nearby", lastToast());
@@ -112,7 +95,7 @@ public class NearbyTest extends AppTest {
     public void siteListShowsDistancesOnceLocated() throws Exception {
         installSite(SITE);
         LocationManager lm = gps();
-        ixviLio.SiteObjList.SiteList sites = page(ixviLio.SiteObjList.SiteList.class, null);
+        ixviLio.SiteObjList.SiteList sites = launch(ixviLio.SiteObjList.SiteList.class);
         ListView lv = (ListView) sites.findViewById(R.id.listview);
         waitFor(() -> {
             shadowOf(lm).simulateLocation(at(25.0330, 121.5655));
@@ -124,7 +107,7 @@ public class NearbyTest extends AppTest {
     public void nearbySiteChecksInWhenTapped() throws Exception {
         installSite(SITE);
         LocationManager lm = gps();
-        ObjList list = page(ObjList.class, null);
+        ObjList list = launch(ObjList.class);
         waitFor(() -> {
             shadowOf(lm).simulateLocation(at(25.0421, 121.5654)); // on the hill trail
             list.findViewById(R.id.main_poi).performClick();
@@ -151,7 +134,7 @@ public class NearbyTest extends AppTest {
     public void beaconOfAnObjectMakesItNearby() throws Exception {
         installSite(SITE);
         BluetoothAdapter adapter = bluetooth();
-        ObjList list = page(ObjList.class, null);
+        ObjList list = launch(ObjList.class);
         advertise(adapter, 1, 2, -50);
         waitFor(() -> {
             list.findViewById(R.id.main_poi).performClick();
@@ -168,10 +151,10 @@ public class NearbyTest extends AppTest {
     public void microLocationBeaconPlacesTheVisitorOnTheFloorMap() throws Exception {
         installSite(SITE);
         BluetoothAdapter adapter = bluetooth();
-        ixviLio.Home.SiteHomepage home = page(ixviLio.Home.SiteHomepage.class, null);
+        ixviLio.Home.SiteHomepage home = launch(ixviLio.Home.SiteHomepage.class);
         Const.startActivityObj(home, ixviLio.Action.ActionHandler.actionViewObj(home, SITE, null, "3",
                 ixviLio.Action.ActionHandler.SOURCE_NUM, false));
-        SiteGuidepage chart = page(SiteGuidepage.class, shadowOf(home).getNextStartedActivity());
+        SiteGuidepage chart = launch(SiteGuidepage.class, shadowOf(home).getNextStartedActivity());
         chart.getTabHost().setCurrentTabByTag("MapML");
         android.app.Activity floor = chart.getLocalActivityManager().getActivity("MapML");
         android.widget.ImageView user = (android.widget.ImageView) floor.findViewById(R.id.position_user);
@@ -189,7 +172,7 @@ public class NearbyTest extends AppTest {
     @Test
     public void beaconListShowsReadings() throws Exception {
         BluetoothAdapter adapter = bluetooth();
-        IBeaconList scan = page(IBeaconList.class, null);
+        IBeaconList scan = launch(IBeaconList.class);
         advertise(adapter, 7, 9, -61);
         ListView lv = (ListView) scan.findViewById(R.id.listview);
         waitFor(() -> lv.getAdapter().getCount() == 1);
