@@ -154,6 +154,20 @@ public abstract class AppTest {
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
     }
 
+    /** Whether a runnable of that class (one of its inner classes) still waits in the main looper's queue. */
+    protected static boolean pending(Class<?> owner) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        java.lang.reflect.Field head = android.os.MessageQueue.class.getDeclaredField("mMessages");
+        java.lang.reflect.Field next = android.os.Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        for (Object m = head.get(Looper.getMainLooper().getQueue()); m != null; m = next.get(m)) {
+            Runnable r = ((android.os.Message) m).getCallback();
+            if (r != null && r.getClass().getName().startsWith(owner.getName() + "$")) return true;
+        }
+        return false;
+    }
+
     protected static Dialog lastDialog() {
         return ShadowDialog.getLatestDialog();
     }

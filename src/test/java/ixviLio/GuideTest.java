@@ -68,6 +68,7 @@ public class GuideTest extends AppTest {
         TabMap map = (TabMap) ship.getLocalActivityManager().getActivity("Map");
         SupportMapFragment f = (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);
         assertFalse(f.getMap().getMarkers().isEmpty());
+        assertEquals("POIs all on one spot are shown up close", 17, TabMap.zoomLevel(0));
     }
 
     private static void touch(View v, int action, long t, float x, float y) {
@@ -79,11 +80,14 @@ public class GuideTest extends AppTest {
     @Test
     public void albumZoomsOnDoubleTapAndSwipesToTheNextPicture() throws Exception {
         installSite(SITE);
+        File pictures = new File(siteDir(SITE), "1000001");
+        java.nio.file.Files.copy(new File(pictures, "en_01.jpg").toPath(), new File(pictures, "en_03.jpg").toPath());
         SiteGuidepage ship = open("1");
         ship.getTabHost().setCurrentTabByTag("Album");
         Activity album = ship.getLocalActivityManager().getActivity("Album");
         View root = album.findViewById(R.id.root);
         ixviLio.Util.Andr.ImageViewTouchBase picture = (ixviLio.Util.Andr.ImageViewTouchBase) album.findViewById(R.id.imageview);
+        ship.findViewById(R.id.cb_custom).performClick(); // the slideshow shows en_02 and runs on
         assertEquals(1f, picture.getScale(), 0.001f);
         long t = android.os.SystemClock.uptimeMillis();
         touch(root, android.view.MotionEvent.ACTION_DOWN, t, 100, 100);
@@ -92,13 +96,16 @@ public class GuideTest extends AppTest {
         touch(root, android.view.MotionEvent.ACTION_UP, t + 200, 100, 100);
         assertEquals(2f, picture.getScale(), 0.001f);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("en_01.jpg", ((File) invoke(album, "getCurrentFile")).getName());
+        assertEquals("en_02.jpg", ((File) invoke(album, "getCurrentFile")).getName());
         t = android.os.SystemClock.uptimeMillis() + 1000;
         touch(root, android.view.MotionEvent.ACTION_DOWN, t, 250, 200);
         touch(root, android.view.MotionEvent.ACTION_MOVE, t + 20, 150, 200);
         touch(root, android.view.MotionEvent.ACTION_MOVE, t + 40, 60, 200);
         touch(root, android.view.MotionEvent.ACTION_UP, t + 50, 50, 200);
-        assertEquals("a swipe to the left shows the next picture", "en_02.jpg", ((File) invoke(album, "getCurrentFile")).getName());
+        assertEquals("a swipe to the left shows the next picture", "en_03.jpg", ((File) invoke(album, "getCurrentFile")).getName());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4)); // the slideshow's next tick
+        assertEquals("the slideshow stops on the last picture", "en_03.jpg", ((File) invoke(album, "getCurrentFile")).getName());
+        assertFalse(pending(ixviLio.Guide.TabAlbum.class));
     }
 
     @Test
@@ -140,6 +147,11 @@ public class GuideTest extends AppTest {
         shadowOf(light).receiveResult(request, Activity.RESULT_OK, shadowOf(full).getResultIntent());
         TabMedia media = (TabMedia) light.getLocalActivityManager().getActivity("Media");
         assertEquals("en_01.mp4", ((File) invoke(media, "getCurrentFile")).getName());
+        android.widget.VideoView video = (android.widget.VideoView) media.findViewById(R.id.videoview);
+        assertFalse("back from full screen, the video waits at its place", video.isPlaying());
+        light.getTabHost().setCurrentTabByTag("Intro");
+        light.getTabHost().setCurrentTabByTag("Media");
+        assertTrue("a later visit to the tab plays again", video.isPlaying());
     }
 
     private static Object invoke(Object o, String method) throws Exception {
@@ -220,6 +232,8 @@ public class GuideTest extends AppTest {
     @Test
     public void menuTogglesToolbarFavouriteAndOpensFeedback() throws Exception {
         installSite(SITE);
+        ixviLio.Guide.FpFav.saveAsFav(ctx, SITE, "1000002", true); // no record file yet
+        assertTrue(new String(java.nio.file.Files.readAllBytes(Const.getFpFavFile(ctx).toPath())).matches(SITE + "-1000002-\\d+-y-y\\s*"));
         SiteGuidepage ship = open("1");
         ship.findViewById(R.id.btn_fav).performClick();
         assertTrue(new String(java.nio.file.Files.readAllBytes(Const.getFpFavFile(ctx).toPath())).contains(SITE + "-1000001-"));

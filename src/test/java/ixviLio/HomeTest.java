@@ -31,13 +31,16 @@ import org.robolectric.android.controller.ActivityController;
 public class HomeTest extends AppTest {
 
     @Test
-    public void launchWithoutSiteOpensTheSelector() {
+    public void launchWithoutSiteOpensTheSelector() throws Exception {
         SiteHomepage home = launch(SiteHomepage.class);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(SiteList.class.getName(), next.getComponent().getClassName());
         android.widget.TextView title = launch(SiteList.class, next).findViewById(R.id.main_title);
         assertEquals("Choose a site", title.getText().toString());
         assertEquals("the title shows before any site is chosen", 0xff, title.getCurrentTextColor() >>> 24);
+        File log = new File(Const.getDebugFile(ctx));
+        String logged = log.exists() ? new String(java.nio.file.Files.readAllBytes(log.toPath())) : "";
+        assertFalse("no DB yet is no error: " + logged, logged.contains("NullPointerException"));
     }
 
     @Test

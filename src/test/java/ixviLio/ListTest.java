@@ -89,10 +89,13 @@ public class ListTest extends AppTest {
         installSite(SITE);
         SiteHomepage home = launch(SiteHomepage.class);
         String base = "http://" + svr + "/" + ROOT + "/";
+        File footprints = Const.getFpFavFile(ctx);
+        footprints.getParentFile().mkdirs();
+        Files.write(footprints.toPath(), (SITE + "-10000030-1705300000000-y-n").getBytes()); // another object's
         scan(home, R.id.cb_qrcode, base + "read.php?mid=" + SITE + "&tid=3");
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertEquals("1000003", shadowOf(home).getNextStartedActivity().getStringExtra(SiteGuidepage.key_ObjId));
-        waitFor(() -> Const.getFpFavFile(ctx).length() > 0); // the view left a footprint
+        waitFor(() -> new String(Files.readAllBytes(footprints.toPath())).contains(SITE + "-1000003-")); // the view left a footprint
         scan(home, R.id.cb_qrcode, base + "x?act=3&mid=" + SITE);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, Const.getFpFavFile(ctx).length());
@@ -106,6 +109,7 @@ public class ListTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         lastDialog().findViewById(R.id.btn1).performClick();
         waitFor(() -> !new File(siteDir(SITE), "1000001").exists());
+        assertEquals("Deleted", lastToast());
         scan(home, R.id.cb_qrcode, base + "x?act=7");
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(shadowOf(home).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));

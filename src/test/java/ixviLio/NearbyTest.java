@@ -61,10 +61,12 @@ public class NearbyTest extends AppTest {
         return adapter;
     }
 
-    private static void advertise(BluetoothAdapter adapter, int major, int minor, int rssi) throws Exception {
+    /** Each reading in a row, with nothing run on the main thread in between. */
+    private static void advertise(BluetoothAdapter adapter, int major, int minor, int... rssi) throws Exception {
         waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks())
-            cb.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), rssi, beacon(major, minor));
+        for (int reading : rssi)
+            for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks())
+                cb.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), reading, beacon(major, minor));
     }
 
     @Test
@@ -85,6 +87,10 @@ public class NearbyTest extends AppTest {
         assertEquals(View.VISIBLE, icon.getVisibility());
         waitFor(() -> shadowOf((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating()
                 || shadowOf((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() > 0);
+        icon.performClick();
+        lastDialog().onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertFalse("a dialog closed by the back key refreshes no more", pending(ixviLio.Nearby.NearbyDialog.class));
         icon.performClick();
         assertEquals("Nearby", text(lastDialog(), R.id.title));
         tapRow(lastDialog(), "Old Ship");
@@ -159,6 +165,10 @@ public class NearbyTest extends AppTest {
         android.app.Activity floor = chart.getLocalActivityManager().getActivity("MapML");
         android.widget.ImageView user = (android.widget.ImageView) floor.findViewById(R.id.position_user);
         assertNull(user.getDrawable());
+        advertise(adapter, 1, 11, -64); // the beacon of spot ML01, 1.8 m away: outside its 1.5 m
+        Thread.sleep(2500); // two scan cycles
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(user.getDrawable());
         advertise(adapter, 1, 12, -50); // the beacon of spot ML02
         waitFor(() -> user.getDrawable() != null && user.getVisibility() == View.VISIBLE);
         assertEquals(300, user.getDrawable().getIntrinsicWidth()); // ml_ML02.png
@@ -173,11 +183,15 @@ public class NearbyTest extends AppTest {
     public void beaconListShowsReadings() throws Exception {
         BluetoothAdapter adapter = bluetooth();
         IBeaconList scan = launch(IBeaconList.class);
-        advertise(adapter, 7, 9, -61);
+        advertise(adapter, 7, 9, -61, -61); // two sightings before the list shows the first
         ListView lv = (ListView) scan.findViewById(R.id.listview);
         waitFor(() -> lv.getAdapter().getCount() == 1);
         View row = lv.getAdapter().getView(0, null, lv);
         assertEquals("-61", ((android.widget.TextView) row.findViewById(R.id.rssiraw)).getText().toString());
-        waitFor(() -> ((android.widget.TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.dist)).getText().toString().startsWith("1.3"));
+        assertEquals("-59", ((android.widget.TextView) row.findViewById(R.id.txpower)).getText().toString()); // 0xC5 dBm
+        waitFor(() -> ((android.widget.TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.dist)).getText().toString().startsWith("1.2\n"));
+        endPages();
+        Thread.sleep(200); // the scanner thread ends
+        assertFalse("the timer stops with the page", pending(IBeaconList.class));
     }
 }

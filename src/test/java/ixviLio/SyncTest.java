@@ -52,6 +52,7 @@ public class SyncTest extends AppTest {
         waitFor(() -> SITE2.equals(Const.getMusId(ctx)));
         waitFor(list::isFinishing);
         assertTrue(Const.refreshHomepageAfterCheckin(ctx));
+        assertFalse("the closed sync dialog polls the syncer no more", pending(ixviLio.Server.ProgressDialogEx.class));
     }
 
     @Test
@@ -141,6 +142,7 @@ public class SyncTest extends AppTest {
             String log = new String(Files.readAllBytes(aioLog.toPath()));
             assertTrue(log, log.contains("GET /" + ROOT + "/api/get_domain_path.php"));
             assertTrue(log, log.contains("GET /" + ROOT + "/museum/" + SITE + "/1000001/en_01.jpg"));
+            assertTrue("the site's Wi-Fi list was read on a connection of its own, closed after", openDbs() <= 1);
         } finally {
             aio.destroy();
         }
@@ -160,6 +162,16 @@ public class SyncTest extends AppTest {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) ctx.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                 android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    @SuppressWarnings("unchecked")
+    private int openDbs() throws Exception {
+        java.lang.reflect.Method active = android.database.sqlite.SQLiteDatabase.class.getDeclaredMethod("getActiveDatabases");
+        active.setAccessible(true);
+        int open = 0;
+        for (android.database.sqlite.SQLiteDatabase db : (java.util.List<android.database.sqlite.SQLiteDatabase>) active.invoke(null))
+            if (db.isOpen() && db.getPath().equals(Const.getPrivateDbFile(ctx, svr, ROOT).getPath())) open++;
+        return open;
     }
 
     private static java.util.List<String> hitRates() throws Exception {

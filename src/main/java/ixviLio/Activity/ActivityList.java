@@ -220,6 +220,7 @@ public class ActivityList extends BaseActivity {
             isNew = true;
         
         Writer w = new FileWriter(file, append);
+        try {
         for (CollectionItem d: dataPairs) {
             if (isNew) {
                 w.append(d.getLine());
@@ -228,7 +229,9 @@ public class ActivityList extends BaseActivity {
                 w.append("\n" + d.getLine());
             }
         }
+        } finally {
         w.close();
+        }
     }
     //----------------------------------------------------------------------------------------------
     public static boolean add(Context context, String actId, String musId, String objId)

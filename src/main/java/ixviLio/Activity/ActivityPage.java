@@ -39,13 +39,17 @@ public class ActivityPage extends BaseActivity {
                 actId = bundle.getString(ActivityPage.key_ActivityId);
             }
             
-            if (actId == null)
+            if (actId == null) {
                 finish();
+                return;
+            }
             
             // Load Activity data from DB.
             data = IxviLioDb.getActivityData(this, actId, Const.LangCode[lang]);            
-            if (data == null)
+            if (data == null) {
                 finish();
+                return;
+            }
             
             for (CollectionItem c: data.getCollection())
                 c.setupName(this, lang);

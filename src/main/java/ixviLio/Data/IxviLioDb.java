@@ -789,7 +789,8 @@ public class IxviLioDb
 
 	/**
 	 * True whenever the museum uses GPS. Otherwise true only if at least one site POI is visible
-	 * under the museum's label. This relies on useGps having already loaded the shared instance.
+	 * under the museum's label. This relies on useGps having already loaded the shared instance;
+	 * with no DB it is false.
 	 */
 	public static boolean showGpsIcon(Activity activity, String musId)
 	{
@@ -797,7 +798,8 @@ public class IxviLioDb
 		if (!useGps(activity, musId))
 		{
 			ArrayList<GpsLocation> data = null;
-			String musLabel = ixviLioDb.queryMusLabel(musId);
+			// Without a DB (useGps loaded none) there is no POI to show.
+			String musLabel = ixviLioDb == null ? null : ixviLioDb.queryMusLabel(musId);
 			if (musLabel != null && musLabel.length() != 0 && !musLabel.contentEquals(DB_mus_label_hide))
 			{
 				// do not restrict site if musLabel value is DB_mus_label_all
@@ -1281,6 +1283,11 @@ public class IxviLioDb
 		catch (Exception e)
 		{
 			U.dumpException(activity, e);
+		}
+		finally
+		{
+			if (db != null)
+				db.close();
 		}
 		if ((res == null) || (res.size() <= 0))
 			res = null;
@@ -2499,15 +2506,15 @@ public class IxviLioDb
 
 		// test if all of the tables can be queried
 		// remember to test every table
-		db.query(TBL_museum, null, null, null, null, null, null);
-		db.query(TBL_museum_ssid, null, null, null, null, null, null);
-		db.query(TBL_museum_lang, null, null, null, null, null, null);
-		db.query(TBL_content, null, null, null, null, null, null);
-		db.query(TBL_content_tag, null, null, null, null, null, null);
-		db.query(TBL_email_lang, null, null, null, null, null, null);
-		db.query(TBL_activity, null, null, null, null, null, null);
-		db.query(TBL_activity_content, null, null, null, null, null, null);
-		db.query(TBL_activity_lang, null, null, null, null, null, null);
+		db.query(TBL_museum, null, null, null, null, null, null).close();
+		db.query(TBL_museum_ssid, null, null, null, null, null, null).close();
+		db.query(TBL_museum_lang, null, null, null, null, null, null).close();
+		db.query(TBL_content, null, null, null, null, null, null).close();
+		db.query(TBL_content_tag, null, null, null, null, null, null).close();
+		db.query(TBL_email_lang, null, null, null, null, null, null).close();
+		db.query(TBL_activity, null, null, null, null, null, null).close();
+		db.query(TBL_activity_content, null, null, null, null, null, null).close();
+		db.query(TBL_activity_lang, null, null, null, null, null, null).close();
 
 		// check for db version
 		if (expectedDbVersion == null)

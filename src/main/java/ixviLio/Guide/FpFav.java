@@ -209,8 +209,9 @@ public class FpFav {
 			save( file, list );
 		} catch (final FileNotFoundException e) {
 			// With no file yet, a new file is written holding one record for this pair, stamped
-			// with the current time.
+			// with the current time, and then given the flag.
 			add(file,musId, objId, System.currentTimeMillis() );
+			saveAsFav(file, musId, objId, isFav);
 		}
 	}
 
@@ -257,6 +258,7 @@ public class FpFav {
 			while ((readline = buf.readLine()) != null) {
 				if (readline.length() > 0) {
 					if (readline.startsWith(targetprefix)) {
+						buf.close();
 						return true;
 					}
 				}

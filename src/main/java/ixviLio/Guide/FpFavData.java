@@ -131,10 +131,10 @@ public class FpFavData {
 	
 	/**
 	 * Lookups match on this prefix with startsWith, so it must stay the first part of every line
-	 * toLine writes.
+	 * toLine writes. It ends with the separator, so object 1 does not match the line of object 12.
 	 */
 	public static String toLinePrefix(final String musId, final String objId) {
-		return U.concatenate(new String[] { musId, dataSeparator, objId });
+		return U.concatenate(new String[] { musId, dataSeparator, objId, dataSeparator });
 	}
 	
 	/**

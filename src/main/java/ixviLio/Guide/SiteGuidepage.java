@@ -918,6 +918,7 @@ public class SiteGuidepage extends BaseActivityGroup {
 			            	findViewById(R.id.btn_panorama).setVisibility(View.VISIBLE);
 				         }
 			         }
+			         panoramaClient.disconnect(); // the info is in: the service is needed no more
 	          			} catch (Exception ex) { U.dumpException(mThis, ex); }
 			      }
 			   };

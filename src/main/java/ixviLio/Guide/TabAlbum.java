@@ -198,6 +198,10 @@ public class TabAlbum extends Activity {
 					setImageAndText(filepos);
 					
 					if (filepos + 1 == filelistsize) bSlideshow = false; else bSlideshow = true;
+				} else {
+					// a swipe reached the last image before this tick: stay on it and stop
+					filepos = filelistsize - 1;
+					bSlideshow = false;
 				}
 			} else {
 				bSlideshow = false;

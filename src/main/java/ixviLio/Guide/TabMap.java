@@ -149,11 +149,13 @@ public class TabMap extends FragmentActivity {
     private void getRetainedMapOrRetain(Bundle savedInstanceState) {
         SupportMapFragment mapFragment = (SupportMapFragment)this.getSupportFragmentManager().findFragmentById(R.id.map);
         // On a fresh start the fragment is retained across configuration changes. On recreation
-        // the retained fragment's map is taken over.
+        // the retained fragment's map is taken over and set up for this activity: its markers,
+        // their ids and the click listener.
         if (savedInstanceState == null) {
             mapFragment.setRetainInstance(true);
         } else {
             this.map = mapFragment.getMap();
+            if (this.map != null) setupMap();
         }
 
     }
@@ -194,8 +196,11 @@ public class TabMap extends FragmentActivity {
     }
 
     private void drawOnMap() {
-        // clear removes every marker, so the user and all POIs are redrawn each time.
+        // clear removes every marker, so the user and all POIs are redrawn each time, and the
+        // old markers' options and ids go with them.
         this.map.clear();
+        this.markerlist.clear();
+        this.hashmap.clear();
 
         this.drawUserLocationOnMap(this.locUser);
         this.drawPoiOnMap();
@@ -331,10 +336,11 @@ public class TabMap extends FragmentActivity {
         // E is the earth's circumference in km. For example, d = 1 gives round(15.29 + 1) = 16,
         // which becomes 15 after the decrement.
         double E = 40075.0;
-        int zoom = (int)Math.round(Math.log(E/d) / Math.log(2) + 1);
+        // A long, so that d = 0 (all POIs on one spot) rounds to Long.MAX_VALUE and not to -1.
+        long zoom = Math.round(Math.log(E/d) / Math.log(2) + 1);
         // The result is clamped to 1..21, except that anything above 21 (spreads of about 13.5 m
         // or less) falls back to 17.
-        return (--zoom > 21) ? 17: (zoom < 1) ? 1 : zoom;
+        return (int) ((--zoom > 21) ? 17: (zoom < 1) ? 1 : zoom);
     }
 
     private void setupInfoWindow() {

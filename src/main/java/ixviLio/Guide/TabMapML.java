@@ -197,7 +197,7 @@ public class TabMapML extends Activity {
                         // the map.
                         if (x < 0) {
                             x = 1;
-                        } else if (x >= map_w - icon_w / 2) {
+                        } else if (x >= map_w - icon_w) {
                             x = map_w - icon_w - 1;
                         }
 

@@ -119,9 +119,9 @@ public class TabMedia extends Activity {
         @Override
         public void onPrepared(MediaPlayer mp) {
             try {
-                // Audio starts as soon as it is prepared. Video is left to the autoplay request
-                // made in setVideoAndText.
-                if (!videoview.isPlaying() && isMusic) {
+                // Audio starts as soon as it is prepared, unless it is the file restored paused
+                // after full screen. Video is left to the autoplay request made in setVideoAndText.
+                if (!videoview.isPlaying() && isMusic && !stopAutoPlay) {
                     playMedia(true);
                 }
                 if (isMusic) {
@@ -178,6 +178,8 @@ public class TabMedia extends Activity {
     public void onPause() {
         try {
             super.onPause();
+            // The skip after full screen holds for that one return: later visits autoplay again.
+            stopAutoPlay = false;
             // The view is hidden here and shown again in onResume.
             if (isMediaLoaded && videoview.isPlaying()) {
                 playMedia(false);

@@ -59,6 +59,9 @@ public class LangList extends BaseActivity {
 			bottom_btn.setVisibility(View.GONE);
 			backToHome.setVisibility(View.GONE);
 		}else{
+			// Shown again when a forced pick was called off after hiding them.
+			bottom_btn.setVisibility(View.VISIBLE);
+			backToHome.setVisibility(View.VISIBLE);
 			//Add exit listener to the bottom button
 			bottom_btn.setText(Msg.load(this, R.array.msg_close, lang));
 			bottom_btn.setOnClickListener(onExitClick);

@@ -137,13 +137,28 @@ public class GpsTracker {
 					final String musId = Const.getMusId(activity);
 					final int prefLang = Const.getPrefLang(activity);
 					final int substringBy = IxviLioDb.getSubStringTagIdBy(activity, musId);
-					gpsList = IxviLioDb.getPoiList(activity, musId, 0);
-					for (GpsLocation poi : gpsList) {
+					// Set up in a list of its own, which onNewSite cannot clear halfway.
+					final ArrayList<GpsLocation> list = IxviLioDb.getPoiList(activity, musId, 0);
+					for (GpsLocation poi : list) {
 						poi.setupInfo(activity);
 						poi.setupName(activity, prefLang);
 						poi.setTagIdFormatted(substringBy);
 					}
+					gpsList = list;
 				}
+	        } catch (Exception e) {
+	        	U.dumpException(activity, e);
+	        } 
+	        return null;
+		}
+
+		/**
+		 * On the main thread, where the location callbacks arrive too: registering for updates needs
+		 * its looper, and the nearby list and the listener's views are touched there only.
+		 */
+		@Override
+		protected void onPostExecute(Void none) {
+			try {
 				// Start periodic GPS tracking if needed
 				final boolean isTrack18AboveFlag = canGetLocation(context);
 				// Tracking runs only when GPS or network is enabled and the site has at least one
@@ -159,7 +174,6 @@ public class GpsTracker {
 	        } catch (Exception e) {
 	        	U.dumpException(activity, e);
 	        } 
-	        return null;
 		}
 	}
 	
@@ -255,8 +269,10 @@ public class GpsTracker {
 	 * Stop update locationNow and finding nearby POI
 	 */
 	public void stopLocationUpdates() {
-		if (isTracking) {
+		// A fused client still connecting is stopped too, or it would start updates on connecting.
+		if (isTracking || isWaitingToConnectFused) {
 			isTracking = false;
+			isWaitingToConnectFused = false;
 			// Both fused and normal updates are removed, since either path may have been started.
 			if (locationClient != null) {
 				if (locationClient.isConnected()) {
@@ -340,6 +356,8 @@ public class GpsTracker {
 		final int sizeNew = this.listNearby.size();
 		// The ding fires only when the nearby count grows, so a shrinking or same-size list stays
 		// silent.
+		// No page is bound while the listener is cleared: the list is kept, nothing is shown.
+		if (listener == null) return;
 		if (sizeNew > sizeOld) {
 			// Ding ding inside Main view
 			listener.onNearbyDingDong();

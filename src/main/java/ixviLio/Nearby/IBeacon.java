@@ -110,8 +110,8 @@ public class IBeacon implements NearbyIF {
 		this.UUID = hexstr.substring(18, 50);
 		this.major = Integer.valueOf(hexstr.substring(50, 54), 16);
 		this.minor = Integer.valueOf(hexstr.substring(54, 58), 16);
-		// Worked example: a power byte of 0xC5 (197) gives 256 - 197 = 59.
-		this.txPower = 256 - Integer.valueOf(hexstr.substring(58, 60), 16);		
+		// The power byte is a signed dBm value: 0xC5 (197) gives 197 - 256 = -59.
+		this.txPower = Integer.valueOf(hexstr.substring(58, 60), 16) - 256;		
 	}
 	
 	public void setBluetoothDeviceName(String name) {
@@ -168,7 +168,7 @@ public class IBeacon implements NearbyIF {
 			}
 		} else if (size > 1) {
 			final int a = this.listRssi.get(size - 1).val; 
-			final int b = (rssiSum - size) / size;
+			final int b = rssiSum / size;
 			// Weights the newest sample by 0.4 and b by 0.6; with a = -60 and b = -70 this gives
 			// -24 + -42 = -66. The int cast truncates toward zero.
 			this.rssi = (int) ((RSSI_FACTOR_A * a) + (RSSI_FACTOR_B * b));
@@ -270,7 +270,8 @@ public class IBeacon implements NearbyIF {
 	}
 	
 	public boolean isInRadiusMicloc() {
-		return (int) this.distance * 100 <= this.radiusMicloc;
+		// The radius is in centimetres; an unknown distance (-1) is in no radius.
+		return this.distance > 0 && (int) (this.distance * 100) <= this.radiusMicloc;
 	}
 
 	public void setIsIgnore(boolean b) {

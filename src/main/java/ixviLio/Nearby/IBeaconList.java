@@ -78,6 +78,7 @@ public class IBeaconList extends BaseActivity implements BluetoothAdapter.LeScan
     	   super.onDestroy();    			
     	   // Interrupts the scanner thread, whose exit path stops the LE scan.
     	   scanBleDevice(false);
+    	   startStopRunnable(false); // the timer stops with the page
     	} catch(Throwable t) {
     		U.dumpException(this, t);
     	}			
@@ -115,28 +116,36 @@ public class IBeaconList extends BaseActivity implements BluetoothAdapter.LeScan
 		// is added to the list only on the UI thread, which the adapter reads.
 		final IBeacon incoming = new IBeacon(scanRecord);
 		// Found through IBeacon.equals, which compares UUID, major and minor.
-		final int idx = list.indexOf(incoming);
+		final int idx;
+		synchronized (list) { // the scanner thread reads it, the UI thread adds to it
+		idx = list.indexOf(incoming);
 		if (idx == -1) {
 			incoming.setBluetoothDeviceName(device.getName());
 			incoming.setRssi(rssi);
 		} else {
 			list.get(idx).setRssi(rssi);
 		}
+		}
 		
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (idx == -1)
+				synchronized (list) {
+				// a second sighting may have come before the first one was added
+				if (idx == -1 && !list.contains(incoming))
 					list.add(incoming);
+				}
 				adapter.notifyDataSetChanged();
 			}
 		});
 	}
 	
 	private void updateDistance() {
+		synchronized (list) {
 		for (final IBeacon ibeacon : list) {
 			if (!ibeacon.isIgnore())
 				ibeacon.setupDistance();
+		}
 		}
 	}
 	

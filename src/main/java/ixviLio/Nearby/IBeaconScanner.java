@@ -13,6 +13,8 @@ import ixviLio.Util.Exception.BleNotEnabledException;
 import ixviLio.Util.Exception.BleNotSupportedException;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Scans in fixed cycles of 900 ms scanning and 100 ms pause. After each cycle it refreshes
@@ -31,7 +33,10 @@ public class IBeaconScanner{
 	private boolean isScanEnabled = false;
 	private IBeaconScannerThread scannerThread;
 	private final BluetoothAdapter bluetoothAdapter;
-	private final ArrayList<IBeacon> list, listNearby;
+	/** Scan callbacks add to it while the scanner thread and the UI thread read and clear it. */
+	private final List<IBeacon> list;
+	/** Replaced whole each cycle, never refilled in place, so readers on the UI thread see a whole list. */
+	private volatile ArrayList<IBeacon> listNearby;
 	private final BleScanListener bleScanlistener;
 	private IBeaconScannerListenerIF listener;
 	
@@ -63,7 +68,7 @@ public class IBeaconScanner{
 
 		setActivityAndHandler(activity, listener);
 		onNewSite(musId, lang);
-		list = new ArrayList<IBeacon>();
+		list = Collections.synchronizedList(new ArrayList<IBeacon>());
 		listNearby = new ArrayList<IBeacon>();
 
 		bluetoothAdapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
@@ -96,8 +101,10 @@ public class IBeaconScanner{
 
 	public void onLangChange(final int prefLang){
 		if(list != null){
+			synchronized(list){
 			for(IBeacon ibeacon : list){
 				ibeacon.setupName(activity, prefLang);
+			}
 			}
 		}
 	}
@@ -176,10 +183,12 @@ public class IBeaconScanner{
 	
 	private void updateDistance(){
 		try {
+			synchronized(list){
 			final int size = list.size();
 			for (int i = 0; i < size; i++) {
 				final IBeacon ibeacon = list.get(i);
 				if(!ibeacon.isIgnore()) { ibeacon.setupDistance(); } 
+			}
 			}
 		} catch(Exception ex){
 			U.dumpException(ex);
@@ -206,18 +215,21 @@ public class IBeaconScanner{
 	private void updateNearbyResults(){
 		// The previous count is taken before the clear; it is compared below.
 		final int size1 = listNearby.size();
-		listNearby.clear();
+		final ArrayList<IBeacon> listNearbyNew = new ArrayList<IBeacon>();
 		
 		final ArrayList<IBeacon> local = new ArrayList<IBeacon>(list);
 		for(IBeacon ibeacon: local){
 			if(ibeacon.isNearby()){
 				if(ibeacon.isInRadiusNearby()){
-					listNearby.add(ibeacon);
+					listNearbyNew.add(ibeacon);
 				}
 			}
 		}
+		listNearby = listNearbyNew;
 
 		final int size2 = listNearby.size();
+		// With no page bound (listener cleared) the results are kept and nothing is shown.
+		if(listener == null) return;
 		// Dings only when the count grows, e.g. 2 to 3. The icon updates only on empty/non-empty
 		// transitions, e.g. 0 to 1 or 1 to 0, not 2 to 3.
 		if(size2 > size1){
@@ -250,7 +262,9 @@ public class IBeaconScanner{
 			}
 		}
 
-		// The listener is told only when the closest changes, including a change to null.
+		// The listener is told only when the closest changes, including a change to null. With no
+		// page bound, the change waits for the next cycle that has one.
+		if(listener == null) return;
 		if(miclocClosestNew == null){
 			if(miclocClosest != null){
 				miclocClosest = miclocClosestNew;
@@ -272,8 +286,9 @@ public class IBeaconScanner{
 		public void onLeScan(final BluetoothDevice device, final int rssi,
 				final byte[] scanRecord) {
 
-			// Ignores callbacks with no device or record, or with an RSSI of 0.
-			if (device != null && scanRecord != null && rssi != 0) {
+			// Ignores callbacks with no device or record, or with an RSSI of 0, and those while no
+			// page is bound: a beacon is set up from the DB through the page's activity.
+			if (device != null && scanRecord != null && rssi != 0 && activity != null) {
 				try {
 					final IBeacon newIbeacon = new IBeacon(scanRecord);
 					// Matching a rescanned beacon relies on IBeacon's equals.
@@ -320,7 +335,7 @@ public class IBeaconScanner{
 	}
 	
 	/**
-	 * Returns the live list, which the scanner thread clears and refills every cycle.
+	 * Returns the list of the last cycle; the scanner thread puts a new one in place every cycle.
 	 */
 	public ArrayList<IBeacon> getNearby(){
 		return listNearby;

@@ -36,14 +36,15 @@ public class NearbyDialog {
 
 	private final Handler refreshHandler = new Handler();
 	/**
-	 * Reposts itself after each refresh. If refreshData throws, no repost happens and refreshing
-	 * stops.
+	 * Reposts itself after each refresh while the dialog shows. If refreshData throws, or the dialog
+	 * was closed (also by the back key), no repost happens and refreshing stops.
 	 */
 	private final Runnable refreshRunnable = new Runnable(){
 		@Override
 		public void run() {
 			try{
 				refreshData();
+				if(dialog != null && dialog.isShowing())
 				startStopRefreshRunnable(true);
 			}catch(Exception ex){
 				U.dumpException(activity, ex);
@@ -165,7 +166,7 @@ public class NearbyDialog {
 		ArrayList<GpsLocation> list2 = null;
 
 		if(ibeaconScanner != null) { list1 = ibeaconScanner.getNearby(); }
-		if(gpsTracker != null) { list2 = gpsTracker.getNearby(); }
+		if(gpsTracker != null) { list2 = new ArrayList<GpsLocation>(gpsTracker.getNearby()); } // a copy: duplicates go from it, not from the tracker's list
 		
 		// remove duplicated nearby id in gps list 
 		if(list1 != null && list2 != null){

@@ -218,6 +218,7 @@ public class HitRate {
 				httpPost.setEntity(entitySend);
 				// Connecting to the Web service...
 				DefaultHttpClient httpClient = new DefaultHttpClient();
+				try {
 				HttpResponse response = httpClient.execute(httpPost);
 				//获取HTTP响应消息的实体内容 
 				HttpEntity entity = response.getEntity();
@@ -244,6 +245,9 @@ public class HitRate {
 					// Success is whatever the response handler reports, not merely the HTTP
 					// exchange finishing.
 					success = sHandler.getState();
+				}
+				} finally {
+					httpClient.getConnectionManager().shutdown(); // closes the response stream too
 				}
 			}
 		}

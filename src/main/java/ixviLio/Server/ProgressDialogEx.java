@@ -256,6 +256,7 @@ public class ProgressDialogEx {
 	
 	public void dismissDialog() {
 		
+		startStopRefreshRunnable(false); // a closed dialog polls the syncer no more
 		if( dialog != null ) {
 			dialog.dismiss();
 			dialog = null;

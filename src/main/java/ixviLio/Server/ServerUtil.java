@@ -376,7 +376,12 @@ public class ServerUtil {
 					urlConnection.setConnectTimeout(TIMEOUT_CONNECTION);
 					urlConnection.setReadTimeout(TIMEOUT_READ);
 					InputStream is = new BufferedInputStream(urlConnection.getInputStream());  
+					try {
 					Xml.parse(is, Xml.Encoding.UTF_8, handler);  
+					} finally {
+						is.close();
+						urlConnection.disconnect();
+					}
 	
 					/* Result */
 					

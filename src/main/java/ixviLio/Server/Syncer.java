@@ -259,7 +259,7 @@ public class Syncer extends Thread implements Runnable {
 			if (this.checkServerOpAvailability(this.threadAction, this.para_musId)) {
 				if (this.threadAction == ACT_SYNC_ALL || this.threadAction == ACT_SYNC_ONE || this.threadAction == ACT_SYNC_ALL_SPECIAL || this.threadAction == ACT_SYNC_RANGE) {
 					String status = Environment.getExternalStorageState();
-					if (status.equals(Environment.MEDIA_MOUNTED) || status.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
+					if (status.equals(Environment.MEDIA_MOUNTED)) { // a read-only card takes no files
 						ArrayList<SyncData> syncData;
 						this.updateDb();
 						syncData = this.makeObjectList();
@@ -1211,7 +1211,12 @@ public class Syncer extends Thread implements Runnable {
 					urlConnection.setConnectTimeout(TIMEOUT_CONNECTION);
 					urlConnection.setReadTimeout(TIMEOUT_READ);
 					InputStream is = new BufferedInputStream(urlConnection.getInputStream());
-					parseXml(is, handler);
+					try {
+						parseXml(is, handler);
+					} finally {
+						is.close();
+						urlConnection.disconnect();
+					}
 					list = handler.getList();
 					// success
 					loop = 2;
@@ -1352,7 +1357,11 @@ public class Syncer extends Thread implements Runnable {
 	private static ArrayList<FilelistData> getFileListFromSd_txt(String filepath) throws IOException, SAXException {
 		ixviLio.Server.FilelistHandler handler = new FilelistHandler();
 		FileInputStream rawXml = new FileInputStream(filepath);
-		parseXml(rawXml, handler);
+		try {
+			parseXml(rawXml, handler);
+		} finally {
+			rawXml.close();
+		}
 		return handler.getList();
 	}
 
@@ -1481,12 +1490,12 @@ public class Syncer extends Thread implements Runnable {
 	private void setupAioConnection() throws InterruptedException {
 		try {
 			if (this.shouldUseSsidAio()) {
+				this.wifiOriginal = MyNetwork.getCurrentWifiSsid(this.activity); // might be null; read first, the ordered list starts at it
 				ArrayList<SsidIp> aioList = this.makeOrderedSsidIpList();
 				if (aioList == null || aioList.size() == 0) {
 					// no SSID records, use svrIp directly
 				} else {
 					this.progress.setTitle(Msg.load(this.activity, R.array.msg_wifi_Connecting, this.ui_lang));
-					this.wifiOriginal = MyNetwork.getCurrentWifiSsid(this.activity); // might be null
 					boolean skipConnectSSID = Const.isAndroidOS3();
 					if (skipConnectSSID || this.turnOnWifiAndWifiLock(true)) {
 						boolean isAio = this.connectToSsidAio(aioList, skipConnectSSID);

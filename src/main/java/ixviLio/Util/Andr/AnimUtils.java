@@ -94,7 +94,8 @@ public class AnimUtils {
 	}
 	
 	public static void setAnimationSlideInFromLeft(Context context, ViewGroup panel){
-		LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(context, android.R.anim.slide_in_left);
+		// slide_in_left is a plain translate animation, not a layout animation: the controller wraps it.
+		LayoutAnimationController controller = new LayoutAnimationController(AnimationUtils.loadAnimation(context, android.R.anim.slide_in_left));
 		panel.setLayoutAnimation(controller);
 	}
 

@@ -494,10 +494,13 @@ public class FileUtil {
 	private static void writeFileToFileOutputStream(FileOutputStream fos, String text) throws IOException {
 
 		OutputStreamWriter osw = new OutputStreamWriter(fos);
+		try {
 		osw.write(text);
 		osw.flush();
+		} finally {
 		osw.close();
 		fos.close();
+		}
 	}
 
 	/**

@@ -33,6 +33,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
@@ -139,6 +140,8 @@ public class HttpUtil {
 		
         //Perform the request
         HttpResponse response = client.execute(httpGet);
+        // The body is read into memory first, so it stays readable once the connection is shut down.
+        if (response.getEntity() != null) response.setEntity(new BufferedHttpEntity(response.getEntity()));
         
         //Clean up
     	client.getConnectionManager().shutdown();
@@ -246,12 +249,14 @@ public class HttpUtil {
 		
 		StringBuffer sb = new StringBuffer();		
 		String tmp;
+		try {
 		while ((tmp=br.readLine()) != null) sb.append(tmp);
-		String res = sb.toString();
-		
+		} finally {
 		br.close();
 		is.close();
 		urlc.disconnect();
+		}
+		String res = sb.toString();
 		return res;
 	}
 	
@@ -330,7 +335,7 @@ public class HttpUtil {
 		// Only an existing directory is rejected; a missing file is fine and is created by
 		// DownloadFileBase.
 		if (file.isDirectory()) throw new SecurityException("Input param is not a file: " + filepath);
-		File parent = new File (file.getParent());
+		File parent = file.getAbsoluteFile().getParentFile();
 		if (!parent.exists()) {
 			if(!parent.mkdirs()) throw new SecurityException("Failed to make dir");
 			if(!parent.canWrite()) throw new SecurityException("Unable to write to dir: " + parent);

@@ -116,7 +116,8 @@ public class MyNetwork
     WifiManager wifiManager = (WifiManager) context.getSystemService (Context.WIFI_SERVICE);
     WifiConfiguration conf = null;
     List<WifiConfiguration> list = wifiManager.getConfiguredNetworks ();
-    // The first config whose quoted SSID matches wins.
+    // The first config whose quoted SSID matches wins. With wifi off the list is null: none found.
+    if (list != null)
     for (WifiConfiguration i : list)
     {
       if (i.SSID != null && i.SSID.equals (U.concatenate ("\"", ssid, "\"")))
@@ -209,9 +210,8 @@ public class MyNetwork
       }
       else
       {
-        if (wifi != NetworkInfo.State.DISCONNECTED
-                &&
-                wifi != NetworkInfo.State.DISCONNECTING)
+        // Wifi that is on but joined to no network is DISCONNECTED, and still to be turned off.
+        if (wifi != NetworkInfo.State.DISCONNECTING)
         {
           result = wifiManager.setWifiEnabled (false);
         }
@@ -269,6 +269,7 @@ public class MyNetwork
       urlc.setConnectTimeout (1500);
       urlc.connect ();
       result = (urlc.getResponseCode () == 200);
+      urlc.disconnect ();
     }
     catch (IOException e)
     {
@@ -395,9 +396,9 @@ public class MyNetwork
       for (byte element : mac)
       {
         // %02X on a negative byte prints it unsigned, e.g. -1 gives "FF".
-        buf.append (String.format ("%02X", element));
+        buf.append (String.format ("%02X:", element));
       }
-      // The last character is removed, so six bytes yield eleven hex characters.
+      // The colon after the last byte is removed: six bytes give AA:BB:CC:DD:EE:FF.
       if (buf.length () > 0)
         buf.deleteCharAt (buf.length () - 1);
       result = buf.toString ();

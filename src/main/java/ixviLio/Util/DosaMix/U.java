@@ -96,7 +96,7 @@ public class U {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
-		notification.defaults |= Notification.DEFAULT_LIGHTS;
+		// No DEFAULT_LIGHTS: it would replace the white LED and its timing set here.
 		notification.ledARGB = Color.WHITE;
 		// The LED blinks 1.5 s on and 1.5 s off.
 		final int interval = 1500;
@@ -256,7 +256,7 @@ public class U {
 				Matcher m = p.matcher(strTarget);
 
 				if (m.find()) {
-					strTarget = strTarget.replaceAll(strFrom, strTo);
+					strTarget = m.replaceAll(strTo);
 				}
 			}
 		}

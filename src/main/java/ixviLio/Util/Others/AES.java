@@ -8,7 +8,7 @@ public class AES {
 	static final String raw = "what";
 
 	public static String selfKey(String key){
-		String k = raw;
+		String k = key;
 		int size = k.length();
 		if(size<16){
 			for(int i=size;i<16;i++)

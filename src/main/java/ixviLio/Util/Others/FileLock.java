@@ -19,6 +19,7 @@ public class FileLock {
         char[] pwd = password.toCharArray();
        
         RandomAccessFile rafile=new RandomAccessFile(file, "rw");  
+        try {
         long filesize = rafile.length();  
        
         byte[] array = new byte[BUFFER_SIZE]; 
@@ -31,7 +32,11 @@ public class FileLock {
                 rafile.write(array, 0, bytesRead);
             } catch (Exception e) {  
                 e.printStackTrace();  
+                throw e; // a file left half encoded is no success
             }
+        }
+        } finally {
+            rafile.close();
         }
     }
    
@@ -63,6 +68,7 @@ public class FileLock {
         char[] pwd = password.toCharArray();
        
         RandomAccessFile rafile=new RandomAccessFile(file, "rw");  
+        try {
         long fileSize = rafile.length();  
        
         byte[] buffer=new byte[BUFFER_SIZE];
@@ -76,7 +82,11 @@ public class FileLock {
                 rafile.write(buffer, 0, bytesRead);
             } catch (Exception e) {  
                e.printStackTrace();  
+               throw e; // a file left half decoded is no success
             }
+        }
+        } finally {
+            rafile.close();
         }
     }
 

@@ -29,6 +29,9 @@ public class PanoramaClient {
         });
     }
 
+    public void disconnect() {
+    }
+
     public void loadPanoramaInfo(OnPanoramaInfoLoadedListener listener, Uri uri) {
         if (uri != null && uri.getPath() != null && new File(uri.getPath()).isFile())
             listener.onPanoramaInfoLoaded(new ConnectionResult(ConnectionResult.SUCCESS),
