@@ -61,12 +61,16 @@ public class NearbyTest extends AppTest {
         return adapter;
     }
 
-    /** Each reading in a row, with nothing run on the main thread in between. */
+    /** Each reading in a row, on a thread of the Bluetooth stack's, with nothing run on the main thread in between. */
     private static void advertise(BluetoothAdapter adapter, int major, int minor, int... rssi) throws Exception {
         waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        for (int reading : rssi)
-            for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks())
-                cb.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), reading, beacon(major, minor));
+        Thread radio = new Thread(() -> {
+            for (int reading : rssi)
+                for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks())
+                    cb.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), reading, beacon(major, minor));
+        });
+        radio.start();
+        radio.join();
     }
 
     @Test
