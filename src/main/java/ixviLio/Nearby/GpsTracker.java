@@ -354,10 +354,10 @@ public class GpsTracker {
 		}
 		
 		final int sizeNew = this.listNearby.size();
-		// The ding fires only when the nearby count grows, so a shrinking or same-size list stays
-		// silent.
 		// No page is bound while the listener is cleared: the list is kept, nothing is shown.
 		if (listener == null) return;
+		// The ding fires only when the nearby count grows, so a shrinking or same-size list stays
+		// silent.
 		if (sizeNew > sizeOld) {
 			// Ding ding inside Main view
 			listener.onNearbyDingDong();

@@ -213,7 +213,7 @@ public class IBeaconScanner{
 	}
 	
 	private void updateNearbyResults(){
-		// The previous count is taken before the clear; it is compared below.
+		// The previous count is taken before the new list replaces it; it is compared below.
 		final int size1 = listNearby.size();
 		final ArrayList<IBeacon> listNearbyNew = new ArrayList<IBeacon>();
 		
