@@ -320,9 +320,9 @@ public class BaseActivity extends Activity {
 		if (nearbyIcon != null) {
 			// The image and fade animation change only when the nearby state flips, so repeated
 			// updates do not restart the animation.
-			boolean hasNearbyTmp = hasNearby;
+			boolean hadNearby = hasNearby;
 			hasNearby = hasNearby();
-			if (hasNearbyTmp != hasNearby) {
+			if (hadNearby != hasNearby) {
 				if (hasNearby) {
 					nearbyIcon.setImageResource(R.drawable.icon_gps_on);
 					nearbyIcon.startAnimation(AnimUtils.createFadeAnim());
@@ -428,14 +428,14 @@ public class BaseActivity extends Activity {
 				if (activity == null)
 					return;
 				switch (msg.what) {
-				case 257:
-				case 512: {
+				case Syncer.msg_Status:
+				case ActionHandler.msg_Status: {
 					// A null payload passes a null text to the toast.
-					text = msg.obj != null ? (String) msg.obj : null;
+					text = (String) msg.obj;
 					Msg.toast(activity, text);
 					break;
 				}
-				case 274: {
+				case Syncer.msg_RefreshProgress: {
 					// After this call the dialog exists, because createProgressDialog builds one
 					// only when the field is null.
 					if (activity.progressDialogEx == null) {
@@ -444,48 +444,48 @@ public class BaseActivity extends Activity {
 					activity.progressDialogEx.refreshData();
 					break;
 				}
-				case 275: {
+				case Syncer.msg_CloseSyncDialog: {
 					if (activity.progressDialogEx != null) {
 						activity.progressDialogEx.dismissDialog();
 						activity.progressDialogEx = null;
 					}
 					break;
 				}
-				case 259: {
+				case Syncer.msg_Exception: {
 					U.dumpException(activity, (Throwable) msg.obj);
 					break;
 				}
-				case 258:
-				case 513:
+				case Syncer.msg_Debug:
+				case ActionHandler.msg_Debug:
 					U.dumpLog(activity, "[Debug]", (String) msg.obj);
 					break;
 
-				case 279: {
+				case Syncer.msg_NewApk: {
 					U.installUpdateApk(activity);
 					break;
 				}
 
-				case 520:
-				case 521: {
-					text = msg.obj != null ? (String) msg.obj : null;
+				case ActionHandler.msg_SyncAll_OneLang:
+				case ActionHandler.msg_SyncAll_AllLang: {
+					text = (String) msg.obj;
 					activity.syncer = Syncer.syncAll(activity.syncer, activity, activity.handler, activity.musId,
 							activity.lang, text);
 					break;
 				}
 
-				case 528: {
-					text = msg.obj != null ? (String) msg.obj : null;
+				case ActionHandler.msg_SyncRange_OneLang: {
+					text = (String) msg.obj;
 					activity.syncer = Syncer.syncRange(activity.syncer, activity, activity.handler, activity.musId,
 							activity.lang, text, msg.arg1, msg.arg2);
 					break;
 				}
 
-				case 519: {
+				case ActionHandler.msg_DownloadNewApk: {
 					activity.syncer = Syncer.syncApk(activity.syncer, activity, activity.handler);
 					break;
 				}
 
-				case 515: {
+				case ActionHandler.msg_TryCheckin: {
 					if (msg.obj != null) {
 						// The site is kept on the activity, because the later check-in
 						// verification reads it from there. A null payload starts no sync.
@@ -496,12 +496,12 @@ public class BaseActivity extends Activity {
 					break;
 				}
 
-				case 277: {
+				case Syncer.msg_ReadyForCheckin: {
 					ActionHandler.verifyCheckin(activity, activity.handler, activity.siteToCheckin);
 					break;
 				}
 
-				case 516: {
+				case ActionHandler.msg_NewSite: {
 					// Preferences are reloaded first so the tracker, scanner and listener see the
 					// new site id and language.
 					activity.getPrefInfo();
@@ -518,20 +518,20 @@ public class BaseActivity extends Activity {
 					break;
 				}
 
-				case 517: {
+				case ActionHandler.msg_ViewTag: {
 					Const.startActivityObj(activity, (Bundle) msg.obj);
 					break;
 				}
 
-				case 8480: {
+				case ActionHandler.msg_OriginalSite: {
 					if (activity.handlerListener != null) {
 						activity.handlerListener.onOriginalSite();
 					}
 					break;
 				}
 
-				case 276:
-				case 545: {
+				case Syncer.msg_RefreshUI:
+				case ActionHandler.msg_RefreshUI: {
 					activity.setTopLogoImageAndTitleColor();
 
 					if (activity.handlerListener != null) {
@@ -539,7 +539,7 @@ public class BaseActivity extends Activity {
 					}
 					break;
 				}
-				case 273: {
+				case Syncer.msg_End: {
 					// sync finished: close the progress dialog and release the finished syncer
 					if (activity.progressDialogEx != null) {
 						activity.progressDialogEx.setEndUI();
@@ -547,7 +547,7 @@ public class BaseActivity extends Activity {
 					}
 					// Clear the field only when the finished syncer is still the current one, so a
 					// newer sync started in the meantime is not lost.
-					if (msg.obj != null && activity.syncer == (Syncer) msg.obj) {
+					if (msg.obj != null && activity.syncer == msg.obj) {
 						activity.syncer = null;
 					}
 					// Re-read after a sync, so the icon flags follow the synced database.
@@ -556,20 +556,20 @@ public class BaseActivity extends Activity {
 					break;
 				}
 
-				case 533: {
+				case ActionHandler.msg_Launcher: {
 					U.clearDefaults(activity);
 					U.launchHomeActivity(activity);
 					break;
 				}
-				case 534: {
+				case ActionHandler.msg_Settings: {
 					U.launchSettings(activity);
 					break;
 				}
-				case 535: {
+				case ActionHandler.msg_WifiSettings: {
 					U.launchWifiSettings(activity);
 					break;
 				}
-				case 544: {
+				case ActionHandler.msg_Uninstall: {
 					U.launchUninstallSelf(activity);
 					break;
 				}
@@ -586,14 +586,14 @@ public class BaseActivity extends Activity {
 					break;
 				}
 
-				case 529:
-				case 530: {
+				case ActionHandler.msg_PromptDeleteAllOneSite:
+				case ActionHandler.msg_PromptDeleteAllOnSd: {
 					// Passes this handler so the confirmation can post its result back to it.
 					ActionHandler.popupConfirmDelAll(activity, this, msg.what, activity.musId);
 					break;
 				}
 
-				case 518:
+				case ActionHandler.msg_ClearFootprint:
 					ActionHandler.actionClearFootprint(activity);
 					break;
 				default:

@@ -392,7 +392,7 @@ public class BaseActivityGroup extends TabActivity {
 	protected void startStopIBeaconScannerAsNeeded() {
 		// The scanner is shared through BaseApplication, so it survives across activities; each
 		// activity rebinds it to itself. While a sync is running, scanning is not started. Message
-		// 273 clears syncer but does not call this method, so scanning resumes on a later call
+		// Syncer.msg_End clears syncer but does not call this method, so scanning resumes on a later call
 		// such as onResume.
 		try {
 
@@ -700,14 +700,14 @@ public class BaseActivityGroup extends TabActivity {
 				// ----------------------- sync stuff -------------------------
 
 				// sync task ended
-				case 273:
+				case Syncer.msg_End:
 					if (activity.progressDialogEx != null) {
 						activity.progressDialogEx.setEndUI();
 						activity.progressDialogEx = null;
 					}
 					// syncer is cleared only when the end message comes from the current task. A
 					// late message from an older task cannot drop a newer one.
-					if (msg.obj != null && activity.syncer == (Syncer) msg.obj)
+					if (msg.obj != null && activity.syncer == msg.obj)
 						activity.syncer = null;
 					// site settings may have changed
 					activity.showGpsIcon = IxviLioDb.showGpsIcon(activity, activity.musId);
@@ -715,7 +715,7 @@ public class BaseActivityGroup extends TabActivity {
 					break;
 
 				// show or update progress dialog
-				case 274:
+				case Syncer.msg_RefreshProgress:
 					if (activity.progressDialogEx == null)
 						activity.createProgressDialog();
 					// update ui
@@ -723,7 +723,7 @@ public class BaseActivityGroup extends TabActivity {
 					break;
 
 				// done progressDialog
-				case 275:
+				case Syncer.msg_CloseSyncDialog:
 					if (activity.progressDialogEx != null) {
 						activity.progressDialogEx.dismissDialog();
 						activity.progressDialogEx = null;
@@ -731,8 +731,8 @@ public class BaseActivityGroup extends TabActivity {
 					break;
 
 				// done sync, foreground or background
-				case 276:
-				case 545:
+				case Syncer.msg_RefreshUI:
+				case ActionHandler.msg_RefreshUI:
 					// must before handlerListener.reloadContentAfterSync()
 					activity.setTopLogoImageAndTitleColor();
 					// reload stuff like icon change and memo count
@@ -741,7 +741,7 @@ public class BaseActivityGroup extends TabActivity {
 					break;
 
 				// site changed: reload site and language, then close
-				case 516:
+				case ActionHandler.msg_NewSite:
 					// The new site and language are read before the tracker and scanner are told.
 					// finish runs last, so unbinding happens after they have switched.
 					activity.musId = Const.getMusId(activity);
@@ -758,39 +758,38 @@ public class BaseActivityGroup extends TabActivity {
 
 				// -------------------------- interface -----------------------
 
-				case 257:
-				case 512:
+				case Syncer.msg_Status:
+				case ActionHandler.msg_Status:
 					Msg.toast(activity, (String) msg.obj);
 					break;
 
-				case 533:
+				case ActionHandler.msg_Launcher:
 					U.clearDefaults(activity);
 					U.launchHomeActivity(activity);
 					break;
-				case 535:
+				case ActionHandler.msg_WifiSettings:
 					U.launchWifiSettings(activity);
 					break;
-				case 534:
+				case ActionHandler.msg_Settings:
 					U.launchSettings(activity);
 					break;
-				case 544:
+				case ActionHandler.msg_Uninstall:
 					U.launchUninstallSelf(activity);
 					break;
-				case 258:
-				case 513:
-					U.dumpLog(activity, "[Debug]", ((String) msg.obj));
+				case Syncer.msg_Debug:
+				case ActionHandler.msg_Debug:
+					U.dumpLog(activity, "[Debug]", (String) msg.obj);
 					break;
-				case 259:
-					Throwable e = (Throwable) msg.obj;
-					U.dumpException(activity, e);
+				case Syncer.msg_Exception:
+					U.dumpException(activity, (Throwable) msg.obj);
 					break;
 
-				case 277:
+				case Syncer.msg_ReadyForCheckin:
 					ActionHandler.verifyCheckin(activity, activity.handler,
 							activity.siteToCheckin);
 					break;
 
-				case 518:
+				case ActionHandler.msg_ClearFootprint:
 					// clear footprint and ask listener to reload it
 					ActionHandler.actionClearFootprint(activity);
 					if (activity.handlerListener != null)
@@ -801,11 +800,11 @@ public class BaseActivityGroup extends TabActivity {
 					PlayStoreLicense.popupGetPaidVersionPrompt(activity);
 					break;
 					
-				case 279:
+				case Syncer.msg_NewApk:
 					U.installUpdateApk(activity);
 					break;
 
-				case 515: {
+				case ActionHandler.msg_TryCheckin: {
 					if (msg.obj != null) {
 						// set checkin tag info temporarily
 						activity.siteToCheckin = (SiteToCheckin) msg.obj;
@@ -818,20 +817,20 @@ public class BaseActivityGroup extends TabActivity {
 					break;
 
 				// launch activity from bundle on nfc checkin
-				case 517:
+				case ActionHandler.msg_ViewTag:
 					Const.startActivityObj(activity, (Bundle) msg.obj);
 					break;
 
 				// update kid.apk
-				case 519:
+				case ActionHandler.msg_DownloadNewApk:
 					activity.syncer = Syncer.syncApk(activity.syncer, activity, activity.handler);
 					break;
 
 				// sync or delete all files of a site
-				case 520:
-				case 521:
+				case ActionHandler.msg_SyncAll_OneLang:
+				case ActionHandler.msg_SyncAll_AllLang:
 					// get new site
-					String newId = (msg.obj != null) ? (String) msg.obj : null;
+					String newId = (String) msg.obj;
 					// start sync
 					activity.syncer = Syncer.syncAll(activity.syncer, activity,
 							activity.handler, activity.musId, activity.lang,
@@ -839,10 +838,9 @@ public class BaseActivityGroup extends TabActivity {
 					break;
 
 				// sync a range of items
-				case 528:
+				case ActionHandler.msg_SyncRange_OneLang:
 					// get new site
-					String newIdRange = (msg.obj != null) ? (String) msg.obj
-							: null;
+					String newIdRange = (String) msg.obj;
 					// start sync
 					activity.syncer = Syncer.syncRange(activity.syncer,
 							activity, activity.handler, activity.musId,
@@ -850,15 +848,15 @@ public class BaseActivityGroup extends TabActivity {
 					break;
 
 				// confirm delete
-				case 529:
+				case ActionHandler.msg_PromptDeleteAllOneSite:
 					ActionHandler.popupConfirmDelAll(activity, this,
-							529, activity.musId);
+							ActionHandler.msg_PromptDeleteAllOneSite, activity.musId);
 					break;
 
 				// confirm delete all
-				case 530:
+				case ActionHandler.msg_PromptDeleteAllOnSd:
 					ActionHandler.popupConfirmDelAll(activity, this,
-							530, activity.musId);
+							ActionHandler.msg_PromptDeleteAllOnSd, activity.musId);
 					break;
 
 				default:
