@@ -173,7 +173,7 @@ public class Const {
 	}
 
 	public static void resetLastSyncVer(Context c, String ip, String root, String musId, String langCode) {
-		c.getSharedPreferences(PREF, 0).edit().remove(lastSyncKey(ip, root, musId, langCode)).commit();
+		c.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().remove(lastSyncKey(ip, root, musId, langCode)).commit();
 	}
 
 	// ======= paths =======

@@ -62,4 +62,4 @@ public class ToastAdListener extends AdListener {
     public void onAdLeftApplication() {
         Toast.makeText(mContext, "onAdLeftApplication()", Toast.LENGTH_SHORT).show();
     }
-};
+}

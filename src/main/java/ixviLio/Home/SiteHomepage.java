@@ -473,8 +473,7 @@ public class SiteHomepage extends BaseActivity {
 	protected void setTopLogoImageAndTitleColor() {
 		try {
 			if (musId != null) {
-				boolean isDefaultSite = ("038" == null) ? true
-						: "038".contentEquals(musId);
+				boolean isDefaultSite = "038".contentEquals(musId);
 
 				SiteContent data = new SiteContent(this, musId);
 				siteTextColor = data.getSiteTextColor(this, lang);
@@ -508,8 +507,7 @@ public class SiteHomepage extends BaseActivity {
 			if (musId != null) {
 				SiteContent data = new SiteContent(this, musId);
 
-				boolean isDefaultSite = ("038" == null) ? true
-						: "038".contentEquals(musId);
+				boolean isDefaultSite = "038".contentEquals(musId);
 				// The title is left empty when the logo already carries the site name, so the name
 				// is not shown twice.
 				if (data.willUseSiteLogoWithTxt(lang, getResources(),
@@ -535,16 +533,16 @@ public class SiteHomepage extends BaseActivity {
 				}
 
 				// Home button indexes 0..3 map to main_btn1..main_btn4.
-				TextView btn = ((TextView) findViewById(R.id.main_btn1_text));
+				TextView btn = (TextView) findViewById(R.id.main_btn1_text);
 				btn.setText(data.getHomeButtonName(this, 0, lang));
 				btn.setTextColor(data.getHomeButtonColor(this, 0, lang));
-				TextView btn1 = ((TextView) findViewById(R.id.main_btn2_text));
+				TextView btn1 = (TextView) findViewById(R.id.main_btn2_text);
 				btn1.setText(data.getHomeButtonName(this, 1, lang));
 				btn1.setTextColor(data.getHomeButtonColor(this, 1, lang));
-				TextView btn2 = ((TextView) findViewById(R.id.main_btn3_text));
+				TextView btn2 = (TextView) findViewById(R.id.main_btn3_text);
 				btn2.setText(data.getHomeButtonName(this, 2, lang));
 				btn2.setTextColor(data.getHomeButtonColor(this, 2, lang));
-				TextView btn3 = ((TextView) findViewById(R.id.main_btn4_text));
+				TextView btn3 = (TextView) findViewById(R.id.main_btn4_text);
 				btn3.setText(data.getHomeButtonName(this, 3, lang));
 				btn3.setTextColor(data.getHomeButtonColor(this, 3, lang));
 
@@ -815,7 +813,7 @@ public class SiteHomepage extends BaseActivity {
 		public int getOpacity() {
 			return mWallpaper.getOpacity();
 		}
-	};
+	}
 
 	private class SdcardMountedReceiver extends BroadcastReceiver {
 		@Override
@@ -827,7 +825,7 @@ public class SiteHomepage extends BaseActivity {
 				U.dumpException(mThis, e);
 			}
 		}
-	};
+	}
 
 	private class WallpaperChangedReceiver extends BroadcastReceiver {
 		@Override
@@ -845,7 +843,7 @@ public class SiteHomepage extends BaseActivity {
 				U.dumpException(mThis, e);
 			}
 		}
-	};
+	}
 
 	// ######################## nested class ##################
 	private class onHandlerListener implements BaseActivity.onHandlerListenerIF {
