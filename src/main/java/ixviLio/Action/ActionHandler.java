@@ -444,7 +444,7 @@ public class ActionHandler {
 				}
 				boolean isDed = IxviLioDb.isDedicatedThrow(context, svrIp, svrRoot, musId, false);
 				if (isDed == true) {
-					if (("038" != null) && svrIp.contentEquals("tour-server.example") && svrRoot.contentEquals("ixvilio") && musId.contentEquals("038")) {
+					if (svrIp.contentEquals("tour-server.example") && svrRoot.contentEquals("ixvilio") && musId.contentEquals("038")) {
 						// if is ok, don't stop this!
 					}
 					else {
