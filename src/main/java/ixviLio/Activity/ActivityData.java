@@ -145,7 +145,7 @@ public class ActivityData {
         if (collectionCount == -1)
             setupCompleteStatus(context);
         // An empty collection is never complete.
-        return (collection.size() != 0 && collection.size() == collectionCount) ? true : false;
+        return collection.size() != 0 && collection.size() == collectionCount;
     }
     //----------------------------------------------------------------------------------------------
 }

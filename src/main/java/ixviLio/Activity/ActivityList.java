@@ -215,7 +215,7 @@ public class ActivityList extends BaseActivity {
         if (append) {
             // A leading separator is written only when appending to a non-empty file, so no blank
             // first line appears.
-            isNew = (file.length() == 0) ? true : false;
+            isNew = file.length() == 0;
         } else
             isNew = true;
         
