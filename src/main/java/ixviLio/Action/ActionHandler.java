@@ -360,7 +360,7 @@ public class ActionHandler {
 					break;
 				default:
 					isHandled = false;
-					if (toastIfInvalid == true) {
+					if (toastIfInvalid) {
 						if (url != null) {
 							Msg.toast(activity, handler, msg_Status, R.array.msg_InvalidAction, new Object[] { "\n" + url });
 						}
@@ -437,13 +437,13 @@ public class ActionHandler {
 			 */
 			try {
 				boolean musExists = IxviLioDb.musExistsThrow(context, svrIp, svrRoot, musId);
-				if (musExists == false) {
+				if (!musExists) {
 					Msg.toast(context, handler, msg_Status,
 							R.array.msg_MuseumDoesNotExist, new Object[] {});
 					return;
 				}
 				boolean isDed = IxviLioDb.isDedicatedThrow(context, svrIp, svrRoot, musId, false);
-				if (isDed == true) {
+				if (isDed) {
 					if (svrIp.contentEquals("tour-server.example") && svrRoot.contentEquals("ixvilio") && musId.contentEquals("038")) {
 						// if is ok, don't stop this!
 					}
@@ -578,7 +578,7 @@ public class ActionHandler {
 		if (items != null) {
 			for (CollectionItem item : items) {
 				String id = item.getActId();
-				if (ActivityList.hasBeenCollected(act, id, musId, objId) == false) {
+				if (!ActivityList.hasBeenCollected(act, id, musId, objId)) {
 					ActivityData xData = IxviLioDb.getActivityData(act, id, Const.LangCode[0]);
 					if (xData != null && xData.isValid()) { // getActivityData gives null for an activity out of its dates
 						ActivityList.add(act, id, musId, objId);
