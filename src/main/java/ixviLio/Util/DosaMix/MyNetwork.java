@@ -244,7 +244,7 @@ public class MyNetwork
     ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService (Context.CONNECTIVITY_SERVICE);
     NetworkInfo[] all = connectivityManager.getAllNetworkInfo ();
     // True when any network type exists at all, connected or not.
-    return (all == null || all.length == 0) ? false : true;
+    return all != null && all.length != 0;
   }
 
   public static boolean isNetworkConnected (Context context)
@@ -252,7 +252,7 @@ public class MyNetwork
     ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService (Context.CONNECTIVITY_SERVICE);
     NetworkInfo info = connectivityManager.getActiveNetworkInfo ();
     // Roaming alone counts as connected.
-    return (info != null && (info.isAvailable () || info.isConnected () || info.isRoaming ())) ? true : false;
+    return info != null && (info.isAvailable () || info.isConnected () || info.isRoaming ());
   }
 
   // Tries to determine if data is really transferable.
