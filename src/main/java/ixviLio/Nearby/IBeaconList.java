@@ -86,7 +86,7 @@ public class IBeaconList extends BaseActivity implements BluetoothAdapter.LeScan
 
 	private void scanBleDevice(boolean enable) throws BleNotEnabledException {
 		if (isScanEnabled != enable) {
-			if (enable == true) {
+			if (enable) {
 				// Stops any earlier thread so that two scan loops never share the adapter.
 				if (scannerThread != null) {
 					scannerThread.interrupt();
