@@ -93,11 +93,11 @@ public class GpsLocation implements NearbyIF {
 		if (type == 1) {
 			SiteToCheckin siteInfo = new SiteToCheckin(
 					Const.getSvrIp(activity), Const.getSvrRoot(activity), musId);
-			Msg.sendMessage(handler, 515, siteInfo);
+			Msg.sendMessage(handler, ActionHandler.msg_TryCheckin, siteInfo);
 		} else {
 			try {
 				Bundle bundle = ActionHandler.actionViewObj(activity, musId,
-						objId, tagId, "2", true);
+						objId, tagId, ActionHandler.SOURCE_NUM, true);
 				Const.startActivityObj(activity, bundle);
 			} catch (TagNotAllowedException e) {
 				PlayStoreLicense.popupGetPaidVersionPrompt(activity);

@@ -385,8 +385,7 @@ public class IBeacon implements NearbyIF {
 			final String musId = Const.getMusId(a);
 			final String objId = this.objId;
 			final String tagId = this.tagId;
-			final String type = "2";
-			final Bundle b = ActionHandler.actionViewObj(a, musId, objId, tagId, type, true);
+			final Bundle b = ActionHandler.actionViewObj(a, musId, objId, tagId, ActionHandler.SOURCE_NUM, true);
 			Const.startActivityObj(a, b);
 		} catch (final TagNotAllowedException e) {
 			PlayStoreLicense.popupGetPaidVersionPrompt(a);
