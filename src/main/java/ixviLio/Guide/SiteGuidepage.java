@@ -297,7 +297,7 @@ public class SiteGuidepage extends BaseActivityGroup {
             }
 	         // optionsMenuOn is passed on so that, when navigation came from the options menu, the
 	         // next page can reopen it.
-	         Bundle bundle = ActionHandler.actionViewObj(mThis, tagIdPrev.getMusId(), tagIdPrev.getObjId(), tagIdPrev.getTagId(), "2", false, optionsMenuOn); // 2: go to specific object from the SAME museum
+	         Bundle bundle = ActionHandler.actionViewObj(mThis, tagIdPrev.getMusId(), tagIdPrev.getObjId(), tagIdPrev.getTagId(), ActionHandler.SOURCE_NUM, false, optionsMenuOn); // go to specific object from the SAME museum
 	         Const.startActivityObj(mThis, bundle);
 	      } catch (TagNotAllowedException tex) { // this tagId is reserved
 	         PlayStoreLicense.popupGetPaidVersionPrompt(mThis);
@@ -430,7 +430,7 @@ public class SiteGuidepage extends BaseActivityGroup {
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 	        try {
 					FpFavData clicked = gotoList.get(pos);
-					Bundle obj = ActionHandler.actionViewObj(mThis, clicked.getMusId(), clicked.getObjId(), null, "2", false); // 2: go to specific object from the SAME museum
+					Bundle obj = ActionHandler.actionViewObj(mThis, clicked.getMusId(), clicked.getObjId(), null, ActionHandler.SOURCE_NUM, false); // go to specific object from the SAME museum
 					Const.startActivityObj(mThis, obj);
 				} catch (Exception ex) { U.dumpException(mThis, ex); }
         }		

@@ -116,7 +116,7 @@ public class TabFpFav extends Activity {
 					try {
 						FpFavData clicked = adapter.getItem(pos);
 						Bundle bundle = ActionHandler.actionViewObj(TabFpFav.this, clicked.getMusId(), 
-								clicked.getObjId(), null, "2", true);
+								clicked.getObjId(), null, ActionHandler.SOURCE_NUM, true);
 						Const.startActivityObj(TabFpFav.this, bundle);
 						
 					} catch (Exception e) {

@@ -362,7 +362,7 @@ public class TabMap extends FragmentActivity {
                             String objId = gps.getObjId();
                             String tagId = gps.getTagId();
                             Bundle bundle =
-                                ActionHandler.actionViewObj(parent, musId, objId, tagId, "2", false);
+                                ActionHandler.actionViewObj(parent, musId, objId, tagId, ActionHandler.SOURCE_NUM, false);
 
                             Const.startActivityObj(parent, bundle);
                         }

@@ -345,7 +345,7 @@ public class ObjList extends BaseActivity {
                     ObjContent item = adapter.getItem(pos);
                     
                     Bundle bundle = ActionHandler.actionViewObj(mThis,
-                            item.getMusId(), item.getObjId(), item.getTagId(), "2", false);
+                            item.getMusId(), item.getObjId(), item.getTagId(), ActionHandler.SOURCE_NUM, false);
                     Const.startActivityObj(ObjList.this, bundle);
                 }
                 catch (Exception e) {

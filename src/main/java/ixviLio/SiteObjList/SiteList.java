@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import ixviLio.Action.ActionHandler;
 import ixviLio.Action.SiteToCheckin;
 import ixviLio.BaseActivity;
 import ixviLio.Const;
@@ -21,7 +22,7 @@ import ixviLio.jenwen.kidcards.free.R;
 import java.util.ArrayList;
 
 /**
- * Lists the sites of musId, and choosing one posts message 515 to check in there. Without a musId
+ * Lists the sites of musId, and choosing one posts ActionHandler.msg_TryCheckin to check in there. Without a musId
  * the user cannot leave until a site is picked.
  */
 public class SiteList extends BaseActivity {
@@ -147,11 +148,11 @@ public class SiteList extends BaseActivity {
 					SiteContent item = adapter.getItem(pos);
 					String musId = item.getSiteId();
 
-					// Get into a new site (message 515: set site to check in)
+					// Get into a new site (msg_TryCheckin: set site to check in)
 					SiteToCheckin siteInfo = new SiteToCheckin(
 							Const.getSvrIp(SiteList.this),
 							Const.getSvrRoot(SiteList.this), musId);
-					Msg.sendMessage(handler, 515, siteInfo);
+					Msg.sendMessage(handler, ActionHandler.msg_TryCheckin, siteInfo);
 				} catch (Exception e) {
 					U.dumpException(SiteList.this, e);
 				}
