@@ -7,6 +7,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import ixviLio.Const;
+import ixviLio.Server.Syncer;
 
 public class Msg
 {
@@ -130,8 +131,7 @@ public class Msg
     // With a null handler the message is silently dropped.
     if (handler != null)
     {
-      // 259 marks a throwable message for the handler
-      Message message = handler.obtainMessage (259, e);
+      Message message = handler.obtainMessage (Syncer.msg_Exception, e);
       handler.sendMessage (message);
     }
   }

@@ -5,70 +5,70 @@ import android.content.SharedPreferences;
 
 public class Preference
 {
-  public static void saveSharedPreferences (String activityId, Context context, String key, long value)
+  public static void saveSharedPreferences (String prefsFile, Context context, String key, long value)
   {
-    // activityId names the preferences file; mode 0 keeps it private to the app. commit writes
+    // prefsFile names the preferences file, private to the app. commit writes
     // synchronously, and its success result is ignored.
-    SharedPreferences sharedPreferences = context.getSharedPreferences (activityId, 0);
-    SharedPreferences.Editor localEditor = sharedPreferences.edit ();
-    localEditor.putLong (key, value);
-    localEditor.commit ();
+    SharedPreferences sharedPreferences = context.getSharedPreferences (prefsFile, Context.MODE_PRIVATE);
+    SharedPreferences.Editor editor = sharedPreferences.edit ();
+    editor.putLong (key, value);
+    editor.commit ();
   }
 
-  public static void saveSharedPreferences (String activityId, Context context, String key, String value)
+  public static void saveSharedPreferences (String prefsFile, Context context, String key, String value)
   {
-    SharedPreferences sharedPreferences = context.getSharedPreferences (activityId, 0);
-    SharedPreferences.Editor localEditor = sharedPreferences.edit ();
-    localEditor.putString (key, value);
-    localEditor.commit ();
+    SharedPreferences sharedPreferences = context.getSharedPreferences (prefsFile, Context.MODE_PRIVATE);
+    SharedPreferences.Editor editor = sharedPreferences.edit ();
+    editor.putString (key, value);
+    editor.commit ();
   }
 
-  public static void saveSharedPreferences (String activityId, Context context, String key, int value)
+  public static void saveSharedPreferences (String prefsFile, Context context, String key, int value)
   {
-    SharedPreferences sharedPreferences = context.getSharedPreferences (activityId, 0);
-    SharedPreferences.Editor localEditor = sharedPreferences.edit ();
-    localEditor.putInt (key, value);
-    localEditor.commit ();
+    SharedPreferences sharedPreferences = context.getSharedPreferences (prefsFile, Context.MODE_PRIVATE);
+    SharedPreferences.Editor editor = sharedPreferences.edit ();
+    editor.putInt (key, value);
+    editor.commit ();
   }
 
-  public static void saveSharedPreferences (String activtyId, Context context, String key, boolean value)
+  public static void saveSharedPreferences (String prefsFile, Context context, String key, boolean value)
   {
-    SharedPreferences sharedPreferences = context.getSharedPreferences (activtyId, 0);
-    SharedPreferences.Editor localEditor = sharedPreferences.edit ();
+    SharedPreferences sharedPreferences = context.getSharedPreferences (prefsFile, Context.MODE_PRIVATE);
+    SharedPreferences.Editor editor = sharedPreferences.edit ();
     // Booleans are stored as int 1 or 0, so read these keys only through the boolean getter;
     // getBoolean on them would throw ClassCastException.
     if (value)
-      localEditor.putInt (key, 1);
+      editor.putInt (key, 1);
     else
-      localEditor.putInt (key, 0);
-    localEditor.commit ();
+      editor.putInt (key, 0);
+    editor.commit ();
   }
 
-  public static long getSharedPreferences (String activtyId, Context context, String key, long defaultValue)
+  public static long getSharedPreferences (String prefsFile, Context context, String key, long defaultValue)
   {
-    SharedPreferences sharedPreferences = context.getSharedPreferences (activtyId, 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences (prefsFile, Context.MODE_PRIVATE);
     return sharedPreferences.getLong (key, defaultValue);
   }
 
-  public static String getSharedPreferences (String activityId, Context context, String key, String defaultValue)
+  public static String getSharedPreferences (String prefsFile, Context context, String key, String defaultValue)
   {
-    SharedPreferences sharedPreferences = context.getSharedPreferences (activityId, 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences (prefsFile, Context.MODE_PRIVATE);
     return sharedPreferences.getString (key, defaultValue);
   }
 
-  public static int getSharedPreferences (String activtyId, Context context, String key, int defaultValue)
+  public static int getSharedPreferences (String prefsFile, Context context, String key, int defaultValue)
   {
-    SharedPreferences sharedPreferences = context.getSharedPreferences (activtyId, 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences (prefsFile, Context.MODE_PRIVATE);
     return sharedPreferences.getInt (key, defaultValue);
   }
 
   /**
    * Any stored value other than 1, e.g. 2, reads as false; a missing key returns defaultValue.
    */
-  public static boolean getSharedPreferences (String activtyId, Context context, String key, boolean defaultValue)
+  public static boolean getSharedPreferences (String prefsFile, Context context, String key, boolean defaultValue)
   {
     boolean res = false;
-    SharedPreferences sharedPreferences = context.getSharedPreferences (activtyId, 0);
+    SharedPreferences sharedPreferences = context.getSharedPreferences (prefsFile, Context.MODE_PRIVATE);
     if (defaultValue)
     {
       if (sharedPreferences.getInt (key, 1) == 1)
