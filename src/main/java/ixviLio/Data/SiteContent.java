@@ -164,9 +164,9 @@ public class SiteContent{
                 String colorStr = FileUtil.readFile(filename);
                 if(colorStr != null && colorStr.length()>0) {
                     if (colorStr.startsWith("#"))
-                        color = (int) Color.parseColor(colorStr);
+                        color = Color.parseColor(colorStr);
                     else
-                        color = (int) Color.parseColor("#"+colorStr);
+                        color = Color.parseColor("#"+colorStr);
                 }
             }
         }catch (FileNotFoundException e){}
@@ -424,12 +424,12 @@ public class SiteContent{
         if(name!=null && name.length()>0)
         {
             if(name.startsWith("#"))
-                color = (int)Color.parseColor(name);
+                color = Color.parseColor(name);
             else
-                color = (int)Color.parseColor("#"+name);
+                color = Color.parseColor("#"+name);
         }
         else
-            color = (int) Color.parseColor(SiteContent.color_HomeButton);
+            color = Color.parseColor(SiteContent.color_HomeButton);
 
         return color;
     }

@@ -175,8 +175,8 @@ public class ProgressData {
 		return filesDownloaded;
 	}
 
-	public void setFilesDownloaded(int bytes) {
-		this.filesDownloaded = bytes;
+	public void setFilesDownloaded(int filesDownloaded) {
+		this.filesDownloaded = filesDownloaded;
 	}
 	
 	public void incFilesDownloaded() {
@@ -300,13 +300,13 @@ public class ProgressData {
 	}
 	
 	/**
-	 * Keeping track of the my2PowerDownloaded
+	 * Keeping track of the bytes downloaded
 	 * in order to calculate the burst speed.
 	 * 
-	 * @param my2PowerDownloaded Bytes that downloaded by each thread.
+	 * @param bytesDownloaded Bytes that downloaded by each thread.
 	 */
-	public void addToBurst(long my2PowerDownloaded){
-	    fsizeBurst += my2PowerDownloaded;
+	public void addToBurst(long bytesDownloaded){
+	    fsizeBurst += bytesDownloaded;
 	}
 	
 	/**

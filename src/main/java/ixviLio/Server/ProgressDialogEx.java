@@ -104,7 +104,7 @@ public class ProgressDialogEx {
 			
 			/* Progress bar */
 			
-			ll_progress = (View)dialog.findViewById(R.id.layout_progress_bar);
+			ll_progress = dialog.findViewById(R.id.layout_progress_bar);
 			progressBar = (ProgressBar)dialog.findViewById(R.id.progress_bar);
 			progressNum = (TextViewEx)dialog.findViewById(R.id.progress_num);
 			size = (TextViewEx)dialog.findViewById(R.id.size);
