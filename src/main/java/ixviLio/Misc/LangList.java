@@ -53,7 +53,7 @@ public class LangList extends BaseActivity {
 	
 	private void setUI_AllowLeaveActivity(){
 		Button bottom_btn = (Button)findViewById(R.id.bottom_btn);
-		View backToHome = (View)findViewById(R.id.main_backtohome);
+		View backToHome = findViewById(R.id.main_backtohome);
 		// Hides both ways to leave. onKeyDown blocks the back key under the same flag.
 		if(forcePickLang){
 			bottom_btn.setVisibility(View.GONE);
