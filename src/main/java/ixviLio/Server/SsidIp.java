@@ -9,13 +9,13 @@ public class SsidIp {
 	private int level;
 	private final String pskey;
 	
-	public SsidIp(String ssid, String ip, String lv, String psy) {
+	public SsidIp(String ssid, String ip, String levelText, String pskey) {
 		
 		SSID = ssid;
 		IP = ip;
 		try {
-			if( lv!= null && lv.length()>0 )
-				level = Integer.parseInt(lv);
+			if( levelText!= null && levelText.length()>0 )
+				level = Integer.parseInt(levelText);
 			else
 				level = 0;
 		}
@@ -23,7 +23,7 @@ public class SsidIp {
 			U.dumpException(e);
 			level = 0;
 		}
-		pskey = psy;
+		this.pskey = pskey;
 	}
 	
 	@Override
