@@ -13,6 +13,7 @@ import ixviLio.Keypad.KeyListData;
 import ixviLio.Misc.Feedback;
 import ixviLio.Nearby.GpsLocation;
 import ixviLio.Nearby.IBeacon;
+import ixviLio.Nearby.NearbyIF;
 import ixviLio.Server.SsidIp;
 import ixviLio.Util.DosaMix.Msg;
 import ixviLio.Util.DosaMix.Pos;
@@ -1906,7 +1907,7 @@ public class IxviLioDb
 					// gives longitude before latitude, while GpsLocation takes latitude first.
 					if (id != null && lat != null && lng != null && rds != null)
 						if (lat.length() > 0 && lng.length() > 0 && rds.length() > 0)
-							datalist.add(new GpsLocation(1, id, lat, lng, rds));	// 1: site
+							datalist.add(new GpsLocation(NearbyIF.SITE, id, lat, lng, rds));
 				}
 				catch (NumberFormatException e) {}
 				cursor.moveToNext();
@@ -1953,7 +1954,7 @@ public class IxviLioDb
 					String rds = cursor.getString(3);
 					if (id != null && lat != null && lng != null && rds != null)
 						if (lat.length() > 0 && lng.length() > 0 && rds.length() > 0)
-							datalist.add(new GpsLocation(2, id, lat, lng, rds));	// 2: object
+							datalist.add(new GpsLocation(NearbyIF.OBJ, id, lat, lng, rds));
 				}
 				catch (NumberFormatException e) {}
 				cursor.moveToNext();

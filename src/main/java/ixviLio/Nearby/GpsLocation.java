@@ -23,8 +23,8 @@ import ixviLio.jenwen.kidcards.free.R;
  * constructor and partly by setupInfo.
  */
 public class GpsLocation implements NearbyIF {
-	// 1 = site, 2 = object (point of interest)
-	private int type = 2;
+	// SITE or OBJ (point of interest)
+	private int type = NearbyIF.OBJ;
 	private String musId, objId, tagId;
 	private String tagIdFormatted;
 	private final double lat, lng;
@@ -35,15 +35,15 @@ public class GpsLocation implements NearbyIF {
 	private double distance; // in meter
 
 	/**
-	 * The id goes to musId for type 1 and to objId for type 2; any other type leaves both null.
+	 * The id goes to musId for type SITE and to objId for type OBJ; any other type leaves both null.
 	 * Coordinates and radius must parse as numbers, or the constructor throws.
 	 */
 	public GpsLocation(final int type, final String objIdOrSiteId,
 			final String lat, final String lng, final String radius) {
 		this.type = type;
-		if (type == 1) {
+		if (type == NearbyIF.SITE) {
 			this.musId = objIdOrSiteId;
-		} else if (type == 2) {
+		} else if (type == NearbyIF.OBJ) {
 			this.objId = objIdOrSiteId;
 		}
 		this.lat = Double.parseDouble(lat);
@@ -88,9 +88,9 @@ public class GpsLocation implements NearbyIF {
 
 	@Override
 	public void onNearClicked(Activity activity, Handler handler) {
-		// Only type 1 is handled as a site; every other type opens as an object. A disallowed tag
+		// Only type SITE is handled as a site; every other type opens as an object. A disallowed tag
 		// offers the paid version, and a tag without an object shows a toast.
-		if (type == 1) {
+		if (type == NearbyIF.SITE) {
 			SiteToCheckin siteInfo = new SiteToCheckin(
 					Const.getSvrIp(activity), Const.getSvrRoot(activity), musId);
 			Msg.sendMessage(handler, ActionHandler.msg_TryCheckin, siteInfo);
@@ -113,9 +113,9 @@ public class GpsLocation implements NearbyIF {
 	 * ids for objects.
 	 */
 	public void setupInfo(Activity activity) {
-		if (type == 1) {
+		if (type == NearbyIF.SITE) {
 			this.objId = "000000";
-		} else if (type == 2) {
+		} else if (type == NearbyIF.OBJ) {
 			this.musId = Const.getMusId(activity);
 		}
 	}
@@ -150,12 +150,12 @@ public class GpsLocation implements NearbyIF {
 	public void setupName(Activity activity, int lang) {
 		try {
 			// If a needed id is missing, name keeps its previous value, null by default.
-			if (type == 1) {
+			if (type == NearbyIF.SITE) {
 				if (musId != null) {
 					SiteContent data = new SiteContent(activity, musId);
 					name = data.getNameInAnyLang(activity, lang);
 				}
-			} else if (type == 2) {
+			} else if (type == NearbyIF.OBJ) {
 				if (musId != null && objId != null) {
 					name = ObjContent.getNameInAnyLang(activity, musId, objId,
 							lang);
@@ -168,10 +168,10 @@ public class GpsLocation implements NearbyIF {
 
 	public void setupIcon(Activity activity) {
 		try {
-			if (type == 2) {
+			if (type == NearbyIF.OBJ) {
 				ObjContent media = new ObjContent(activity, musId, objId);
 				icon = media.getIcon();
-			} else if (type == 1) {
+			} else if (type == NearbyIF.SITE) {
 				SiteContent site = new SiteContent(activity, musId);
 				icon = site.getIcon();
 			}
@@ -182,10 +182,10 @@ public class GpsLocation implements NearbyIF {
 
 	public void setupIconAndMapMarker(Activity activity) {
 		try {
-			if (type == 2) {
+			if (type == NearbyIF.OBJ) {
 				ObjContent media = new ObjContent(activity, musId, objId);
 				icon = media.getIcon();
-			} else if (type == 1) {
+			} else if (type == NearbyIF.SITE) {
 				SiteContent site = new SiteContent(activity, musId);
 				icon = site.getIcon();
 			}
@@ -262,8 +262,8 @@ public class GpsLocation implements NearbyIF {
 
 	@Override
 	public int getIconDefaultResource() {
-		// Every type other than 1 gets the point-of-interest icon.
-		return (this.type == 1) ? R.drawable.icon_site
+		// Every type other than SITE gets the point-of-interest icon.
+		return (this.type == NearbyIF.SITE) ? R.drawable.icon_site
 				: R.drawable.icon_poi;
 	}
 

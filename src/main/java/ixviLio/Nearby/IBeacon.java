@@ -2,7 +2,6 @@ package ixviLio.Nearby;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.Handler;
 
 import ixviLio.Action.ActionHandler;
@@ -40,10 +39,7 @@ public class IBeacon implements NearbyIF {
 	private static final float RSSI_FACTOR_A = 0.4f;
 	private static final float RSSI_FACTOR_B = 0.6f;
 	
-	/**
-	 * Matches the "2" passed as the type in onNearClicked.
-	 */
-	private final int type = 2;
+	private final int type = NearbyIF.OBJ;
 	private final String UUID;	
 	private final int major;
 	private final int minor;
@@ -130,11 +126,10 @@ public class IBeacon implements NearbyIF {
 		rssiRaw = rssi;
 		int limited = rssi;
 		if (this.rssi != -1) {
-			int tmpDelta = rssi - this.rssi;
-			rssiDelta = tmpDelta;
-			if (tmpDelta > RSSI_MAX_DELTA) {
+			rssiDelta = rssi - this.rssi;
+			if (rssiDelta > RSSI_MAX_DELTA) {
 				limited = rssi - RSSI_MAX_DELTA;
-			} else if (tmpDelta < -RSSI_MAX_DELTA) {
+			} else if (rssiDelta < -RSSI_MAX_DELTA) {
 				limited = rssi + RSSI_MAX_DELTA;
 			}
 		}
@@ -150,12 +145,12 @@ public class IBeacon implements NearbyIF {
 		int rssiSum = 0;
 		// Iterates over a copy so that samples can be removed from listRssi without a
 		// ConcurrentModificationException.
-		for (final Rssi tmp : new ArrayList<Rssi> (listRssi)) {
-			final long t = timestamp - tmp.t;
-			if (t > VALID_RSSI_PERIOD) 
-				this.listRssi.remove(tmp);
+		for (final Rssi sample : new ArrayList<Rssi> (listRssi)) {
+			final long age = timestamp - sample.t;
+			if (age > VALID_RSSI_PERIOD) 
+				this.listRssi.remove(sample);
 			else
-				rssiSum += tmp.val;
+				rssiSum += sample.val;
 		}
 		
 		final int size = this.listRssi.size();
@@ -188,16 +183,16 @@ public class IBeacon implements NearbyIF {
 	 * changed.
 	 */
 	public boolean checkAndSetupNearbyInfo(Activity a, int lang, int substring) {
-		final IBeacon tmp = IxviLioDb.hasIBeacon(a, UUID, major, minor, txPower, musId);
-		if (tmp != null) {
+		final IBeacon known = IxviLioDb.hasIBeacon(a, UUID, major, minor, txPower, musId);
+		if (known != null) {
 			this.isNearby = true;
-			this.radiusNearby = tmp.getRadiusNearby();
+			this.radiusNearby = known.getRadiusNearby();
 			// objId must be set before setupTagId and setupName, because both read it.
-			this.objId = tmp.getObjId();
+			this.objId = known.getObjId();
 			this.setupTagId(a, substring);
 			this.setupName(a, lang);
 		}
-		return tmp != null;
+		return known != null;
 	}
 	
 	private void setupTagId(Activity a, int substring) {
@@ -256,12 +251,12 @@ public class IBeacon implements NearbyIF {
 	}
 	
 	public boolean checkAndSetupMiclocInfo(Activity a) {
-		final IBeacon tmp = IxviLioDb.hasMicroLocationId(a, UUID, major, minor, txPower, musId);
-		if (tmp != null) {
+		final IBeacon known = IxviLioDb.hasMicroLocationId(a, UUID, major, minor, txPower, musId);
+		if (known != null) {
 			this.isMicLoc = true;
-			this.setMicLocIdAndRadius(tmp.miclocId, tmp.radiusMicloc);
+			this.setMicLocIdAndRadius(known.miclocId, known.radiusMicloc);
 		}
-		return tmp != null;
+		return known != null;
 	}
 	
 	public void setMicLocIdAndRadius(String miclocId, int radius) {
@@ -383,10 +378,7 @@ public class IBeacon implements NearbyIF {
 		try {
 			// musId comes from Const, not from this beacon's musId.
 			final String musId = Const.getMusId(a);
-			final String objId = this.objId;
-			final String tagId = this.tagId;
-			final Bundle b = ActionHandler.actionViewObj(a, musId, objId, tagId, ActionHandler.SOURCE_NUM, true);
-			Const.startActivityObj(a, b);
+			Const.startActivityObj(a, ActionHandler.actionViewObj(a, musId, objId, tagId, ActionHandler.SOURCE_NUM, true));
 		} catch (final TagNotAllowedException e) {
 			PlayStoreLicense.popupGetPaidVersionPrompt(a);
 		} catch (final TagHasNoObjectException e) {
@@ -413,7 +405,7 @@ public class IBeacon implements NearbyIF {
 	public boolean equals(Object o) {
 		// Two beacons are equal when they share UUID, major and minor; IBeaconList.indexOf depends
 		// on this to find repeat sightings.
-		return o == null || !(o instanceof IBeacon) ? false : this.toIdentifier().contentEquals(((IBeacon) o).toIdentifier());
+		return o instanceof IBeacon && this.toIdentifier().contentEquals(((IBeacon) o).toIdentifier());
 	}
 	
 	/**
@@ -430,8 +422,7 @@ public class IBeacon implements NearbyIF {
 	        return Math.pow(ratio, 10);
 	    }
 	    else {
-	        final double accuracy = (0.89976) * Math.pow(ratio, 7.7095) + 0.111;    
-	        return accuracy;
+	        return 0.89976 * Math.pow(ratio, 7.7095) + 0.111;
 	    }
 	}
 	

@@ -55,7 +55,7 @@ public class NearbyAdapter  extends BaseAdapter {
 		try{
 			final NearbyIF nearby = data.get(position);
 	
-			if(nearby.getType() == NearbyIF.SEPERATOR){
+			if(nearby.getType() == NearbyIF.SEPARATOR){
 				view = inflater.inflate(R.layout.objlist_seperator_row, null);
 				final TextView name = (TextView)view.findViewById(R.id.name);
 				name.setText(nearby.getName());

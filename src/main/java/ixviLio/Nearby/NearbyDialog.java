@@ -96,7 +96,7 @@ public class NearbyDialog {
 					try {
 						// Separator rows ignore clicks.
 						final NearbyIF nearby = list.get(position);
-						if(nearby.getType() != NearbyIF.SEPERATOR){
+						if(nearby.getType() != NearbyIF.SEPARATOR){
 							nearby.onNearClicked(activity, handler);
 							dismissDialog();
 						}
@@ -189,7 +189,7 @@ public class NearbyDialog {
 		if(list1 != null){
 			for(NearbyIF object: list1){
 				final int type = object.getType();
-				// SEPERATOR and ACTION entries are dropped.
+				// SEPARATOR and ACTION entries are dropped.
 				if(type == NearbyIF.OBJ || type == NearbyIF.TAG){
 					list_obj.add(object);
 				} else if(type == NearbyIF.SITE){

@@ -9,7 +9,7 @@ import android.os.Handler;
  * groups.
  */
 public interface NearbyIF {
-	int SEPERATOR = 0;	// type
+	int SEPARATOR = 0;	// type
 	int SITE = 1;
 	int OBJ = 2;
 	int TAG = 3;

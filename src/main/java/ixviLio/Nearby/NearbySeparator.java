@@ -6,7 +6,7 @@ import android.os.Handler;
 
 public class NearbySeparator implements NearbyIF {
 	private String name;
-	private final int type = NearbyIF.SEPERATOR;
+	private final int type = NearbyIF.SEPARATOR;
 
 	/**
 	 * Any other typeOfChild, including SOURCE_GPS and SOURCE_BLE, leaves name null.
