@@ -214,7 +214,7 @@ public class IBeaconScanner{
 	
 	private void updateNearbyResults(){
 		// The previous count is taken before the new list replaces it; it is compared below.
-		final int size1 = listNearby.size();
+		final int countBefore = listNearby.size();
 		final ArrayList<IBeacon> listNearbyNew = new ArrayList<IBeacon>();
 		
 		final ArrayList<IBeacon> local = new ArrayList<IBeacon>(list);
@@ -227,17 +227,17 @@ public class IBeaconScanner{
 		}
 		listNearby = listNearbyNew;
 
-		final int size2 = listNearby.size();
+		final int countAfter = listNearby.size();
 		// With no page bound (listener cleared) the results are kept and nothing is shown.
 		if(listener == null) return;
 		// Dings only when the count grows, e.g. 2 to 3. The icon updates only on empty/non-empty
 		// transitions, e.g. 0 to 1 or 1 to 0, not 2 to 3.
-		if(size2 > size1){
+		if(countAfter > countBefore){
 			listener.onNearbyDingDong();
 		}
 		
-		if((size1 == 0 && size2 > 0) 
-				|| (size2 == 0 && size1 > 0)){
+		if((countBefore == 0 && countAfter > 0) 
+				|| (countAfter == 0 && countBefore > 0)){
 			listener.onNearbyIconUpdate();
 		}
 	} 
