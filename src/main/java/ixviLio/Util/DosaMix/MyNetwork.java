@@ -40,33 +40,33 @@ public class MyNetwork
     WifiConfiguration conf = findWifiConfig (context, networkSSID);
     if (conf == null)
     {
-      WifiConfiguration conf1 = new WifiConfiguration ();
+      WifiConfiguration newConf = new WifiConfiguration ();
       // WifiConfiguration expects ASCII SSIDs wrapped in double quotes; findWifiConfig matches the
       // same quoted form.
-      conf1.SSID = U.concatenate ("\"", networkSSID, "\"");
+      newConf.SSID = U.concatenate ("\"", networkSSID, "\"");
       if (type == SSID_OPEN)
-        conf1.allowedKeyManagement.set (WifiConfiguration.KeyMgmt.NONE);
+        newConf.allowedKeyManagement.set (WifiConfiguration.KeyMgmt.NONE);
       else if (type == SSID_WEP)
       {
         // An unquoted WEP key is read as hex digits; SSID_WEP_WITHQUOTE quotes it so it is read as
         // ASCII.
-        conf1.wepKeys[0] = networkPass;
-        conf1.wepTxKeyIndex = 0;
-        conf1.allowedKeyManagement.set (WifiConfiguration.KeyMgmt.NONE);
-        conf1.allowedGroupCiphers.set (WifiConfiguration.GroupCipher.WEP40);
+        newConf.wepKeys[0] = networkPass;
+        newConf.wepTxKeyIndex = 0;
+        newConf.allowedKeyManagement.set (WifiConfiguration.KeyMgmt.NONE);
+        newConf.allowedGroupCiphers.set (WifiConfiguration.GroupCipher.WEP40);
       }
       else if (type == SSID_WEP_WITHQUOTE)
       {
-        conf1.wepKeys[0] = U.concatenate ("\"", networkPass, "\"");
-        conf1.wepTxKeyIndex = 0;
-        conf1.allowedKeyManagement.set (WifiConfiguration.KeyMgmt.NONE);
-        conf1.allowedGroupCiphers.set (WifiConfiguration.GroupCipher.WEP40);
+        newConf.wepKeys[0] = U.concatenate ("\"", networkPass, "\"");
+        newConf.wepTxKeyIndex = 0;
+        newConf.allowedKeyManagement.set (WifiConfiguration.KeyMgmt.NONE);
+        newConf.allowedGroupCiphers.set (WifiConfiguration.GroupCipher.WEP40);
       }
       else if (type == SSID_WPA)
       {
-        conf1.preSharedKey = U.concatenate ("\"", networkPass, "\"");
+        newConf.preSharedKey = U.concatenate ("\"", networkPass, "\"");
       }
-      result = (wifiManager.addNetwork (conf1) != -1);
+      result = (wifiManager.addNetwork (newConf) != -1);
     }
     return result;
   }
@@ -118,11 +118,11 @@ public class MyNetwork
     List<WifiConfiguration> list = wifiManager.getConfiguredNetworks ();
     // The first config whose quoted SSID matches wins. With wifi off the list is null: none found.
     if (list != null)
-    for (WifiConfiguration i : list)
+    for (WifiConfiguration config : list)
     {
-      if (i.SSID != null && i.SSID.equals (U.concatenate ("\"", ssid, "\"")))
+      if (config.SSID != null && config.SSID.equals (U.concatenate ("\"", ssid, "\"")))
       {
-        conf = i;
+        conf = config;
         break;
       }
     }
@@ -168,10 +168,10 @@ public class MyNetwork
         {
           WifiManager wifiManager = (WifiManager) context.getSystemService (Context.WIFI_SERVICE);
           List<WifiConfiguration> list = wifiManager.getConfiguredNetworks ();
-          for (WifiConfiguration i : list)
+          for (WifiConfiguration config : list)
           {
             // false keeps the other networks enabled.
-            wifiManager.enableNetwork (i.networkId, false);
+            wifiManager.enableNetwork (config.networkId, false);
           }
         }
       }
@@ -352,7 +352,7 @@ public class MyNetwork
         InetAddress inetAddress = enumIpAddr.nextElement ();
         if (!inetAddress.isLoopbackAddress ())
         {
-          result = inetAddress.getHostAddress ().toString ();
+          result = inetAddress.getHostAddress ();
           break;
         }
       }
