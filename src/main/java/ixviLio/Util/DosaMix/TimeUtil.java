@@ -23,20 +23,16 @@ public class TimeUtil
 
   public static String getTime ()
   {
-    String strDate = "";
     // hh is the 12-hour clock with no AM/PM marker, so 01:00 and 13:00 print alike. Uses the
     // default time zone.
     SimpleDateFormat sdf = new SimpleDateFormat ("[yyyy/MM/dd hh:mm:ss] ");
-    strDate = sdf.format (new Date ());
-    return strDate;
+    return sdf.format (new Date ());
   }
 
   public static String getDate ()
   {
-    String strDate = "";
     SimpleDateFormat sdf = new SimpleDateFormat ("yyyyMMdd");
-    strDate = sdf.format (new Date ());
-    return strDate;
+    return sdf.format (new Date ());
   }
 
   /**
@@ -177,41 +173,41 @@ public class TimeUtil
    * The argument is milliseconds. 90,061,000 gives "1 day, 1 hour, 1 minute and 1 second";
    * 86,401,000 gives "1 day and 1 second". Input under 1000 gives "0 second".
    */
-  public static String millisToLongDHMS (long secondsTotal)
+  public static String millisToLongDHMS (long millisLeft)
   {
     String res;
-    if (secondsTotal < 1000)
+    if (millisLeft < ONE_SECOND)
     {
       res = "0 second";
     }
     else
     {
       StringBuffer appendTime = new StringBuffer ();
-      long days = secondsTotal / 86400000;
+      long days = millisLeft / ONE_DAY;
       if (days > 0)
       {
-        secondsTotal -= (86400000 * days);
-        appendTime.append (days).append (" day").append (days > 1 ? "s" : "").append (secondsTotal >= 60000 ? ", "
+        millisLeft -= (ONE_DAY * days);
+        appendTime.append (days).append (" day").append (days > 1 ? "s" : "").append (millisLeft >= ONE_MINUTE ? ", "
                 : "");
       }
-      long hours = secondsTotal / 3600000;
+      long hours = millisLeft / ONE_HOUR;
       if (hours > 0)
       {
-        secondsTotal -= (3600000 * hours);
-        appendTime.append (hours).append (" hour").append (hours > 1 ? "s" : "").append (secondsTotal >= 60000 ? ", "
+        millisLeft -= (ONE_HOUR * hours);
+        appendTime.append (hours).append (" hour").append (hours > 1 ? "s" : "").append (millisLeft >= ONE_MINUTE ? ", "
                 : "");
       }
-      long minutes = secondsTotal / 60000;
+      long minutes = millisLeft / ONE_MINUTE;
       if (minutes > 0)
       {
-        secondsTotal -= (60000 * minutes);
+        millisLeft -= (ONE_MINUTE * minutes);
         appendTime.append (minutes).append (" minute").append (minutes > 1 ? "s" : "");
       }
-      if (!appendTime.toString ().equals ("") && secondsTotal >= 1000)
+      if (!appendTime.toString ().equals ("") && millisLeft >= ONE_SECOND)
       {
         appendTime.append (" and ");
       }
-      long seconds = secondsTotal / 1000;
+      long seconds = millisLeft / ONE_SECOND;
       if (seconds > 0)
       {
         appendTime.append (seconds).append (" second").append (seconds > 1 ? "s" : "");
