@@ -153,8 +153,7 @@ public class HttpUtil {
 	public static String httpResponseToString(HttpResponse response) throws IllegalStateException, IOException {
 		// Needs a response that carries an entity.
 		InputStream inStream = response.getEntity().getContent();
-        String strResponse = Conversion.streamToString(inStream);
-        return strResponse; 
+        return Conversion.streamToString(inStream);
 	}
 	
 	/** Parse the xml content (response) and set contentHandler
@@ -223,14 +222,12 @@ public class HttpUtil {
 	 *  @throws MalformedURLException
 	 */
 	public static String getStringResponse(String httpurl, String enc) throws MalformedURLException, UnsupportedEncodingException, IOException {			
-		String res = null;
 		//Check input
 		if (!URLUtil.isNetworkUrl(httpurl)) 
 			throw new MalformedURLException("Invalid url: " + httpurl);
 		
 		URL url = new URL(httpurl);
-		res = getStringResponse(url, enc);
-		return res;
+		return getStringResponse(url, enc);
 	}
 	
 	public static String getStringResponse(URL url, String enc) throws UnsupportedEncodingException, IOException {
@@ -256,8 +253,7 @@ public class HttpUtil {
 		is.close();
 		urlc.disconnect();
 		}
-		String res = sb.toString();
-		return res;
+		return sb.toString();
 	}
 	
 	/** Download file specified by the httpurl.
@@ -534,10 +530,10 @@ public class HttpUtil {
 
 			      try {
 			          URL url_now = new URL(url[0]);
-			          URLConnection conexion = url_now.openConnection();
-			          conexion.connect();
+			          URLConnection connection = url_now.openConnection();
+			          connection.connect();
 			          // this will be useful so that you can show a tipical 0-100% progress bar
-			          int lenghtOfFile = conexion.getContentLength();
+			          int lengthOfFile = connection.getContentLength();
 
 			          // download the file
 			          InputStream input = new BufferedInputStream(url_now.openStream());
@@ -552,7 +548,7 @@ public class HttpUtil {
 			              // 512 of 2048 bytes publishes 25.
 			              total += count;
 			              // publishing the progress....
-			              publishProgress((int)(total*100/lenghtOfFile));
+			              publishProgress((int)(total*100/lengthOfFile));
 			              output.write(data, 0, count);
 			          }
 
