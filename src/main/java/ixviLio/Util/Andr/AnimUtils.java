@@ -31,15 +31,15 @@ public class AnimUtils {
 	/**
 	 * Starts at once and returns the animation so the caller can attach a listener or cancel it.
 	 */
-	public static Animation runAnimationFadeOut(Context content, View view) {
-		Animation animation = AnimationUtils.loadAnimation(content,
+	public static Animation runAnimationFadeOut(Context context, View view) {
+		Animation animation = AnimationUtils.loadAnimation(context,
 				android.R.anim.fade_out);
 		view.startAnimation(animation);
 		return animation;
 	}
 
-	public static Animation runAnimationFadeIn(Context content, View view) {
-		Animation animation = AnimationUtils.loadAnimation(content,
+	public static Animation runAnimationFadeIn(Context context, View view) {
+		Animation animation = AnimationUtils.loadAnimation(context,
 				android.R.anim.fade_in);
 		view.startAnimation(animation);
 		return animation;

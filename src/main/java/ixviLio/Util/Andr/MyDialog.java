@@ -19,7 +19,7 @@ public class MyDialog {
 			String text, boolean hasTwoButton, String btn1text,
 			final View.OnClickListener btn1Listener, String btn2text,
 			final View.OnClickListener btn2Listener,
-			final DialogInterface.OnDismissListener onDissmiss,
+			final DialogInterface.OnDismissListener onDismissListener,
 			boolean cancelOnTouchOutside, final boolean alwaysDismiss,
 			final boolean finishOnDismiss) {
 
@@ -57,13 +57,13 @@ public class MyDialog {
 				}
 			});
 
-			if (onDissmiss != null) {
+			if (onDismissListener != null) {
 				// Wraps the caller's listener so its exceptions are logged instead of thrown.
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						try {
-							onDissmiss.onDismiss(dialog);
+							onDismissListener.onDismiss(dialog);
 
 						} catch (Exception e) {
 							U.dumpException(activity, e);
