@@ -107,8 +107,7 @@ public class U {
 
 		// A random id keeps each notification separate instead of replacing the previous one. Any
 		// int, including a negative one, is accepted.
-		int NOTIFICATION_ID = (new Random()).nextInt();
-		notificationManager.notify(NOTIFICATION_ID, notification);
+		notificationManager.notify(new Random().nextInt(), notification);
 		
 		return notification;
 		
@@ -223,7 +222,6 @@ public class U {
 		        .build());
 		     StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
 		        .detectLeakedSqlLiteObjects()
-		        .detectLeakedSqlLiteObjects()
 		        .detectAll()
 		        .penaltyLog()
 		        .build());
@@ -331,9 +329,7 @@ public class U {
 			return null;
 		}
 
-		final String[] values = list.toArray(new String[list.size()]);
-
-		return values;
+		return list.toArray(new String[list.size()]);
 	}
 	
 	public static void listenOnSdcardMounted(Activity activity, BroadcastReceiver br) {
@@ -411,9 +407,7 @@ public class U {
 	public static Uri getResourceUri(Context c, int id) {
 		
 		String uriPath = concatenate("android.resource://", c.getPackageName(), "/", id); 
-		Uri drawUri = Uri. parse(uriPath);
-		
-		return drawUri;
+		return Uri.parse(uriPath);
 	}
 	
 	public static DisplayMetrics getScreenDimensions(Activity activity) {
@@ -465,9 +459,7 @@ public class U {
 		// 4,096,000,000, which would overflow int.
 		long blockSize = stat.getBlockSize();
 		long blockAvailable = stat.getAvailableBlocks();
-		long reEmptySize = blockSize * blockAvailable;
-
-		return reEmptySize;
+		return blockSize * blockAvailable;
 	}
 
 	/**
@@ -545,10 +537,7 @@ public class U {
 		ApplicationInfo appInfo = activity.getApplication().getApplicationInfo();
 		// Non-zero exactly when the debuggable bit is set in the manifest flags.
 		int appFlag = appInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE;
-
-		boolean isAppDebuggable = (0 != appFlag);
-		
-		return isAppDebuggable;
+		return 0 != appFlag;
 	}
 	
 	public static void testAlarmClock() {

@@ -47,7 +47,7 @@ public class FileLock {
         for (int j=0; j<bytesRead; j++){
             //Get current char in password
             m = j % pwd.length;
-            n = (int)pwd[m];
+            n = pwd[m];
             n = n & 0xff;
 
             //1.content of file add password
@@ -56,7 +56,7 @@ public class FileLock {
             //keep the lowest byte
             encode_value = encode_value & 255;
             array[j]=(byte)encode_value;
-            IV = (int)array[j];
+            IV = array[j];
         }
     }
    
@@ -96,7 +96,7 @@ public class FileLock {
         byte b = 0;
         for (int j=0; j<bytesRead; j++){
             int m=j%pwd.length;
-            int n=(int)pwd[m];
+            int n=pwd[m];
             //get one byte
             n = n & 0xff;
             decode_value=array[j]- n- IV;
@@ -105,7 +105,7 @@ public class FileLock {
                 decode_value= decode_value+256;
             b = array[j];
             array[j]=(byte)decode_value;
-            IV = (int)b;
+            IV = b;
         }
     }
 }
