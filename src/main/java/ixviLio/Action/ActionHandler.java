@@ -114,8 +114,8 @@ public class ActionHandler {
 	 * reads SCAN_RESULT. Any exception is logged, not thrown.
 	 */
 	public static void onQrScanResult(Activity act, Handler handler, 
-			int requestCode, int resultCode, Intent scaleIntent) {
-		if (act == null || handler == null || scaleIntent == null
+			int requestCode, int resultCode, Intent intent) {
+		if (act == null || handler == null || intent == null
 				|| resultCode != Activity.RESULT_OK) {
 			return;
 		}
@@ -124,7 +124,7 @@ public class ActionHandler {
 		
 		try {
 			if (requestCode == 1) {
-				toParse = scaleIntent.getStringExtra("SCAN_RESULT");
+				toParse = intent.getStringExtra("SCAN_RESULT");
 			}
 			if (toParse != null && toParse.length() > 0) {
 				ActionHandler actHandler = new ActionHandler(act, handler, ActionHandler.SOURCE_QR);
@@ -231,18 +231,16 @@ public class ActionHandler {
 	 * NumberFormatException out of parseString.
 	 */
 	private void setParamFromUrl(String in) {
-		String prams = null;
+		String params = null;
 		String[] p = null;
-		String temp = null;
 
 		int breakPos = in.indexOf("?");
 		if (breakPos != -1) {
-			prams = in.substring(breakPos + 1, in.length());
-			p = prams.split("&");
+			params = in.substring(breakPos + 1, in.length());
+			p = params.split("&");
 			if (p != null && p.length > 0) {
-				for (String pp : p) {
-					temp = pp;	// e.g. mid=888
-					String s[] = temp.split("=");	// s[0]="mid", s[1]="888"
+				for (String pp : p) {	// e.g. mid=888
+					String s[] = pp.split("=");	// s[0]="mid", s[1]="888"
 					if (s != null && s.length == 2) {
 						s[0] = s[0].toLowerCase(Locale.ENGLISH);
 						if (s[0].contentEquals(KEY_PARA_ACT)) {
@@ -429,7 +427,7 @@ public class ActionHandler {
 		if (site != null) {
 			String musId = site.getMusId();
 			String svrIp = site.getSvrIp();
-			String svrRoot = site.getSvrName();
+			String svrRoot = site.getSvrRoot();
 			
 			/* 
 			 *  must be one of the museums we support,
@@ -579,17 +577,17 @@ public class ActionHandler {
 			for (CollectionItem item : items) {
 				String id = item.getActId();
 				if (!ActivityList.hasBeenCollected(act, id, musId, objId)) {
-					ActivityData xData = IxviLioDb.getActivityData(act, id, Const.LangCode[0]);
-					if (xData != null && xData.isValid()) { // getActivityData gives null for an activity out of its dates
+					ActivityData activityData = IxviLioDb.getActivityData(act, id, Const.LangCode[0]);
+					if (activityData != null && activityData.isValid()) { // getActivityData gives null for an activity out of its dates
 						ActivityList.add(act, id, musId, objId);
-						if (xData.isComplete(act)) {
-							Msg.toast(act, R.array.msg_Activity_CollectComplete, new Object[] {xData.getNameForToast()});
+						if (activityData.isComplete(act)) {
+							Msg.toast(act, R.array.msg_Activity_CollectComplete, new Object[] {activityData.getNameForToast()});
 						}
 						else {
 							Msg.toast(act, R.array.msg_Activity_CollectCount, new Object[] {
-									xData.getNameForToast(),
-									xData.getCompleteCount(act),
-									xData.getCompleteTotal(act)
+									activityData.getNameForToast(),
+									activityData.getCompleteCount(act),
+									activityData.getCompleteTotal(act)
 							});
 						}
 					}
@@ -627,7 +625,6 @@ public class ActionHandler {
 				HitRate.postHitrate(activity);
 			} catch(NoSdcardException e) {
 				// With no sdcard the recording is dropped silently.
-				;
 			} catch (Exception ex) {
 				U.dumpException(activity, ex);
 			}

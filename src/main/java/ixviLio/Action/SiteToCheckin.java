@@ -25,10 +25,7 @@ public class SiteToCheckin {
 		return svrIp;
 	}
 	
-	/**
-	 * Returns the server root.
-	 */
-	public String getSvrName() {
+	public String getSvrRoot() {
 		return svrRoot;
 	}
 	

@@ -213,7 +213,7 @@ public class Syncer extends Thread implements Runnable {
 			throw new InvalidParameterException();
 		}
 		this.para_svrIp = siteInfo.getSvrIp();
-		this.para_svrRoot = siteInfo.getSvrName();
+		this.para_svrRoot = siteInfo.getSvrRoot();
 		this.para_musId = siteInfo.getMusId();
 	}
 
