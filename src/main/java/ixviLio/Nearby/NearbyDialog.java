@@ -143,41 +143,40 @@ public class NearbyDialog {
 	 */
 	private void setupListBySource(){
 		if(ibeaconScanner != null){
-			ArrayList<IBeacon> list1 = ibeaconScanner.getNearby();
-			if(list1.size() > 0){
-				final NearbyIF seperator = new NearbySeparator(NearbyIF.SOURCE_BLE);
-				list.add(seperator);
-				list.addAll(list1);
+			ArrayList<IBeacon> beaconsNearby = ibeaconScanner.getNearby();
+			if(beaconsNearby.size() > 0){
+				final NearbyIF separator = new NearbySeparator(NearbyIF.SOURCE_BLE);
+				list.add(separator);
+				list.addAll(beaconsNearby);
 			}
 		}
 		
 		if(gpsTracker != null){
-			ArrayList<GpsLocation> list2 = gpsTracker.getNearby();
-			if(list2.size() > 0){
-				final NearbyIF seperator = new NearbySeparator(NearbyIF.SOURCE_GPS);
-				list.add(seperator);
-				list.addAll(list2);
+			ArrayList<GpsLocation> poisNearby = gpsTracker.getNearby();
+			if(poisNearby.size() > 0){
+				final NearbyIF separator = new NearbySeparator(NearbyIF.SOURCE_GPS);
+				list.add(separator);
+				list.addAll(poisNearby);
 			}
 		}
 	}
 	
 	private void setupListByType(){
-		ArrayList<IBeacon> list1 = null;
-		ArrayList<GpsLocation> list2 = null;
+		ArrayList<IBeacon> beaconsNearby = null;
+		ArrayList<GpsLocation> poisNearby = null;
 
-		if(ibeaconScanner != null) { list1 = ibeaconScanner.getNearby(); }
-		if(gpsTracker != null) { list2 = new ArrayList<GpsLocation>(gpsTracker.getNearby()); } // a copy: duplicates go from it, not from the tracker's list
+		if(ibeaconScanner != null) { beaconsNearby = ibeaconScanner.getNearby(); }
+		if(gpsTracker != null) { poisNearby = new ArrayList<GpsLocation>(gpsTracker.getNearby()); } // a copy: duplicates go from it, not from the tracker's list
 		
 		// remove duplicated nearby id in gps list 
-		if(list1 != null && list2 != null){
-			final ArrayList<GpsLocation> tmp = new ArrayList<GpsLocation>(list2);
-			for(NearbyIF nearbyGps: tmp){
-				for(NearbyIF nearbyiBeacon: list1){
+		if(beaconsNearby != null && poisNearby != null){
+			for(NearbyIF nearbyGps: new ArrayList<GpsLocation>(poisNearby)){
+				for(NearbyIF nearbyiBeacon: beaconsNearby){
 					final String id1 = nearbyGps.getNearbyId();
 					final String id2 = nearbyiBeacon.getNearbyId();
 
 					if(id1.contentEquals(id2)){
-						list2.remove(nearbyGps);
+						poisNearby.remove(nearbyGps);
 					}
 				}
 			}
@@ -186,8 +185,8 @@ public class NearbyDialog {
 		final ArrayList<NearbyIF> list_site = new ArrayList<NearbyIF>();
 		final ArrayList<NearbyIF> list_obj = new ArrayList<NearbyIF>();
 		
-		if(list1 != null){
-			for(NearbyIF object: list1){
+		if(beaconsNearby != null){
+			for(NearbyIF object: beaconsNearby){
 				final int type = object.getType();
 				// SEPARATOR and ACTION entries are dropped.
 				if(type == NearbyIF.OBJ || type == NearbyIF.TAG){
@@ -198,8 +197,8 @@ public class NearbyDialog {
 			}
 		}
 		
-		if(list2 != null){
-			for(NearbyIF object: list2){
+		if(poisNearby != null){
+			for(NearbyIF object: poisNearby){
 				final int type = object.getType();
 				if(type == NearbyIF.OBJ || type == NearbyIF.TAG){
 					list_obj.add(object);
@@ -215,8 +214,8 @@ public class NearbyDialog {
 		}
 		
 		if(list_site != null && list_site.size() > 0){
-			final NearbyIF seperator = new NearbySeparator(NearbyIF.SITE);
-			list.add(seperator);
+			final NearbyIF separator = new NearbySeparator(NearbyIF.SITE);
+			list.add(separator);
 			list.addAll(list_site);
 		}
 	}
