@@ -274,7 +274,7 @@ public class ActivityList extends BaseActivity {
                 }
             }
             buf.close();
-        } catch (FileNotFoundException e) { ; }
+        } catch (FileNotFoundException e) { }
         
         return false;
     }

@@ -86,10 +86,9 @@ public class FullScreenVideo extends Activity {
 		filelist = new ArrayList<File>();
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			ArrayList<String> tmplist;
-			tmplist = extras.getStringArrayList(key_FileList);
-			if (tmplist != null) {
-				for (String file : tmplist) {
+			ArrayList<String> paths = extras.getStringArrayList(key_FileList);
+			if (paths != null) {
+				for (String file : paths) {
 					filelist.add(new File(file));
 				}
 			}

@@ -66,7 +66,7 @@ public class TabAlbum extends Activity {
 			if (null == parent) parent = (SiteGuidepage) getParent();
 			// Tab index 1 matches the index passed to parent.getFilelist in setContentFiles.
 			parent.tabSwitched(1);
-			setCustumButtonImage(false);
+			setCustomButtonImage(false);
 		} catch (Throwable e){
 			U.dumpException(this, e);
 		}
@@ -209,7 +209,7 @@ public class TabAlbum extends Activity {
 			
 			startStopRunnable(bSlideshow);
 			// The button image changes only when the play state flips, not on every tick.
-			if (bSlideshow != bOld) setCustumButtonImage(bSlideshow); // if un-play to play, play to un-play
+			if (bSlideshow != bOld) setCustomButtonImage(bSlideshow); // if un-play to play, play to un-play
 		} 
 	}
 
@@ -334,7 +334,7 @@ public class TabAlbum extends Activity {
 	}
 
 
-	private void setCustumButtonImage(boolean bPlay) {
+	private void setCustomButtonImage(boolean bPlay) {
 		if (bPlay) {
 			parent.getCustumButton().setBackgroundResource(R.drawable.btn_slideshow_1);
 		} else {

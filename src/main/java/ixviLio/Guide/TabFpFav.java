@@ -64,7 +64,7 @@ public class TabFpFav extends Activity {
 			if (null == parent) parent = (SiteGuidepage) getParent();
 			parent.tabSwitched(5);
 			
-			setCustumButtonImage();
+			setCustomButtonImage();
 
 		} catch (Exception e){
 			U.dumpException(this, e);
@@ -174,7 +174,7 @@ public class TabFpFav extends Activity {
 		// The adapter is pointed at one of the two lists rather than copying entries into it.
 		if (null != adapter) {
 			if (null != footprintTime) {
-				setCustumButtonImage();
+				setCustomButtonImage();
 				
 				if (sortBy == SORT_BY_TIME) {
 					adapter.setData(footprintTime);
@@ -270,7 +270,7 @@ public class TabFpFav extends Activity {
 	}
 	
 	
-	public void setCustumButtonImage() {
+	public void setCustomButtonImage() {
 		if (sortBy == SORT_BY_TIME) {
 			parent.getCustumButton().setBackgroundResource(R.drawable.btn_sortbytime);
 		} else if (sortBy == SORT_BY_NAME) {

@@ -75,7 +75,7 @@ public class TabIntro extends Activity {
             // front.
             this.parent.tabSwitched(0);
 
-            setCustumButtonImage(Const.getWebViewFontSize(this));
+            setCustomButtonImage(Const.getWebViewFontSize(this));
 
             callHiddenWebViewMethod(this, this.webview, "onResume");
             // pauseTimers and resumeTimers act on all WebViews in the process, so they are paired
@@ -329,7 +329,7 @@ public class TabIntro extends Activity {
         return this.filepos;
     }
 
-    private void setCustumButtonImage(int webViewFontSize) {
+    private void setCustomButtonImage(int webViewFontSize) {
         // Sizes 0 and 1 share the small image and 3 and 4 the large one. Any other value leaves
         // the image unchanged.
         switch(webViewFontSize) {
@@ -357,7 +357,7 @@ public class TabIntro extends Activity {
         Const.setWebViewFontSize(this, webViewFontSize);
 
         this.webview.setWebViewFontSize(webViewFontSize);
-        setCustumButtonImage(webViewFontSize);
+        setCustomButtonImage(webViewFontSize);
     }
 
     @Override

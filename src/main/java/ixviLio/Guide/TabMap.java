@@ -95,7 +95,7 @@ public class TabMap extends FragmentActivity {
             }
             this.parent.tabSwitched(3);
 
-            this.setCustumButtonImage();
+            this.setCustomButtonImage();
 
             if(this.shouldShowMap) {
                 this.setupMapIfNeeded();
@@ -404,7 +404,7 @@ public class TabMap extends FragmentActivity {
         }
     }
 
-    public void setCustumButtonImage() {
+    public void setCustomButtonImage() {
         this.parent.getCustumButton().setBackgroundResource(R.drawable.btn_target);
     }
     public void onCustumButtonClick() {

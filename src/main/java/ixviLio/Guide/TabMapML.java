@@ -74,7 +74,7 @@ public class TabMapML extends Activity {
 
             if(parent!=null) {
                 parent.tabSwitched(4);
-                setCustumButtonImage();
+                setCustomButtonImage();
             }
 
         } catch (Throwable e) {
@@ -394,7 +394,7 @@ public class TabMapML extends Activity {
     //
     //===========================
 
-    public void setCustumButtonImage() {
+    public void setCustomButtonImage() {
         if(parent!=null) {
             parent.getCustumButton().setBackgroundResource(R.drawable.btn_target);
         }

@@ -86,7 +86,7 @@ public class TabMedia extends Activity {
                     playMedia(true);
                 }
                 else {
-                    setCustumButtonImage(false);
+                    setCustomButtonImage(false);
                 }
             }
             videoview.setVisibility(View.VISIBLE);
@@ -290,7 +290,7 @@ public class TabMedia extends Activity {
     }
 
     private void playMedia(boolean play) {
-        setCustumButtonImage(play);
+        setCustomButtonImage(play);
         if (play) {
             // The progress updater runs only for audio, since the progress views are hidden for
             // video.
@@ -530,7 +530,7 @@ public class TabMedia extends Activity {
         }
     }
 
-    public void setCustumButtonImage(boolean play) {
+    public void setCustomButtonImage(boolean play) {
         if (play) {
             // btn_play_1 is shown while playing and btn_play_0 while paused.
             parent.getCustumButton().setBackgroundResource(R.drawable.btn_play_1);
