@@ -769,7 +769,7 @@ public class SiteGuidepage extends BaseActivityGroup {
                	openOptionsMenu();
                   break;
                case R.id.cb_custom:
-               	onCustumButtonClick();
+               	onCustomButtonClick();
                   break;
                }
             } catch (Exception ex) { U.dumpException(mThis, ex); }
@@ -782,48 +782,48 @@ public class SiteGuidepage extends BaseActivityGroup {
       customButton.setOnClickListener(onClick);
 	}
 
-	protected void onCustumButtonClick() {
+	protected void onCustomButtonClick() {
 		switch (tabId) {
 		case ID_INTRO: {
 			TabIntro tabIntro = (TabIntro) getLocalActivityManager().getActivity(TAG_INTRO);
 			if (tabIntro != null)
-				tabIntro.onCustumButtonClick();
+				tabIntro.onCustomButtonClick();
 			break;
 		}
 		case ID_ALBUM: {
 			TabAlbum tabAlbum = (TabAlbum) getLocalActivityManager().getActivity(TAG_ALBUM);
 			if (tabAlbum != null)
-				tabAlbum.onCustumButtonClick();
+				tabAlbum.onCustomButtonClick();
 			break;
 		}
 		case ID_MEDIA: {
 			TabMedia tabMedia = (TabMedia) getLocalActivityManager().getActivity(TAG_MEDIA);
 			if (tabMedia != null)
-				tabMedia.onCustumButtonClick();
+				tabMedia.onCustomButtonClick();
 			break;
 		}
 		case ID_MAP: {
 		   TabMap tabMap = (TabMap) getLocalActivityManager().getActivity(TAG_MAP);
 		   if (tabMap != null)
-		      tabMap.onCustumButtonClick();
+		      tabMap.onCustomButtonClick();
 		   break;
 		}
       case ID_MAPML: {
          TabMapML tabMapML = (TabMapML) getLocalActivityManager().getActivity(TAG_MAPML);
          if (tabMapML != null)
-            tabMapML.onCustumButtonClick();
+            tabMapML.onCustomButtonClick();
          break;
       }
       case ID_FPFAV: {
          TabFpFav tabFpFav = (TabFpFav) getLocalActivityManager().getActivity(TAG_FPFAV);
          if (tabFpFav != null)
-            tabFpFav.onCustumButtonClick();
+            tabFpFav.onCustomButtonClick();
          break;
       }
 		}
 	}
 
-	public View getCustumButton() {
+	public View getCustomButton() {
 		return customButton;
 	}
 

@@ -336,14 +336,14 @@ public class TabAlbum extends Activity {
 
 	private void setCustomButtonImage(boolean bPlay) {
 		if (bPlay) {
-			parent.getCustumButton().setBackgroundResource(R.drawable.btn_slideshow_1);
+			parent.getCustomButton().setBackgroundResource(R.drawable.btn_slideshow_1);
 		} else {
-			parent.getCustumButton().setBackgroundResource(R.drawable.btn_slideshow);
+			parent.getCustomButton().setBackgroundResource(R.drawable.btn_slideshow);
 		}
 	}
 	
 	
-	public void onCustumButtonClick() {
+	public void onCustomButtonClick() {
 		if (filelistsize > 1) {
 			// From the last image, filepos becomes -1 so the increment in playSlideshow lands on 0
 			// and the list restarts.

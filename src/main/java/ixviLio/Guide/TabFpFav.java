@@ -272,15 +272,15 @@ public class TabFpFav extends Activity {
 	
 	public void setCustomButtonImage() {
 		if (sortBy == SORT_BY_TIME) {
-			parent.getCustumButton().setBackgroundResource(R.drawable.btn_sortbytime);
+			parent.getCustomButton().setBackgroundResource(R.drawable.btn_sortbytime);
 		} else if (sortBy == SORT_BY_NAME) {
-			parent.getCustumButton().setBackgroundResource(R.drawable.btn_sortbyname);
+			parent.getCustomButton().setBackgroundResource(R.drawable.btn_sortbyname);
 		} else if (sortBy == SORT_BY_FAVE) {
-			parent.getCustumButton().setBackgroundResource(R.drawable.btn_sortbyfav);			
+			parent.getCustomButton().setBackgroundResource(R.drawable.btn_sortbyfav);			
 		}		
 	}	
 	
-	public void onCustumButtonClick() {
+	public void onCustomButtonClick() {
 		// The button cycles only between time and name order.
 		if (sortBy == SORT_BY_TIME) {
 			sortBy = SORT_BY_NAME;

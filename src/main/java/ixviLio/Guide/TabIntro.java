@@ -335,19 +335,19 @@ public class TabIntro extends Activity {
         switch(webViewFontSize) {
             case 0:
             case 1:
-                this.parent.getCustumButton().setBackgroundResource(R.drawable.btn_font_small);
+                this.parent.getCustomButton().setBackgroundResource(R.drawable.btn_font_small);
                 break;
             case 2:
-                this.parent.getCustumButton().setBackgroundResource(R.drawable.btn_font_normal);
+                this.parent.getCustomButton().setBackgroundResource(R.drawable.btn_font_normal);
                 break;
             case 3:
             case 4:
-                this.parent.getCustumButton().setBackgroundResource(R.drawable.btn_font_large);
+                this.parent.getCustomButton().setBackgroundResource(R.drawable.btn_font_large);
                 break;
         }
     }
 
-    public void onCustumButtonClick() {
+    public void onCustomButtonClick() {
         // Cycles 1 → 2 → 3 → 1. A stored 0 steps to 1 and a stored 4 wraps to 1, so clicks only
         // ever produce 1 to 3.
         int webViewFontSize = Const.getWebViewFontSize(this) + 1;

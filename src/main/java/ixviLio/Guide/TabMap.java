@@ -405,9 +405,9 @@ public class TabMap extends FragmentActivity {
     }
 
     public void setCustomButtonImage() {
-        this.parent.getCustumButton().setBackgroundResource(R.drawable.btn_target);
+        this.parent.getCustomButton().setBackgroundResource(R.drawable.btn_target);
     }
-    public void onCustumButtonClick() {
+    public void onCustomButtonClick() {
         // Moves the camera back to the POI view, not to the user.
         this.setCamera();
     }

@@ -244,13 +244,13 @@ public class TabMapML extends Activity {
             File fileUser=new File(fnameUser);
 
             if(fileUser.exists()) {
-                boolean reloadMapBgAndObjPostion=false;
+                boolean reloadMapBgAndObjPosition=false;
                 bmpUser=null;
                 for(int retry=0; retry<RETRY_LOAD_MLMAP; retry++){
                     // scale is shared with the map layers. After an out-of-memory error has
                     // doubled it, the map and marker are reloaded first so that all layers use the
                     // same downsampling.
-                    if(reloadMapBgAndObjPostion){
+                    if(reloadMapBgAndObjPosition){
                         setupMapBgAndObjMarker();
                     }
 
@@ -258,7 +258,7 @@ public class TabMapML extends Activity {
                         bmpUser=ImageUtil.loadBitmap(fnameUser, scale);
                         retry=RETRY_LOAD_MLMAP;
                     }catch (OutOfMemoryError e){
-                        reloadMapBgAndObjPostion=true;
+                        reloadMapBgAndObjPosition=true;
                         scale*=2;
                     }
                 }
@@ -396,11 +396,11 @@ public class TabMapML extends Activity {
 
     public void setCustomButtonImage() {
         if(parent!=null) {
-            parent.getCustumButton().setBackgroundResource(R.drawable.btn_target);
+            parent.getCustomButton().setBackgroundResource(R.drawable.btn_target);
         }
     }
 
-    public void onCustumButtonClick() {
+    public void onCustomButtonClick() {
         // Goes back to 1x only when zoomed in to 2x or more.
         if(imageview.getScale()>=2.0f) {
             imageview.zoomTo(1.0f);

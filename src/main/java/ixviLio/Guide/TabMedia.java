@@ -533,14 +533,14 @@ public class TabMedia extends Activity {
     public void setCustomButtonImage(boolean play) {
         if (play) {
             // btn_play_1 is shown while playing and btn_play_0 while paused.
-            parent.getCustumButton().setBackgroundResource(R.drawable.btn_play_1);
+            parent.getCustomButton().setBackgroundResource(R.drawable.btn_play_1);
         }
         else {
-            parent.getCustumButton().setBackgroundResource(R.drawable.btn_play_0);
+            parent.getCustomButton().setBackgroundResource(R.drawable.btn_play_0);
         }
     }
 
-    public void onCustumButtonClick() {
+    public void onCustomButtonClick() {
         togglePlayPause();
     }
 
