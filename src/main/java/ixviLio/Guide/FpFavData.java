@@ -121,7 +121,7 @@ public class FpFavData {
 	 * @return Description text used in FootPrint List and Favorite List.
 	 */
 	public String getDescForFpFavTab() {
-		return U.concatenate(new String[] { musName, "  ", TimeUtil.toTimeStringNoSec(lastViewedMsec) });
+		return U.concatenate(musName, "  ", TimeUtil.toTimeStringNoSec(lastViewedMsec));
 	}
 	
 	@Override
@@ -134,7 +134,7 @@ public class FpFavData {
 	 * toLine writes. It ends with the separator, so object 1 does not match the line of object 12.
 	 */
 	public static String toLinePrefix(final String musId, final String objId) {
-		return U.concatenate(new String[] { musId, dataSeparator, objId, dataSeparator });
+		return U.concatenate(musId, dataSeparator, objId, dataSeparator);
 	}
 	
 	/**
@@ -142,12 +142,12 @@ public class FpFavData {
 	 * whereas the static toLine writes "0".
 	 */
 	public String toLine() {
-		return U.concatenate(new String[] {
+		return U.concatenate(
 				musId, dataSeparator, 
 				objId, dataSeparator, 
 				lastViewed, dataSeparator, 
 				(isFp? KEY_YES : "n"), dataSeparator,
-				(isFav?KEY_YES : "n") });
+				(isFav?KEY_YES : "n"));
 	}
 	
 	public static String toLine(final String musId, final String objId, final String lastViewedTime) {
@@ -161,11 +161,11 @@ public class FpFavData {
 		}
 		
 		String lv = (lastViewed == null) ? "0" : lastViewed;
-		return U.concatenate(new String[] {
+		return U.concatenate(
 				musId, dataSeparator, 
 				objId, dataSeparator,
 				lv, dataSeparator,
 				(isFp?KEY_YES : "n"), dataSeparator,
-				(isFav?KEY_YES : "n") });
+				(isFav?KEY_YES : "n"));
 	}
 }

@@ -864,7 +864,7 @@ public class SiteGuidepage extends BaseActivityGroup {
 	}
 
 	public String getSiteAndObjId() {
-	   return U.concatenate(new String[]{musId, "-", objId});
+	   return U.concatenate(musId, "-", objId);
 	}
 	
 	protected Bitmap getIcon() {

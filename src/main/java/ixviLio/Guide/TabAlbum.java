@@ -65,7 +65,7 @@ public class TabAlbum extends Activity {
 			super.onResume();
 			if (null == parent) parent = (SiteGuidepage) getParent();
 			// Tab index 1 matches the index passed to parent.getFilelist in setContentFiles.
-			parent.tabSwitched(1);
+			parent.tabSwitched(SiteGuidepage.ID_ALBUM);
 			setCustomButtonImage(false);
 		} catch (Throwable e){
 			U.dumpException(this, e);
@@ -107,7 +107,7 @@ public class TabAlbum extends Activity {
 
 	protected void setContentFiles() {
 		filepos = 0;
-		filelist = parent.getFilelist(1); // list of full path
+		filelist = parent.getFilelist(SiteGuidepage.ID_ALBUM); // list of full path
 		filelistsize = filelist.size();
 		
 		if (filelistsize > 0) {

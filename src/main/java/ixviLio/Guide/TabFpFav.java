@@ -62,7 +62,7 @@ public class TabFpFav extends Activity {
 		try {
 			super.onResume();
 			if (null == parent) parent = (SiteGuidepage) getParent();
-			parent.tabSwitched(5);
+			parent.tabSwitched(SiteGuidepage.ID_FPFAV);
 			
 			setCustomButtonImage();
 

@@ -73,7 +73,7 @@ public class TabIntro extends Activity {
             }
             // Each tab re-applies its own image to the shared custom button when it comes to the
             // front.
-            this.parent.tabSwitched(0);
+            this.parent.tabSwitched(SiteGuidepage.ID_INTRO);
 
             setCustomButtonImage(Const.getWebViewFontSize(this));
 
@@ -267,7 +267,7 @@ public class TabIntro extends Activity {
         // Always starts at the first file. With an empty list no page is loaded and getCurrentFile
         // returns null. The counter is hidden for fewer than two files.
         this.filepos = 0;
-        this.filelist = this.parent.getFilelist(0);
+        this.filelist = this.parent.getFilelist(SiteGuidepage.ID_INTRO);
         this.filelistsize = filelist.size();
 
         if(this.filelistsize > 0) {

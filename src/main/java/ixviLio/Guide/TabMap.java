@@ -93,7 +93,7 @@ public class TabMap extends FragmentActivity {
             if(this.parent == null) {
                 this.parent = (SiteGuidepage)getParent();
             }
-            this.parent.tabSwitched(3);
+            this.parent.tabSwitched(SiteGuidepage.ID_MAP);
 
             this.setCustomButtonImage();
 

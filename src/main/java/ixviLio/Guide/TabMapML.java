@@ -73,7 +73,7 @@ public class TabMapML extends Activity {
             }
 
             if(parent!=null) {
-                parent.tabSwitched(4);
+                parent.tabSwitched(SiteGuidepage.ID_MAPML);
                 setCustomButtonImage();
             }
 

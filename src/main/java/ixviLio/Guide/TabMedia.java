@@ -78,7 +78,7 @@ public class TabMedia extends Activity {
             if (parent == null) {
                 parent = (SiteGuidepage) getParent();
             }
-            parent.tabSwitched(2);
+            parent.tabSwitched(SiteGuidepage.ID_MEDIA);
 
             // Skipped once after returning from full screen, so the restored file stays paused.
             if (!stopAutoPlay) {
@@ -221,7 +221,7 @@ public class TabMedia extends Activity {
 
     protected void setContentFiles() {
         filepos = 0;
-        filelist = parent.getFilelist(2);
+        filelist = parent.getFilelist(SiteGuidepage.ID_MEDIA);
         filelistsize = filelist.size();
         if (filelistsize > 0) {
             setVideoAndText(filelist.get(filepos), 0, true);
