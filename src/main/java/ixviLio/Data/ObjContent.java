@@ -114,7 +114,7 @@ public class ObjContent {
 		this.musId = musId; 
 		this.objId = objId;
 		// Ends with a separator so file names can be appended directly.
-		this.dir = U.concatenate(new String[] {Const.getServerSdcardFp(context), musId, File.separator, objId, File.separator });
+		this.dir = U.concatenate(Const.getServerSdcardFp(context), musId, File.separator, objId, File.separator);
 	}
 
 	public ObjContent(Activity context, String musId, String objId, String tagId) {
@@ -122,11 +122,11 @@ public class ObjContent {
 		this.musId = musId; 
 		this.objId = objId;
 		this.tagId = tagId;
-		this.dir = U.concatenate(new String[] {Const.getServerSdcardFp(context), musId, File.separator, objId, File.separator });
+		this.dir = U.concatenate(Const.getServerSdcardFp(context), musId, File.separator, objId, File.separator);
 	}
 
 	public String toString() {
-		return U.concatenate(new String[] { musId, "-", objId });
+		return U.concatenate(musId, "-", objId);
 	}
 
 	
@@ -158,7 +158,7 @@ public class ObjContent {
 		boolean res = false;
 		try {
 			//從sdcard取得lastUpdate, 如果沒有會拋出FileNotFoundException
-			String lastUpdateSD = FileUtil.readFile(U.concatenate(new String[]{ dir, "_", Const.LangCode[langIdx], "_update.txt" }));
+			String lastUpdateSD = FileUtil.readFile(U.concatenate(dir, "_", Const.LangCode[langIdx], "_update.txt"));
 			
 			//從DB取得lastUpdate, 如果沒有, 就用DB版本
 			String lastUpdateSVR = 
@@ -180,7 +180,7 @@ public class ObjContent {
 			// Decoded within 256 by 256. A missing folder or running out of memory returns null
 			// rather than throwing.
 			res = ImageUtil.loadBitmap(
-					U.concatenate(new String[]{ dir, "logo.png" }), size_icon, size_icon);
+					U.concatenate(dir, "logo.png"), size_icon, size_icon);
 		} catch (Resources.NotFoundException e) { //objId的資料夾有可能還不存在
 		} catch (Exception e) { U.dumpException(e);
 		} catch (OutOfMemoryError e) { U.dumpException(e); }
@@ -257,7 +257,7 @@ public class ObjContent {
 	
 	private static final String file_panorama = "panorama.jpg";
 	public File getPanoramaFile() {
-		return new File(U.concatenate(new String[]{dir, file_panorama}));
+		return new File(U.concatenate(dir, file_panorama));
 	}
 	
 	

@@ -73,7 +73,7 @@ public class ServerUtil {
 		
 		/* Prepare URL */
 		
-		String concat = U.concatenate(new String[] {
+		String concat = U.concatenate(
 				svr_http, 
 				ip, 
 				"/", 
@@ -85,7 +85,7 @@ public class ServerUtil {
 				svr_para_mac, 
 				EnDecode.b64urlEncode(mac), 
 				svr_para_museumId, 
-				EnDecode.b64urlEncode(musId) });
+				EnDecode.b64urlEncode(musId));
 		
 		URL url = new URL(concat);
 		
@@ -113,7 +113,7 @@ public class ServerUtil {
 					String domain = sHandler.getSvrDomain();
 					String path = sHandler.getSvrPath();
 					if( domain != null && path != null )
-						ret = U.concatenate(new String[] { domain, "/", path });
+						ret = U.concatenate(domain, "/", path);
 					
 					normalExit = true;
 					break;
@@ -134,7 +134,7 @@ public class ServerUtil {
 		
 		/* Prepare URL */
 
-		String concat = U.concatenate(new String[] {
+		String concat = U.concatenate(
 				svr_http, 
 				ip, 
 				"/", 
@@ -148,7 +148,7 @@ public class ServerUtil {
 				svr_para_museumId, 
 				EnDecode.b64urlEncode(musId), 
 				svr_para_ver, 
-				EnDecode.b64urlEncode(svr_val_ver) });
+				EnDecode.b64urlEncode(svr_val_ver));
 		
 		URL url = new URL(concat);
 		
@@ -205,7 +205,7 @@ public class ServerUtil {
 		
 		/* Prepare URL */
 
-		String concat = U.concatenate(new String[] {
+		String concat = U.concatenate(
 				svr_http, 
 				ip, 
 				"/", 
@@ -217,7 +217,7 @@ public class ServerUtil {
 				svr_para_mac, 
 				EnDecode.b64urlEncode(mac), 
 				svr_para_museumId, 
-				EnDecode.b64urlEncode(musId) });
+				EnDecode.b64urlEncode(musId));
 		
 		URL url = new URL(concat);
 		
@@ -271,7 +271,7 @@ public class ServerUtil {
 		
 		/* Prepare URL */
 
-		String concat = U.concatenate(new String[] {
+		String concat = U.concatenate(
 				svr_http, 
 				ip, 
 				"/", 
@@ -283,7 +283,7 @@ public class ServerUtil {
 				svr_para_mac, 
 				EnDecode.b64urlEncode(mac), 
 				svr_para_museumId, 
-				EnDecode.b64urlEncode(musId) });
+				EnDecode.b64urlEncode(musId));
 
 		URL url = new URL(concat);
 		
@@ -334,7 +334,7 @@ public class ServerUtil {
 		
 		URL url = null;
 		try {
-			String concat = U.concatenate(new String[] {
+			String concat = U.concatenate(
 					svr_http, 
 					ip, 
 					"/", 
@@ -348,7 +348,7 @@ public class ServerUtil {
 					svr_para_museumId, 
 					EnDecode.b64urlEncode(musId), 
 					svr_para_contentId, 
-					EnDecode.b64urlEncode(objId) });
+					EnDecode.b64urlEncode(objId));
 			url = new URL(concat);
 		}
 		catch (UnsupportedEncodingException e) {
