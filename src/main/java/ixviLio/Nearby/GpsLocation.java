@@ -61,17 +61,17 @@ public class GpsLocation implements NearbyIF {
 
 	@Override
 	public String getNearbyId() {
-		return U.concatenate(new String[] { musId, "-", objId });
+		return U.concatenate(musId, "-", objId);
 	}
 
 	private String toIdentifier() {
-		return U.concatenate(new String[] { musId, "-", objId, "-", tagId });
+		return U.concatenate(musId, "-", objId, "-", tagId);
 	}
 
 	@Override
 	public String toString() {
-		return U.concatenate(new String[] { musId, "-", objId, "-", tagId,
-				" (" + lat, ", " + lng, ", " + radius, ")" });
+		return U.concatenate(musId, "-", objId, "-", tagId,
+				" (" + lat, ", " + lng, ", " + radius, ")");
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class GpsLocation implements NearbyIF {
 	}
 
 	public String getSiteAndObjId() {
-		return U.concatenate(new String[] { musId, "-", objId });
+		return U.concatenate(musId, "-", objId);
 	}
 
 	public String getTagId() {
