@@ -280,8 +280,8 @@ public class FeedbackPage extends BaseActivity {
 		}
 		
 		private boolean sendFeedbackToSvr() throws InterruptedException, ServerResponseException {
-			String urlStr = U.concatenate(new String[]{"http://", Const.getSvrIp(mThis), "/", Const.getSvrRoot(mThis), "/", 
-					"api", "/", "send_mail.php"});
+			String urlStr = U.concatenate("http://", Const.getSvrIp(mThis), "/", Const.getSvrRoot(mThis), "/", 
+					"api", "/", "send_mail.php");
 			boolean res = false;
 			boolean success = false;
 			Exception lastException = null;
