@@ -360,10 +360,10 @@ public class ActionHandler {
 					isHandled = false;
 					if (toastIfInvalid) {
 						if (url != null) {
-							Msg.toast(activity, handler, msg_Status, R.array.msg_InvalidAction, new Object[] { "\n" + url });
+							Msg.toast(activity, handler, msg_Status, R.array.msg_InvalidAction, "\n" + url);
 						}
 						else {
-							Msg.toast(activity, handler, msg_Status, R.array.msg_InvalidAction, new Object[] {});
+							Msg.toast(activity, handler, msg_Status, R.array.msg_InvalidAction);
 						}
 					}
 			}
@@ -437,7 +437,7 @@ public class ActionHandler {
 				boolean musExists = IxviLioDb.musExistsThrow(context, svrIp, svrRoot, musId);
 				if (!musExists) {
 					Msg.toast(context, handler, msg_Status,
-							R.array.msg_MuseumDoesNotExist, new Object[] {});
+							R.array.msg_MuseumDoesNotExist);
 					return;
 				}
 				boolean isDed = IxviLioDb.isDedicatedThrow(context, svrIp, svrRoot, musId, false);
@@ -447,7 +447,7 @@ public class ActionHandler {
 					}
 					else {
 						Msg.toast(context, handler, msg_Status,
-								R.array.msg_MuseumIsDedicated, new Object[] {});
+								R.array.msg_MuseumIsDedicated);
 						return;
 					}
 				}
@@ -478,7 +478,7 @@ public class ActionHandler {
 		} catch (TagNotAllowedException e) {
 			Msg.sendMessage(handler, msg_TagNotAllowed, null);
 		} catch (TagHasNoObjectException e) {
-			Msg.toast(activity, handler, msg_Status, R.array.msg_ObjectNotFoundForTag, new Object[] {" " + tagId});
+			Msg.toast(activity, handler, msg_Status, R.array.msg_ObjectNotFoundForTag, " " + tagId);
 		}
 	}
 	
@@ -581,14 +581,12 @@ public class ActionHandler {
 					if (activityData != null && activityData.isValid()) { // getActivityData gives null for an activity out of its dates
 						ActivityList.add(act, id, musId, objId);
 						if (activityData.isComplete(act)) {
-							Msg.toast(act, R.array.msg_Activity_CollectComplete, new Object[] {activityData.getNameForToast()});
+							Msg.toast(act, R.array.msg_Activity_CollectComplete, activityData.getNameForToast());
 						}
 						else {
-							Msg.toast(act, R.array.msg_Activity_CollectCount, new Object[] {
-									activityData.getNameForToast(),
+							Msg.toast(act, R.array.msg_Activity_CollectCount, activityData.getNameForToast(),
 									activityData.getCompleteCount(act),
-									activityData.getCompleteTotal(act)
-							});
+									activityData.getCompleteTotal(act));
 						}
 					}
 				}
