@@ -44,7 +44,7 @@ public class FilelistData {
 	
 	public long getFilesizeLong(){
 		// Throws NumberFormatException when the size is null or not a whole number.
-		return Long.valueOf(filesize).longValue();
+		return Long.parseLong(filesize);
 	}
 	
 	public String getLastModified(){
