@@ -61,25 +61,26 @@ public class SiteHomepage extends BaseActivity {
 
 	// ######################## handler #####################################
 	private void checkLangAvailabilityOnCheckin() {
-		// 0 only clears the force-pick flag and goes on to sync. 1 and 2 also reload the
-		// preferences before rebuilding the UI, syncing and refreshing GPS/iBeacon, so all of them
-		// use the stored site and language. -1 opens the language selector and leaves the flag
-		// set, so the next check-in asks again. Any other value does nothing.
+		// LANG_HAS_PREF only clears the force-pick flag and goes on to sync. LANG_HAS_ALT and
+		// LANG_ONLY_ONE also reload the preferences before rebuilding the UI, syncing and
+		// refreshing GPS/iBeacon, so all of them use the stored site and language. LANG_UNDECIDED
+		// opens the language selector and leaves the flag set, so the next check-in asks again.
+		// Any other value does nothing.
 		int res = IxviLioDb.onReadyToForcePickLang(this, musId, lang);
 		switch (res) {
-		case 0:
+		case IxviLioDb.LANG_HAS_PREF:
 			Const.setForcePickLang(this, false); // turn off force-pick-lang
 			syncOrPrompt();
 			break;
-		case 1:
-		case 2:
+		case IxviLioDb.LANG_HAS_ALT:
+		case IxviLioDb.LANG_ONLY_ONE:
 			Const.setForcePickLang(this, false); // turn off force-pick-lang
 			getPrefInfo();
 			setUI_BySiteAndLang();
 			syncOrPrompt();
 			refreshGpsIbeaconOnLangChange();
 			break;
-		case -1:
+		case IxviLioDb.LANG_UNDECIDED:
 			Const.startLangSelector(this);
 			break;
 		default:
