@@ -105,19 +105,19 @@ public class SiteGuidepage extends BaseActivityGroup {
 			initNearbyIcon();
 			// prepare data visible by user
 			contentStat = objContent.checkLastUpdateStatus(this, lang, signlang);
-			// Status 2 starts a sync and shows the download placeholder. Status 0, or any POI or
-			// micro-location map, builds the tabs. Status 1 without those shows the coming-soon
-			// placeholder.
-			if (contentStat == 2) { // never downloaded
+			// LastUpdateDiff_CheckSvr starts a sync and shows the download placeholder.
+			// LastUpdateSame_HasFile, or any POI or micro-location map, builds the tabs.
+			// LastUpdateSame_NoFile without those shows the coming-soon placeholder.
+			if (contentStat == ObjContent.LastUpdateDiff_CheckSvr) { // never downloaded
 			   startSyncOne();
 			   setAlternativeUi();
 			   setTopLogoTitle(objContent.getNameInAnyLang(this, lang));
-			} else if (contentStat == 0 || 
+			} else if (contentStat == ObjContent.LastUpdateSame_HasFile || 
 			      						objContent.hasPoi() || 
 			      						objContent.hasPositionOnMicroLocationMap(this) ||
 			      						objContent.showMicroLocationMapOnly(this)) { // Note: we can show it if has POI
 			   setContentFilesAndTabs();
-			} else if (contentStat == 1) {
+			} else if (contentStat == ObjContent.LastUpdateSame_NoFile) {
 			   setAlternativeUi();
             setTopLogoTitle(objContent.getNameInAnyLang(this, lang));
 			}
@@ -180,11 +180,11 @@ public class SiteGuidepage extends BaseActivityGroup {
 
 	private void checkLangAvailabilityOnCheckin() {
 		int res = IxviLioDb.onReadyToForcePickLang(this, musId, lang);
-		// Results 0, 1 and 2 clear the forced pick. Any other result leaves it set, so the check
-		// repeats on the next page.
-		if (res == 0) {
+		// LANG_HAS_PREF, LANG_HAS_ALT and LANG_ONLY_ONE clear the forced pick. Any other result
+		// leaves it set, so the check repeats on the next page.
+		if (res == IxviLioDb.LANG_HAS_PREF) {
 			Const.setForcePickLang(this, false);
-		} else if (res == 1 || res == 2) {
+		} else if (res == IxviLioDb.LANG_HAS_ALT || res == IxviLioDb.LANG_ONLY_ONE) {
 			Const.setForcePickLang(this, false);
 			getPrefInfo();
 		}
@@ -480,7 +480,7 @@ public class SiteGuidepage extends BaseActivityGroup {
 	private void setAlternativeUi() {
       View uiReference = findViewById(R.id.status_desc);
       View uiReference2 = findViewById(R.id.status_img);
-      if (contentStat == 2) { // never downloaded
+      if (contentStat == ObjContent.LastUpdateDiff_CheckSvr) { // never downloaded
       	View.OnClickListener onClick = new View.OnClickListener() {
          	public void onClick(View v) {
                startSyncOne();
@@ -493,11 +493,11 @@ public class SiteGuidepage extends BaseActivityGroup {
       	((ImageView) uiReference2).setImageResource(R.drawable.image_try_download);
       	((TextView) uiReference).setText(Msg.load(this, R.array.msg_TryCheckWithServer, lang));
       	customButton.setBackgroundResource(R.drawable.btn_font_normal);
-      } else if (contentStat != 0 && 
+      } else if (contentStat != ObjContent.LastUpdateSame_HasFile && 
 					      				!objContent.hasPoi() && 
 					      				!objContent.hasPositionOnMicroLocationMap(this) && 
 			      							!objContent.showMicroLocationMapOnly(this)) { // Note: we can show it if has POI
-	   	if (contentStat == 1) {
+	   	if (contentStat == ObjContent.LastUpdateSame_NoFile) {
       		uiReference2.setVisibility(View.VISIBLE);
             uiReference.setVisibility(View.VISIBLE);
             tabhost.setVisibility(View.GONE);
@@ -716,7 +716,7 @@ public class SiteGuidepage extends BaseActivityGroup {
                	findViewById(R.id.btn_fav).setVisibility(View.VISIBLE);
             	// tabId below ID_MAP means intro, album or media, the only tabs with a current
             	// file to share. Sharing also requires content status 0.
-            	if (tabId < ID_MAP && contentStat == 0)
+            	if (tabId < ID_MAP && contentStat == ObjContent.LastUpdateSame_HasFile)
             		findViewById(R.id.btn_share).setVisibility(View.VISIBLE);
 	            else
 	            	findViewById(R.id.btn_share).setVisibility(View.GONE);
