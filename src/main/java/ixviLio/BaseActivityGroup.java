@@ -559,9 +559,9 @@ public class BaseActivityGroup extends TabActivity {
 	protected void setNearbyIcon() {
 		if (nearbyIcon != null) {
 			// update icon
-			boolean hasNearbyTmp = hasNearby;
+			boolean hadNearby = hasNearby;
 			hasNearby = hasNearby();
-			if (hasNearbyTmp != hasNearby) {
+			if (hadNearby != hasNearby) {
 				if (hasNearby) {
 					nearbyIcon.setImageResource(R.drawable.icon_gps_on);
 					// fade animate
