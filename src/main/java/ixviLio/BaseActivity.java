@@ -309,8 +309,8 @@ public class BaseActivity extends Activity {
 
 	private boolean hasNearby() {
 		// A tracker or scanner that was never created counts as having nothing nearby.
-		boolean hasIBeaconNearby = (ibeaconScanner != null) ? ibeaconScanner.hasNearby() : false;
-		boolean hasPoiNearby = (gpsTracker != null) ? gpsTracker.hasNearby() : false;
+		boolean hasIBeaconNearby = (ibeaconScanner != null) && ibeaconScanner.hasNearby();
+		boolean hasPoiNearby = (gpsTracker != null) && gpsTracker.hasNearby();
 		return hasIBeaconNearby || hasPoiNearby;
 	}
 
